@@ -1,0 +1,117 @@
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+/**
+ * Runs vibrateOnce once on its own thread; seek only proceeds after that thread has set ready.
+ */
+public final class VibrationController implements PlayerListener, Runnable
+{
+
+	private static boolean toggleState;
+	public static boolean vibrationEnabled;
+	private Thread worker;
+	public boolean ready;
+
+	static
+	{
+
+		toggleState = true;
+
+		vibrationEnabled = true;
+	}
+
+	public static void setToggleState(boolean state)
+	{
+		toggleState = state;
+
+	}
+
+	public static void toggleVibration()
+	{
+		setToggleState(!toggleState);
+
+	}
+
+	public static boolean getToggleState()
+	{
+
+		return toggleState;
+	}
+
+	public VibrationController()
+	{
+		int val[] =
+		{
+			1, 2, 3, 4, 9, 10, 11, 12, 13
+		};
+		// Stays false until the worker thread runs, so seek calls made before start() print "not
+		// ready" and return.
+		ready = false;
+
+		worker = new Thread(this);
+	}
+
+	public final void run()
+	{
+
+		vibrateOnce();
+	}
+
+	public final void start()
+	{
+		worker.start();
+	}
+
+	private void vibrateOnce()
+	{
+
+		ready = true;
+
+		if( toggleState )
+
+		{
+
+			seek(0x3);
+		}
+	}
+
+	private static int findPosition()
+	{
+
+		return -1;
+	}
+
+	public final void playerUpdate(Player player, String s, Object obj)
+	{
+	}
+
+	/**
+	 * Every vibration in the game goes through this one check, so clearing vibrationEnabled
+	 * silences all of them.
+	 */
+	public static void vibrate(int duration)
+	{
+		if( vibrationEnabled )
+		{
+			GM.display.vibrate(duration);
+			System.out.println("vibrate: " + duration);
+		}
+	}
+
+	public final void seek(int index)
+	{
+		if( !ready )
+		{
+			System.out.println("not ready");
+			return;
+		}
+		int index2;
+		if( (index2 = findPosition()) == -1 )
+		{
+			System.out.println("not found position = " + index);
+			return;
+		}
+
+	}
+
+}
