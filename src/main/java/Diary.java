@@ -117,14 +117,14 @@ public final class Diary {
         return result;
     }
 
-    public final void resetScroll() {
+    public final void close() {
         scrollOffset = 0;
     }
 
     /**
      * Moves forward only while rows remain below the page, and back only while above the top.
      */
-    public final boolean scroll(boolean forward) {
+    public final boolean turnPage(boolean forward) {
         if (forward) {
             if (scrollOffset + rowsPerPage < lines.size()) {
                 ++scrollOffset;

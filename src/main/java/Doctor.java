@@ -134,7 +134,7 @@ public final class Doctor extends Sprite2 {
     public final void update(int camX, int camY, int playerX, boolean canHide) {
         // When off the current room he is marked invisible and nothing else updates; his size is
         // taken from Prisoner's frame 0.
-        if (!Collision.intersects(camX * 176, camY * 224, 176, 224, getX(), getY(), Prisoner.frameWidths[0], Prisoner.frameHeights[0])) {
+        if (!Collision.intersects(camX * 176, camY * 224, 176, 224, getX(), getY(), Prisoner.widths[0], Prisoner.heights[0])) {
             visible = false;
             return;
         }
@@ -178,7 +178,7 @@ public final class Doctor extends Sprite2 {
                 setAnimation(3);
                 // elapsed resets on every loop, so the sound plays once per pass of animation 3.
                 if (elapsed == 3) {
-                    GameScreen.soundManager.playSound(11);
+                    GameScreen.soundManager.seek(11);
                 }
                 if (advanceFrame() && canHide) {
                     state2 = 2;
@@ -199,7 +199,7 @@ public final class Doctor extends Sprite2 {
         }
     }
 
-    public final void draw(Graphics g, int camX, int camY) {
+    public final void render(Graphics g, int camX, int camY) {
         if (!visible) {
             return;
         }
@@ -218,7 +218,7 @@ public final class Doctor extends Sprite2 {
                     g.drawRegion(image, FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][0], FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][1], FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][2], FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][3], 0, getX() + FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][4] - camX * 176, getY() - camY * 224 + FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][5] - 16, 0);
                 } else {
                     // mirrored when facing the other way
-                    g.drawRegion(image, FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][0], FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][1], FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][2], FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][3], 2, getX() - (FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][4] + FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][2] - Prisoner.frameWidths[0]) - camX * 176, getY() - camY * 224 + FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][5] - 16, 0);
+                    g.drawRegion(image, FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][0], FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][1], FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][2], FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][3], 2, getX() - (FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][4] + FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][2] - Prisoner.widths[0]) - camX * 176, getY() - camY * 224 + FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][5] - 16, 0);
                 }
             } catch (Exception e) {
             }

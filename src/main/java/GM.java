@@ -24,7 +24,7 @@ public class GM extends MIDlet {
     protected final void startApp() {
         if (!paused) {
             display.setCurrent(canvas);
-            canvas.start2();
+            canvas.startLoop();
         } else {
             display.setCurrent(canvas);
             paused = false;

@@ -19,7 +19,7 @@ public final class GameScreen extends GameLoopCanvas {
 	private boolean splashShown = false;
 	private boolean savedExtraMode = false;
 	private int key = -16;
-	private Player player;
+	private Player2 player;
 	private Image weaponImage;
 	private int roomX = 0;
 	private int roomY = 0;
@@ -109,7 +109,7 @@ public final class GameScreen extends GameLoopCanvas {
 		}
 
 		this.loadRes();
-		siteUrl = GameMidlet.instance.getAppProperty("SiteURL");
+		siteUrl = GM.instance.getAppProperty("SiteURL");
 		this.menu = new Menu2(176, 204, true);
 		this.tileMap = new TileMap(176, 204, 11, 14);
 		Labels.init();
@@ -131,8 +131,8 @@ public final class GameScreen extends GameLoopCanvas {
 
 			for(int i = 0; i < this.doorCount; ++i) {
 				// Door coordinates are stored in 16-px tiles and converted to pixels here. The
-				// third int is the index of the paired door (-1 for none), and a fourth int equal
-				// to 1 becomes the boolean argument.
+				// third int is the image frame, a fourth int equal to 1 becomes the boolean
+				// argument, and the fifth is the index of the paired door (-1 for none).
 				this.doors[i] = new Door(stream.readInt() * 16, stream.readInt() * 16, stream.readInt(), stream.readInt() == 1, stream.readInt(), 0);
 			}
 		} catch (Exception ex) {
@@ -354,7 +354,7 @@ public final class GameScreen extends GameLoopCanvas {
 	private void saveSettings() {
 		// The byte order must match loadSettings, with the inverted 0 = enabled encoding. player
 		// must exist before this runs, so it only works after the loader thread has created it.
-		byte[] data = new byte[]{(byte)level, (byte)(VibrationController.vibrationEnabled ? 0 : 1), (byte)(this.player.extraMode ? 0 : 1)};
+		byte[] data = new byte[]{(byte)level, (byte)(VibrationController.vibrationEnabled ? 0 : 1), (byte)(this.player.boosted ? 0 : 1)};
 		RecordStorage.writeRecord("zonegame", data);
 	}
 
@@ -567,7 +567,7 @@ public final class GameScreen extends GameLoopCanvas {
 				case -21:
 					if (siteUrl != null) {
 						try {
-							GameMidlet.instance.platformRequest(siteUrl);
+							GM.instance.platformRequest(siteUrl);
 						} catch (Exception ex) {
 						}
 					}
@@ -626,7 +626,7 @@ public final class GameScreen extends GameLoopCanvas {
 				break;
 			case -1:
 			case 50:
-				if (this.player.action != 0) {
+				if (this.player.state3 != 0) {
 					return;
 				}
 
@@ -865,7 +865,7 @@ public final class GameScreen extends GameLoopCanvas {
 	 */
 	private void initStage() {
 		this.eventManager = new Menu();
-		this.player.extraMode = level != 1 && level != 4 && this.savedExtraMode;
+		this.player.boosted = level != 1 && level != 4 && this.savedExtraMode;
 		this.player.reset();
 		this.enemies = new Prisoner[this.enemyCount];
 
@@ -875,12 +875,12 @@ public final class GameScreen extends GameLoopCanvas {
 
 		this.enemies[1].setPosition(this.enemySpawns[1][0], this.enemySpawns[1][1]);
 		this.enemies[1].setAnimation(12);
-		this.enemies[1].setFacing(0);
+		this.enemies[1].setState(0);
 		this.enemies[1].state = 19;
 		this.enemies[1].health = 1000;
 		this.enemies[2].setPosition(this.enemySpawns[2][0], this.enemySpawns[2][1]);
 		this.enemies[2].setAnimation(13);
-		this.enemies[2].setFacing(0);
+		this.enemies[2].setState(0);
 		this.enemies[2].state = 20;
 		this.enemies[2].health = 1000;
 		this.gate = new Gate(this.gatePos[0], this.gatePos[1]);
@@ -919,37 +919,37 @@ public final class GameScreen extends GameLoopCanvas {
 			this.guard.phase = 0;
 			this.enemies[0].setPosition(this.enemySpawns[0][0], this.enemySpawns[0][1]);
 			this.enemies[0].setAnimation(0);
-			this.enemies[0].setFacing(2);
+			this.enemies[0].setState(2);
 			this.enemies[0].state = 0;
-			this.enemies[0].flags = false;
+			this.enemies[0].dead = false;
 			this.enemies[0].health = 30;
 			this.enemies[0].reset();
 			this.enemies[3].setPosition(this.enemySpawns[3][0], this.enemySpawns[3][1]);
 			this.enemies[3].setAnimation(0);
-			this.enemies[3].setFacing(2);
+			this.enemies[3].setState(2);
 			this.enemies[3].state = 16;
-			this.enemies[3].flags = false;
+			this.enemies[3].dead = false;
 			this.enemies[3].health = 1000;
 			this.enemies[3].reset();
 			this.enemies[5].setPosition(this.enemySpawns[5][0], this.enemySpawns[5][1]);
 			this.enemies[5].setAnimation(0);
-			this.enemies[5].setFacing(0);
+			this.enemies[5].setState(0);
 			this.enemies[5].state = 16;
 			this.enemies[5].health = 1000;
-			this.enemies[5].flags = false;
+			this.enemies[5].dead = false;
 			this.enemies[5].reset();
 			this.enemies[4].setPosition(-100, -100);
 			this.enemies[4].setAnimation(0);
-			this.enemies[4].setFacing(2);
+			this.enemies[4].setState(2);
 			this.enemies[4].state = 16;
 			this.enemies[4].health = 100;
-			this.enemies[4].flags = false;
+			this.enemies[4].dead = false;
 			this.enemies[4].reset();
 			this.player.setPosition(this.startX[0], this.startY);
 
 			for(int i = 6; i < this.enemyCount; ++i) {
 				this.enemies[i].setPosition(-100, -100);
-				this.enemies[i].flags = false;
+				this.enemies[i].dead = false;
 				this.enemies[i].health = 30;
 				this.enemies[i].reset();
 			}
@@ -969,7 +969,7 @@ public final class GameScreen extends GameLoopCanvas {
 			this.player.reset();
 			this.player.setSlot(0);
 			this.player.hidden = false;
-			this.player.action = 0;
+			this.player.state3 = 0;
 			this.player.slotDone = false;
 			this.player.setState(0);
 			this.player.resetInput();
@@ -1029,22 +1029,22 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			this.player.hidden = false;
-			this.player.action = 0;
+			this.player.state3 = 0;
 			this.player.slotDone = false;
 			this.player.setState(2);
 			this.enemies[3].setPosition(this.enemySpawns[3][0], this.enemySpawns[3][1]);
 			this.enemies[3].setAnimation(0);
-			this.enemies[3].setFacing(2);
+			this.enemies[3].setState(2);
 			this.enemies[3].state = 16;
-			this.enemies[3].flags = false;
+			this.enemies[3].dead = false;
 			this.enemies[3].health = 1000;
 			this.enemies[3].reset();
 			this.enemies[5].setPosition(this.enemySpawns[5][0], this.enemySpawns[5][1]);
 			this.enemies[5].setAnimation(0);
-			this.enemies[5].setFacing(0);
+			this.enemies[5].setState(0);
 			this.enemies[5].state = 16;
 			this.enemies[5].health = 1000;
-			this.enemies[5].flags = false;
+			this.enemies[5].dead = false;
 			this.enemies[5].reset();
 			this.progress = 2;
 
@@ -1111,53 +1111,53 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			this.player.hidden = false;
-			this.player.action = 0;
+			this.player.state3 = 0;
 			this.player.slotDone = false;
 			this.player.setState(0);
 			this.enemies[3].setPosition(this.enemySpawns[3][0], this.enemySpawns[3][1]);
 			this.enemies[3].setAnimation(0);
-			this.enemies[3].setFacing(2);
+			this.enemies[3].setState(2);
 			this.enemies[3].state = 16;
 			this.enemies[3].health = 1000;
 			this.enemies[5].setPosition(this.enemySpawns[5][0], this.enemySpawns[5][1]);
 			this.enemies[5].setAnimation(0);
-			this.enemies[5].setFacing(0);
+			this.enemies[5].setState(0);
 			this.enemies[5].state = 16;
 			this.enemies[5].health = 1000;
 			this.enemies[6].setPosition(this.enemySpawns[6][0], this.enemySpawns[6][1]);
 			this.enemies[6].setAnimation(0);
-			this.enemies[6].setFacing(2);
+			this.enemies[6].setState(2);
 			this.enemies[6].state = 16;
-			this.enemies[6].flags = false;
+			this.enemies[6].dead = false;
 			this.enemies[6].health = 30;
 			this.enemies[6].reset();
 			this.enemies[7].setPosition(this.enemySpawns[7][0], this.enemySpawns[7][1]);
 			this.enemies[7].setAnimation(0);
-			this.enemies[7].setFacing(2);
+			this.enemies[7].setState(2);
 			this.enemies[7].state = 16;
-			this.enemies[7].flags = false;
+			this.enemies[7].dead = false;
 			this.enemies[7].health = 30;
 			this.enemies[7].reset();
 			this.enemies[8].setPosition(this.enemySpawns[8][0], this.enemySpawns[8][1]);
 			this.enemies[8].setAnimation(0);
-			this.enemies[8].setFacing(2);
+			this.enemies[8].setState(2);
 			this.enemies[8].state = 16;
-			this.enemies[8].flags = false;
+			this.enemies[8].dead = false;
 			this.enemies[8].health = 30;
 			this.enemies[8].reset();
 			this.enemies[9].setPosition(this.enemySpawns[9][0], this.enemySpawns[9][1]);
 			this.enemies[9].setAnimation(0);
-			this.enemies[9].setFacing(2);
+			this.enemies[9].setState(2);
 			this.enemies[9].state = 16;
-			this.enemies[9].flags = false;
+			this.enemies[9].dead = false;
 			this.enemies[9].health = 30;
 			this.enemies[9].reset();
 			this.enemies[10].setPosition(this.enemySpawns[10][0], this.enemySpawns[10][1]);
-			this.enemies[10].flags = false;
+			this.enemies[10].dead = false;
 			this.enemies[10].health = 30;
-			this.enemies[10].options[1] = true;
+			this.enemies[10].flags[1] = true;
 			this.enemies[10].setAnimation(0);
-			this.enemies[10].setFacing(0);
+			this.enemies[10].setState(0);
 			this.enemies[10].state = 0;
 			this.enemies[10].reset();
 			this.guard.setPosition(-100, -100);
@@ -1171,33 +1171,33 @@ public final class GameScreen extends GameLoopCanvas {
 
 			this.enemies[11].setPosition(this.enemySpawns[11][0], this.enemySpawns[11][1]);
 			this.enemies[11].setAnimation(0);
-			this.enemies[11].setFacing(2);
+			this.enemies[11].setState(2);
 			this.enemies[11].state = 16;
-			this.enemies[11].flags = false;
+			this.enemies[11].dead = false;
 			this.enemies[11].health = 30;
 			this.enemies[11].reset();
 			this.enemies[17].setPosition(this.enemySpawns[17][0], this.enemySpawns[17][1]);
 			this.enemies[17].setKind(1);
 			this.enemies[17].setAnimation(0);
-			this.enemies[17].setFacing(2);
+			this.enemies[17].setState(2);
 			this.enemies[17].state = 12;
-			this.enemies[17].flags = false;
+			this.enemies[17].dead = false;
 			this.enemies[17].health = 30;
 			this.enemies[17].reset();
 			this.enemies[18].setPosition(this.enemySpawns[18][0], this.enemySpawns[18][1]);
 			this.enemies[18].setKind(1);
 			this.enemies[18].setAnimation(0);
-			this.enemies[18].setFacing(2);
+			this.enemies[18].setState(2);
 			this.enemies[18].state = 12;
-			this.enemies[18].flags = false;
+			this.enemies[18].dead = false;
 			this.enemies[18].health = 30;
 			this.enemies[18].reset();
 			this.enemies[19].setPosition(this.enemySpawns[19][0], this.enemySpawns[19][1]);
 			this.enemies[19].setKind(1);
 			this.enemies[19].setAnimation(0);
-			this.enemies[19].setFacing(2);
+			this.enemies[19].setState(2);
 			this.enemies[19].state = 12;
-			this.enemies[19].flags = false;
+			this.enemies[19].dead = false;
 			this.enemies[19].health = 30;
 			this.enemies[19].reset();
 
@@ -1262,12 +1262,12 @@ public final class GameScreen extends GameLoopCanvas {
 
 			this.enemies[3].setPosition(this.enemySpawns[3][0], this.enemySpawns[3][1]);
 			this.enemies[3].setAnimation(0);
-			this.enemies[3].setFacing(2);
+			this.enemies[3].setState(2);
 			this.enemies[3].state = 16;
 			this.enemies[3].health = 1000;
 			this.enemies[5].setPosition(this.enemySpawns[5][0], this.enemySpawns[5][1]);
 			this.enemies[5].setAnimation(0);
-			this.enemies[5].setFacing(0);
+			this.enemies[5].setState(0);
 			this.enemies[5].state = 16;
 			this.enemies[5].health = 1000;
 			this.diary.loadDay(9);
@@ -1303,70 +1303,70 @@ public final class GameScreen extends GameLoopCanvas {
 			this.guards[6].reset();
 			this.guards[6].setHealth(40);
 			this.guards[6].setPosition(this.spawnPoints[6][0], this.spawnPoints[6][1]);
-			this.guards[6].setPhase(2);
+			this.guards[6].setState(2);
 			this.guards[7].reset();
 			this.guards[7].setHealth(40);
 			this.guards[7].setPosition(this.spawnPoints[7][0], this.spawnPoints[7][1]);
-			this.guards[7].setPhase(2);
+			this.guards[7].setState(2);
 			this.guards[8].reset();
 			this.guards[8].setHealth(40);
 			this.guards[8].setPosition(this.spawnPoints[8][0], this.spawnPoints[8][1]);
 			this.enemies[12].setPosition(this.enemySpawns[12][0], this.enemySpawns[12][1]);
 			this.enemies[12].setAnimation(0);
-			this.enemies[12].setFacing(0);
+			this.enemies[12].setState(0);
 			this.enemies[12].state = 16;
 			this.enemies[12].health = 100;
-			this.enemies[12].options[1] = true;
+			this.enemies[12].flags[1] = true;
 			this.enemies[12].reset();
 			this.enemies[13].setPosition(this.enemySpawns[13][0], this.enemySpawns[13][1]);
-			this.enemies[13].setFacing(0);
+			this.enemies[13].setState(0);
 			this.enemies[13].state = 19;
 			this.enemies[13].health = 1000;
 			this.enemies[13].reset();
 			this.enemies[14].setPosition(this.enemySpawns[14][0], this.enemySpawns[14][1]);
-			this.enemies[14].setFacing(0);
+			this.enemies[14].setState(0);
 			this.enemies[14].state = 19;
 			this.enemies[14].health = 1000;
 			this.enemies[14].reset();
 			this.enemies[15].setPosition(this.enemySpawns[15][0], this.enemySpawns[15][1]);
 			this.enemies[15].setAnimation(0);
-			this.enemies[15].setFacing(0);
+			this.enemies[15].setState(0);
 			this.enemies[15].state = 16;
 			this.enemies[15].health = 100;
-			this.enemies[15].options[1] = true;
+			this.enemies[15].flags[1] = true;
 			this.enemies[15].reset();
 			this.enemies[16].setPosition(this.enemySpawns[16][0], this.enemySpawns[16][1]);
 			this.enemies[16].setAnimation(0);
-			this.enemies[16].setFacing(0);
+			this.enemies[16].setState(0);
 			this.enemies[16].state = 16;
 			this.enemies[16].health = 100;
-			this.enemies[16].options[1] = true;
+			this.enemies[16].flags[1] = true;
 			this.enemies[16].reset();
 			this.enemies[17].setPosition(this.enemySpawns[17][0], this.enemySpawns[17][1]);
 			this.enemies[17].setKind(1);
 			this.enemies[17].setAnimation(0);
-			this.enemies[17].setFacing(2);
+			this.enemies[17].setState(2);
 			this.enemies[17].state = 12;
-			this.enemies[17].flags = false;
+			this.enemies[17].dead = false;
 			this.enemies[17].health = 30;
 			this.enemies[17].reset();
 			this.enemies[18].setPosition(this.enemySpawns[18][0], this.enemySpawns[18][1]);
 			this.enemies[18].setKind(1);
 			this.enemies[18].setAnimation(0);
-			this.enemies[18].setFacing(2);
+			this.enemies[18].setState(2);
 			this.enemies[18].state = 12;
-			this.enemies[18].flags = false;
+			this.enemies[18].dead = false;
 			this.enemies[18].health = 30;
-			this.enemies[18].options[1] = true;
+			this.enemies[18].flags[1] = true;
 			this.enemies[18].reset();
 			this.enemies[19].setPosition(this.enemySpawns[19][0], this.enemySpawns[19][1]);
 			this.enemies[19].setKind(1);
 			this.enemies[19].setAnimation(0);
-			this.enemies[19].setFacing(2);
+			this.enemies[19].setState(2);
 			this.enemies[19].state = 12;
-			this.enemies[19].flags = false;
+			this.enemies[19].dead = false;
 			this.enemies[19].health = 30;
-			this.enemies[19].options[1] = true;
+			this.enemies[19].flags[1] = true;
 			this.enemies[19].reset();
 			this.marker.setPos(this.markerPos[0], this.markerPos[1]);
 			this.markerVisible = false;
@@ -1376,12 +1376,12 @@ public final class GameScreen extends GameLoopCanvas {
 				this.stage = new Stage();
 			}
 
-			this.stage.setPos(this.stagePos[0], this.stagePos[1]);
+			this.stage.placeAt(this.stagePos[0], this.stagePos[1]);
 			if (this.doctor == null) {
 				this.doctor = new Doctor();
 			}
 
-			this.doctor.placeAt(this.doctorPos[0], this.doctorPos[1]);
+			this.doctor.reset(this.doctorPos[0], this.doctorPos[1]);
 			this.guard.setPosition(-100, -100);
 			this.guard.phase = 15;
 			this.guard.defeated = true;
@@ -1390,7 +1390,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			this.player.hidden = false;
-			this.player.action = 0;
+			this.player.state3 = 0;
 			this.player.setState(2);
 			this.player.slotDone = true;
 			this.progress = 5;
@@ -1428,65 +1428,65 @@ public final class GameScreen extends GameLoopCanvas {
 			this.guards[0].reset();
 			this.guards[0].setHealth(2000);
 			this.guards[0].setArmor(2000);
-			this.guards[0].setPhase(2);
+			this.guards[0].setState(2);
 			this.guards[0].setPosition(this.spawnPoints[0][0], this.spawnPoints[0][1]);
 			this.guards[0].alerted = true;
 			this.guards[0].active = true;
 			this.guards[2].reset();
 			this.guards[2].setHealth(400);
 			this.guards[2].setArmor(400);
-			this.guards[2].setPhase(2);
+			this.guards[2].setState(2);
 			this.guards[2].setPosition(this.spawnPoints[2][0], this.spawnPoints[2][1]);
 			this.guards[2].active = true;
 			this.guards[3].reset();
 			this.guards[3].setHealth(400);
 			this.guards[3].setArmor(400);
-			this.guards[3].setPhase(2);
+			this.guards[3].setState(2);
 			this.guards[3].setPosition(this.spawnPoints[3][0], this.spawnPoints[3][1]);
 			this.guards[3].active = true;
 			this.guards[1].reset();
 			this.guards[1].setHealth(200);
 			this.guards[1].setArmor(100);
-			this.guards[1].setPhase(2);
+			this.guards[1].setState(2);
 			this.guards[1].setPosition(this.spawnPoints[1][0], this.spawnPoints[1][1]);
 			this.guards[1].phase = 18;
 			this.guards[4].reset();
 			this.guards[4].setHealth(100);
 			this.guards[4].setArmor(120);
 			this.guards[4].setPosition(this.spawnPoints[4][0], this.spawnPoints[4][1]);
-			this.guards[4].setPhase(2);
+			this.guards[4].setState(2);
 			this.guards[9].reset();
 			this.guards[9].setHealth(100);
 			this.guards[9].setPosition(this.spawnPoints[9][0], this.spawnPoints[9][1]);
-			this.guards[9].setPhase(2);
+			this.guards[9].setState(2);
 			this.guards[10].reset();
 			this.guards[10].setHealth(100);
 			this.guards[10].setPosition(this.spawnPoints[10][0], this.spawnPoints[10][1]);
-			this.guards[10].setPhase(2);
+			this.guards[10].setState(2);
 			this.guards[11].reset();
 			this.guards[11].setHealth(100);
 			this.guards[11].setPosition(this.spawnPoints[11][0], this.spawnPoints[11][1]);
-			this.guards[11].setPhase(2);
+			this.guards[11].setState(2);
 			this.guards[12].reset();
 			this.guards[12].setHealth(100);
 			this.guards[12].setPosition(this.spawnPoints[12][0], this.spawnPoints[12][1]);
-			this.guards[12].setPhase(2);
+			this.guards[12].setState(2);
 			this.guards[13].reset();
 			this.guards[13].setHealth(100);
 			this.guards[13].setPosition(this.spawnPoints[13][0], this.spawnPoints[13][1]);
-			this.guards[13].setPhase(2);
+			this.guards[13].setState(2);
 			this.guards[14].reset();
 			this.guards[14].setHealth(100);
 			this.guards[14].setPosition(this.spawnPoints[14][0], this.spawnPoints[14][1]);
-			this.guards[14].setPhase(2);
+			this.guards[14].setState(2);
 			this.guards[15].reset();
 			this.guards[15].setHealth(100);
 			this.guards[15].setPosition(this.spawnPoints[15][0], this.spawnPoints[15][1]);
-			this.guards[15].setPhase(2);
+			this.guards[15].setState(2);
 			this.guards[16].reset();
 			this.guards[16].setHealth(100);
 			this.guards[16].setPosition(this.spawnPoints[16][0], this.spawnPoints[16][1]);
-			this.guards[16].setPhase(2);
+			this.guards[16].setState(2);
 			this.guards[17].reset();
 			this.guards[17].setPosition(-100, -100);
 			this.guards[18].reset();
@@ -1495,12 +1495,12 @@ public final class GameScreen extends GameLoopCanvas {
 			this.guards[19].setPosition(-100, -100);
 			this.enemies[3].setPosition(this.enemySpawns[3][0], this.enemySpawns[3][1]);
 			this.enemies[3].setAnimation(0);
-			this.enemies[3].setFacing(2);
+			this.enemies[3].setState(2);
 			this.enemies[3].state = 16;
 			this.enemies[3].health = 1000;
 			this.enemies[5].setPosition(this.enemySpawns[5][0], this.enemySpawns[5][1]);
 			this.enemies[5].setAnimation(0);
-			this.enemies[5].setFacing(0);
+			this.enemies[5].setState(0);
 			this.enemies[5].state = 16;
 			this.enemies[5].health = 1000;
 			this.diary.loadDay(10);
@@ -1532,17 +1532,17 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			this.player.hidden = false;
-			this.player.action = 0;
+			this.player.state3 = 0;
 			this.player.setState(2);
 			this.player.slotDone = false;
 			this.progress = 6;
 			this.enemies[13].setPosition(this.enemySpawns[13][0], this.enemySpawns[13][1]);
-			this.enemies[13].setFacing(0);
+			this.enemies[13].setState(0);
 			this.enemies[13].state = 19;
 			this.enemies[13].health = 1000;
 			this.enemies[13].reset();
 			this.enemies[14].setPosition(this.enemySpawns[14][0], this.enemySpawns[14][1]);
-			this.enemies[14].setFacing(0);
+			this.enemies[14].setState(0);
 			this.enemies[14].state = 19;
 			this.enemies[14].health = 1000;
 			this.enemies[14].reset();
@@ -1616,63 +1616,63 @@ public final class GameScreen extends GameLoopCanvas {
 			this.guards[6].reset();
 			this.guards[6].setHealth(140);
 			this.guards[6].setPosition(this.navPoints[0][0], this.navPoints[0][1]);
-			this.guards[6].setPhase(2);
+			this.guards[6].setState(2);
 			this.guards[7].reset();
 			this.guards[7].setHealth(140);
 			this.guards[7].setArmor(110);
 			this.guards[7].setPosition(this.navPoints[1][0], this.navPoints[1][1]);
-			this.guards[7].setPhase(2);
+			this.guards[7].setState(2);
 			this.guards[8].reset();
 			this.guards[8].setHealth(200);
 			this.guards[8].setArmor(300);
-			this.guards[8].type = 2;
+			this.guards[8].facing = 2;
 			this.guards[8].setPosition(this.navPoints[2][0], this.navPoints[2][1]);
 			this.enemies[12].setPosition(this.altEnemySpawns[0][0], this.altEnemySpawns[0][1]);
 			this.enemies[12].setAnimation(0);
-			this.enemies[12].setFacing(0);
+			this.enemies[12].setState(0);
 			this.enemies[12].state = 16;
 			this.enemies[12].health = 100;
-			this.enemies[12].options[1] = true;
+			this.enemies[12].flags[1] = true;
 			this.enemies[12].reset();
 			this.enemies[15].setPosition(this.altEnemySpawns[1][0], this.altEnemySpawns[1][1]);
 			this.enemies[15].setAnimation(0);
-			this.enemies[15].setFacing(0);
+			this.enemies[15].setState(0);
 			this.enemies[15].state = 16;
 			this.enemies[15].health = 100;
-			this.enemies[15].options[1] = true;
+			this.enemies[15].flags[1] = true;
 			this.enemies[15].reset();
 			this.enemies[16].setPosition(this.altEnemySpawns[2][0], this.altEnemySpawns[2][1]);
 			this.enemies[16].setAnimation(0);
-			this.enemies[16].setFacing(0);
+			this.enemies[16].setState(0);
 			this.enemies[16].state = 16;
 			this.enemies[16].health = 100;
-			this.enemies[16].options[1] = true;
+			this.enemies[16].flags[1] = true;
 			this.enemies[16].reset();
 			this.enemies[17].setPosition(this.altEnemySpawns[3][0], this.altEnemySpawns[3][1]);
 			this.enemies[17].setKind(1);
 			this.enemies[17].setAnimation(0);
-			this.enemies[17].setFacing(2);
+			this.enemies[17].setState(2);
 			this.enemies[17].state = 12;
-			this.enemies[17].flags = false;
+			this.enemies[17].dead = false;
 			this.enemies[17].health = 30;
 			this.enemies[17].reset();
 			this.enemies[18].setPosition(this.altEnemySpawns[4][0], this.altEnemySpawns[4][1]);
 			this.enemies[18].setKind(1);
 			this.enemies[18].setAnimation(0);
-			this.enemies[18].setFacing(2);
+			this.enemies[18].setState(2);
 			this.enemies[18].state = 12;
-			this.enemies[18].flags = false;
+			this.enemies[18].dead = false;
 			this.enemies[18].health = 30;
-			this.enemies[18].options[1] = false;
+			this.enemies[18].flags[1] = false;
 			this.enemies[18].reset();
 			this.enemies[19].setPosition(this.altEnemySpawns[5][0], this.altEnemySpawns[5][1]);
 			this.enemies[19].setKind(1);
 			this.enemies[19].setAnimation(0);
-			this.enemies[19].setFacing(2);
+			this.enemies[19].setState(2);
 			this.enemies[19].state = 12;
-			this.enemies[19].flags = false;
+			this.enemies[19].dead = false;
 			this.enemies[19].health = 30;
-			this.enemies[19].options[1] = false;
+			this.enemies[19].flags[1] = false;
 			this.enemies[19].reset();
 			this.guard.setPosition(-100, -100);
 			if (this.player.hidden) {
@@ -1680,7 +1680,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			this.player.hidden = false;
-			this.player.action = 0;
+			this.player.state3 = 0;
 			this.player.setState(0);
 			this.player.slotDone = false;
 			this.progress = 100;
@@ -1690,7 +1690,7 @@ public final class GameScreen extends GameLoopCanvas {
 				this.stage = new Stage();
 			}
 
-			this.stage.setPos(this.stagePos[0], this.stagePos[1]);
+			this.stage.placeAt(this.stagePos[0], this.stagePos[1]);
 			break;
 		default:
 			break;
@@ -1756,7 +1756,7 @@ public final class GameScreen extends GameLoopCanvas {
 					GameScreen.this.diary = new Diary();
 					GameScreen.this.loadProgress = 70;
 					gcAndPause();
-					GameScreen.this.player = new Player();
+					GameScreen.this.player = new Player2();
 					GameScreen.this.loadProgress = 80;
 					gcAndPause();
 					GameScreen.this.initStage();
@@ -1788,7 +1788,7 @@ public final class GameScreen extends GameLoopCanvas {
 				// Enemies are given the player's x + 5 and y - 47, which is the upper-body
 				// reference point used by all the hit checks. Keep these offsets in step with the
 				// attack code further down.
-				this.enemies[i].update(this.roomX, this.roomY, this.player.getX() + 5, this.player.getY() - 47, this.player.hidden, this.player.blocking);
+				this.enemies[i].update(this.roomX, this.roomY, this.player.getX() + 5, this.player.getY() - 47, this.player.hidden, this.player.attacking);
 				if (!this.player.hidden && this.enemies[i].inView) {
 					switch(this.enemies[i].state) {
 					case 6:
@@ -1796,7 +1796,7 @@ public final class GameScreen extends GameLoopCanvas {
 						// == 1 test therefore lets a blocked hit through about one time in six,
 						// not one in three. The > 20 distance check skips damage when the player
 						// stands right on top of the attacker.
-						if (this.enemies[i].animTime == Prisoner.hitFrames[this.enemies[i].getKind()] && Math.abs(this.player.getX() - this.enemies[i].getX()) > 20 && (!this.player.blocking || this.rand.nextInt() % 3 == 1)) {
+						if (this.enemies[i].animTime == Prisoner.attackFrames[this.enemies[i].getKind()] && Math.abs(this.player.getX() - this.enemies[i].getX()) > 20 && (!this.player.attacking || this.rand.nextInt() % 3 == 1)) {
 							this.player.takeDamage(Prisoner.levelLimits[2], true);
 							this.player.clearStartTime();
 						}
@@ -1818,7 +1818,7 @@ public final class GameScreen extends GameLoopCanvas {
 								}
 							}
 
-							if (!this.player.blocking || this.enemies[i].guarding) {
+							if (!this.player.attacking || this.enemies[i].flipped) {
 								this.player.takeDamage(5, false);
 							}
 						}
@@ -1843,12 +1843,12 @@ public final class GameScreen extends GameLoopCanvas {
 					// updated on a frame when a block succeeds. Guard 0 uses the % 2 test and lets
 					// a block fail about one time in four. The other guards use % 3 != 1, so the
 					// block holds about five times in six.
-					if (this.player.blocking && (i != 0 ? this.rand.nextInt() % 3 != 1 : this.rand.nextInt() % 2 == 1)) {
+					if (this.player.attacking && (i != 0 ? this.rand.nextInt() % 3 != 1 : this.rand.nextInt() % 2 == 1)) {
 						break;
 					}
 
 					if (Math.abs(this.player.getX() - this.guards[i].getX()) > 20) {
-						this.player.takeDamage(this.guards[i].type == 1 ? Guard.delays[1] : Guard.delays[2], true);
+						this.player.takeDamage(this.guards[i].facing == 1 ? Guard.delays[1] : Guard.delays[2], true);
 						this.player.clearStartTime();
 					}
 				}
@@ -1882,11 +1882,11 @@ public final class GameScreen extends GameLoopCanvas {
 
 			this.gate.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.hidden);
 			if (level == 4 || level == 7) {
-				this.stage.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.getY() - 47, this.player.hidden, this.player.blocking);
+				this.stage.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.getY() - 47, this.player.hidden, this.player.attacking);
 				switch(this.stage.mode) {
 				case 3:
 				case 7:
-					if (this.stage.player.state == 6 && this.stage.player.animTime == Prisoner.hitFrames[this.stage.player.getKind()] && Math.abs(this.player.getX() - this.stage.player.getX()) > 20) {
+					if (this.stage.player.state == 6 && this.stage.player.animTime == Prisoner.attackFrames[this.stage.player.getKind()] && Math.abs(this.player.getX() - this.stage.player.getX()) > 20) {
 						if (this.stage.mode == 3) {
 							// nextInt() % 4 == 0 holds about one time in four, so the mode-3
 							// attack misses that often. Mode 7 always deals 200.
@@ -1918,7 +1918,7 @@ public final class GameScreen extends GameLoopCanvas {
 							this.diary.setMark(2, 1);
 						}
 
-						if (this.stage.step == 4) {
+						if (this.stage.subState == 4) {
 							this.eventManager.selectItem(20);
 							this.dialogId = 20;
 							this.state = 6;
@@ -1931,11 +1931,11 @@ public final class GameScreen extends GameLoopCanvas {
 
 				if (level == 4) {
 					this.doctor.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.hidden);
-					if (this.doctor.state2 == 3 && this.player.getX() + this.player.getWidth() / 2 <= this.doctor.getX() && this.doctor.step == 4) {
+					if (this.doctor.state2 == 3 && this.player.getX() + this.player.getWidth() / 2 <= this.doctor.getX() && this.doctor.elapsed == 4) {
 						this.player.takeDamage(40, true);
 					}
 
-					if (this.doctor.state2 == 4 && this.doctor.step == 1) {
+					if (this.doctor.state2 == 4 && this.doctor.elapsed == 1) {
 						this.player.slotDone = true;
 						if (Math.abs(this.diary.getMark(3)) == 0) {
 							this.diary.setMark(3, -1);
@@ -1952,7 +1952,7 @@ public final class GameScreen extends GameLoopCanvas {
 			// 19 and 20 are excluded explicitly.
 			if (this.player.getSlot() == 2 || this.player.getSlot() == 3) {
 				for(int i = 0; i < this.enemyCount; ++i) {
-					if (this.enemies[i].inView && !this.enemies[i].flags && (this.enemies[i].state == 0 || this.enemies[i].state == 16 || this.enemies[i].state == 17) && this.enemies[i].state != 19 && this.enemies[i].state != 20) {
+					if (this.enemies[i].inView && !this.enemies[i].dead && (this.enemies[i].state == 0 || this.enemies[i].state == 16 || this.enemies[i].state == 17) && this.enemies[i].state != 19 && this.enemies[i].state != 20) {
 						this.enemies[i].state = 12;
 					}
 				}
@@ -1965,16 +1965,16 @@ public final class GameScreen extends GameLoopCanvas {
 			// After the player's action becomes -1, the game waits 4 s of wall-clock time before
 			// reloading the level through state 3. stageReady is cleared so state 3 waits for
 			// setStage to finish.
-			if (this.player.action == -1) {
+			if (this.player.state3 == -1) {
 				if (System.currentTimeMillis() - this.player.getStartTime() > 4000L) {
 					this.state = 3;
 					this.stageReady = false;
 				}
 			} else {
-				switch(this.player.action) {
+				switch(this.player.state3) {
 				case 6:
 				case 16:
-					if (this.player.attackFrame == 1 && this.gate.open) {
+					if (this.player.animTick == 1 && this.gate.open) {
 						this.gate.phase = 1;
 					}
 
@@ -1984,15 +1984,15 @@ public final class GameScreen extends GameLoopCanvas {
 					// x (dx > 0) are eligible, otherwise only those with a larger x. Later
 					// candidate groups replace the choice only when they are strictly closer. So
 					// the group order (prisoners, stage, doctor, guards) decides ties.
-					if (this.player.attackFrame == 2) {
+					if (this.player.animTick == 2) {
 						// pick the nearest target in front of the player
 						int target = -1;
 						int distance = -1;
 						int targetType = -1;
 
 						for(int i = 0; i < this.enemyCount; ++i) {
-							if ((this.enemies[i].state != 19 || this.enemies[i].state != 20 || this.enemies[i].state != 14) && !this.enemies[i].flags && this.enemies[i].inView && Math.abs(this.player.getY() - 47 - this.enemies[i].getY()) < 50) {
-								if (this.player.getFacing() == 2) {
+							if (this.enemies[i].state != 19 && this.enemies[i].state != 20 && this.enemies[i].state != 14 && !this.enemies[i].dead && this.enemies[i].inView && Math.abs(this.player.getY() - 47 - this.enemies[i].getY()) < 50) {
+								if (this.player.getState() == 2) {
 									int dx;
 									if ((dx = this.player.getX() + 5 - (this.enemies[i].getX() + 6)) > 0 && (distance < 0 || distance > dx)) {
 										distance = dx;
@@ -2013,8 +2013,8 @@ public final class GameScreen extends GameLoopCanvas {
 						// The stage and doctor candidates change only targetType and not target. A
 						// closer stage or doctor therefore wins without touching the stored
 						// prisoner or guard index.
-						if ((level == 4 || level == 7) && !this.stage.defeated && this.stage.visible && Math.abs(this.player.getY() - 47 - this.stage.getY()) < 50) {
-							if (this.player.getFacing() == 2) {
+						if ((level == 4 || level == 7) && !this.stage.ended && this.stage.visible && Math.abs(this.player.getY() - 47 - this.stage.getY()) < 50) {
+							if (this.player.getState() == 2) {
 								int dx;
 								if ((dx = this.player.getX() + 5 - (this.stage.getX() + 6)) > 0 && (distance < 0 || distance > dx)) {
 									distance = dx;
@@ -2029,8 +2029,8 @@ public final class GameScreen extends GameLoopCanvas {
 							}
 						}
 
-						if (level == 4 && !this.doctor.defeated && this.doctor.visible && Math.abs(this.player.getY() - 47 - this.doctor.getY()) < 50) {
-							if (this.player.getFacing() == 2) {
+						if (level == 4 && !this.doctor.dead && this.doctor.visible && Math.abs(this.player.getY() - 47 - this.doctor.getY()) < 50) {
+							if (this.player.getState() == 2) {
 								int dx;
 								if ((dx = this.player.getX() + 5 - (this.doctor.getX() + 6)) > 0 && (distance < 0 || distance > dx)) {
 									distance = dx;
@@ -2046,8 +2046,8 @@ public final class GameScreen extends GameLoopCanvas {
 						}
 
 						for(int i = 0; i < this.spawnCount; ++i) {
-							if (!this.guards[i].defeated && this.guards[i].inView && this.guards[i].phase != 14 && (!this.player.blocking || this.guards[i].phase < 17 || i != 1) && (this.guards[i].phase < 17 || this.guards[i].phase >= 19 || i != 1 && i != 0)) {
-								if (this.player.getFacing() == 2) {
+							if (!this.guards[i].defeated && this.guards[i].inView && this.guards[i].phase != 14 && (!this.player.attacking || this.guards[i].phase < 17 || i != 1) && (this.guards[i].phase < 17 || this.guards[i].phase >= 19 || i != 1 && i != 0)) {
+								if (this.player.getState() == 2) {
 									int dx;
 									if ((dx = this.player.getX() + 5 - (this.guards[i].getX() + 6)) > 0 && (distance < 0 || distance > dx)) {
 										distance = dx;
@@ -2081,8 +2081,8 @@ public final class GameScreen extends GameLoopCanvas {
 							}
 							break;
 						case 1:
-							this.stage.health -= this.player.getSlot() == 2 ? 40 : 100;
-							if (this.stage.health <= 0) {
+							this.stage.timer -= this.player.getSlot() == 2 ? 40 : 100;
+							if (this.stage.timer <= 0) {
 								this.stage.player.updateHead(true);
 							}
 
@@ -2111,10 +2111,10 @@ public final class GameScreen extends GameLoopCanvas {
 					}
 					break;
 				case 9:
-					if (this.player.attackFrame == 3) {
+					if (this.player.animTick == 3) {
 						if (this.gate.open) {
 							if (!this.player.slots[2] && !this.player.slots[3]) {
-								if (this.player.getFacing() == 2 ? Collision.overlaps(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48) : Collision.overlaps(this.player.getX() + this.player.getWidth(), this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48)) {
+								if (this.player.getState() == 2 ? Collision.intersects(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48) : Collision.intersects(this.player.getX() + this.player.getWidth(), this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48)) {
 									this.gate.phase = 1;
 								}
 							} else {
@@ -2123,7 +2123,7 @@ public final class GameScreen extends GameLoopCanvas {
 						}
 
 						for(int i = 0; i < this.enemyCount; ++i) {
-							if (this.enemies[i].inView && !this.enemies[i].flags && this.enemies[i].state != 19 && this.enemies[i].state != 20 && this.enemies[i].state != 14) {
+							if (this.enemies[i].inView && !this.enemies[i].dead && this.enemies[i].state != 19 && this.enemies[i].state != 20 && this.enemies[i].state != 14) {
 								this.enemies[i].state = 12;
 							}
 						}
@@ -2134,8 +2134,8 @@ public final class GameScreen extends GameLoopCanvas {
 						// diary mark 0.
 						guardHit:
 						if (!this.guard.defeated && this.guard.inView && this.guard.phase != 14) {
-							if (this.player.getFacing() == 2) {
-								if (!Collision.overlaps(this.player.getX() - 10, this.player.getY(), 10, 47, this.guard.getX(), this.guard.getY(), 14, 49)) {
+							if (this.player.getState() == 2) {
+								if (!Collision.intersects(this.player.getX() - 10, this.player.getY(), 10, 47, this.guard.getX(), this.guard.getY(), 14, 49)) {
 									break guardHit;
 								}
 
@@ -2145,7 +2145,7 @@ public final class GameScreen extends GameLoopCanvas {
 									break guardHit;
 								}
 							} else {
-								if (!Collision.overlaps(this.player.getX() + this.player.getWidth(), this.player.getY(), 10, 47, this.guard.getX(), this.guard.getY(), 14, 49)) {
+								if (!Collision.intersects(this.player.getX() + this.player.getWidth(), this.player.getY(), 10, 47, this.guard.getX(), this.guard.getY(), 14, 49)) {
 									break guardHit;
 								}
 
@@ -2169,12 +2169,12 @@ public final class GameScreen extends GameLoopCanvas {
 						// The stage is checked first, and a hit on it stops the prisoner loop, so
 						// one swing damages either the stage or at most one prisoner. The prisoner
 						// loops also break on the first overlap.
-						boolean stageHit = (level == 4 || level == 7) && !this.stage.defeated && this.stage.visible && this.stage.mode != 5 && Collision.overlaps(this.player.getFacing() == 2 ? this.player.getX() - 10 : this.player.getX() + 11, this.player.getY() - 47, 10, 47, this.stage.getX(), this.stage.getY(), Prisoner.boxWidths[this.stage.player.getKind()], Prisoner.boxHeights[this.stage.player.getKind()]);
+						boolean stageHit = (level == 4 || level == 7) && !this.stage.ended && this.stage.visible && this.stage.mode != 5 && Collision.intersects(this.player.getState() == 2 ? this.player.getX() - 10 : this.player.getX() + 11, this.player.getY() - 47, 10, 47, this.stage.getX(), this.stage.getY(), Prisoner.widths[this.stage.player.getKind()], Prisoner.heights[this.stage.player.getKind()]);
 						if (!stageHit) {
 							for(int i = 0; i < this.enemyCount; ++i) {
-								if (!this.enemies[i].flags && this.enemies[i].inView && this.enemies[i].state != 14) {
-									if (this.player.getFacing() == 2) {
-										if (Collision.overlaps(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.enemies[i].getX(), this.enemies[i].getY(), Prisoner.boxWidths[this.enemies[i].getKind()], Prisoner.boxHeights[this.enemies[i].getKind()])) {
+								if (!this.enemies[i].dead && this.enemies[i].inView && this.enemies[i].state != 14) {
+									if (this.player.getState() == 2) {
+										if (Collision.intersects(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.enemies[i].getX(), this.enemies[i].getY(), Prisoner.widths[this.enemies[i].getKind()], Prisoner.heights[this.enemies[i].getKind()])) {
 											this.enemies[i].health -= 10;
 											this.enemies[i].alternate = false;
 											this.enemies[i].updateBody(false);
@@ -2207,7 +2207,7 @@ public final class GameScreen extends GameLoopCanvas {
 											}
 											break;
 										}
-									} else if (Collision.overlaps(this.player.getX() + 11, this.player.getY() - 47, 10, 47, this.enemies[i].getX(), this.enemies[i].getY(), Prisoner.boxWidths[this.enemies[i].getKind()], Prisoner.boxHeights[this.enemies[i].getKind()])) {
+									} else if (Collision.intersects(this.player.getX() + 11, this.player.getY() - 47, 10, 47, this.enemies[i].getX(), this.enemies[i].getY(), Prisoner.widths[this.enemies[i].getKind()], Prisoner.heights[this.enemies[i].getKind()])) {
 										this.enemies[i].health -= 10;
 										this.enemies[i].alternate = false;
 										this.enemies[i].updateBody(false);
@@ -2237,7 +2237,7 @@ public final class GameScreen extends GameLoopCanvas {
 								}
 							}
 						} else {
-							this.stage.health -= 10;
+							this.stage.timer -= 10;
 							this.stage.player.alternate = false;
 							this.stage.showBubble((byte)1);
 							if (this.stage.player.health <= 0) {
@@ -2249,10 +2249,10 @@ public final class GameScreen extends GameLoopCanvas {
 					}
 					break;
 				case 11:
-					if (this.player.attackFrame == 3) {
+					if (this.player.animTick == 3) {
 						if (this.gate.open) {
 							if (!this.player.slots[2] && !this.player.slots[3]) {
-								if (this.player.getFacing() == 2 ? Collision.overlaps(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48) : Collision.overlaps(this.player.getX() + this.player.getWidth(), this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48)) {
+								if (this.player.getState() == 2 ? Collision.intersects(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48) : Collision.intersects(this.player.getX() + this.player.getWidth(), this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48)) {
 									this.gate.phase = 1;
 								}
 							} else {
@@ -2262,8 +2262,8 @@ public final class GameScreen extends GameLoopCanvas {
 
 						guardHit:
 						if (!this.guard.defeated && this.guard.inView && this.guard.phase != 14) {
-							if (this.player.getFacing() == 2) {
-								if (!Collision.overlaps(this.player.getX() - 10, this.player.getY(), 10, 47, this.guard.getX(), this.guard.getY(), 14, 49)) {
+							if (this.player.getState() == 2) {
+								if (!Collision.intersects(this.player.getX() - 10, this.player.getY(), 10, 47, this.guard.getX(), this.guard.getY(), 14, 49)) {
 									break guardHit;
 								}
 
@@ -2272,7 +2272,7 @@ public final class GameScreen extends GameLoopCanvas {
 									break guardHit;
 								}
 							} else {
-								if (!Collision.overlaps(this.player.getX() + this.player.getWidth(), this.player.getY(), 10, 47, this.guard.getX(), this.guard.getY(), 14, 49)) {
+								if (!Collision.intersects(this.player.getX() + this.player.getWidth(), this.player.getY(), 10, 47, this.guard.getX(), this.guard.getY(), 14, 49)) {
 									break guardHit;
 								}
 
@@ -2292,15 +2292,15 @@ public final class GameScreen extends GameLoopCanvas {
 						}
 
 						for(int i = 0; i < this.enemyCount; ++i) {
-							if (this.enemies[i].inView && !this.enemies[i].flags && this.enemies[i].state != 14 && this.enemies[i].state != 19 && this.enemies[i].state != 20) {
+							if (this.enemies[i].inView && !this.enemies[i].dead && this.enemies[i].state != 14 && this.enemies[i].state != 19 && this.enemies[i].state != 20) {
 								this.enemies[i].state = 12;
 							}
 						}
 
 						for(int i = 0; i < this.enemyCount; ++i) {
-							if (!this.enemies[i].flags && this.enemies[i].inView && this.enemies[i].state != 14) {
-								if (this.player.getFacing() == 2) {
-									if (Collision.overlaps(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.enemies[i].getX(), this.enemies[i].getY(), Prisoner.boxWidths[this.enemies[i].getKind()], Prisoner.boxHeights[this.enemies[i].getKind()])) {
+							if (!this.enemies[i].dead && this.enemies[i].inView && this.enemies[i].state != 14) {
+								if (this.player.getState() == 2) {
+									if (Collision.intersects(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.enemies[i].getX(), this.enemies[i].getY(), Prisoner.widths[this.enemies[i].getKind()], Prisoner.heights[this.enemies[i].getKind()])) {
 										this.enemies[i].health -= 5;
 										this.enemies[i].alternate = false;
 										soundManager.seek(13);
@@ -2322,7 +2322,7 @@ public final class GameScreen extends GameLoopCanvas {
 										}
 										break;
 									}
-								} else if (Collision.overlaps(this.player.getX() + 11, this.player.getY() - 47, 10, 47, this.enemies[i].getX(), this.enemies[i].getY(), Prisoner.boxWidths[this.enemies[i].getKind()], Prisoner.boxHeights[this.enemies[i].getKind()])) {
+								} else if (Collision.intersects(this.player.getX() + 11, this.player.getY() - 47, 10, 47, this.enemies[i].getX(), this.enemies[i].getY(), Prisoner.widths[this.enemies[i].getKind()], Prisoner.heights[this.enemies[i].getKind()])) {
 									this.enemies[i].health -= 5;
 									this.enemies[i].alternate = false;
 									soundManager.seek(13);
@@ -2379,12 +2379,12 @@ public final class GameScreen extends GameLoopCanvas {
 
 			for(int i = 0; i < this.barrierCount; ++i) {
 				if (this.barriers[i].colliding) {
-					if (Collision.overlaps(this.player.getX() + this.player.getWidth(), this.player.getY() - 47, 4, this.player.getHeight(), this.barriers[i].getPosX(), this.barriers[i].getPosY(), 28, 39)) {
+					if (Collision.intersects(this.player.getX() + this.player.getWidth(), this.player.getY() - 47, 4, this.player.getHeight(), this.barriers[i].getPosX(), this.barriers[i].getPosY(), 28, 39)) {
 						this.player.canRight = true;
 						this.player.canLeft = false;
 					}
 
-					if (Collision.overlaps(this.player.getX() - 4, this.player.getY(), 4, this.player.getHeight() - 47, this.barriers[i].getPosX(), this.barriers[i].getPosY(), 28, 39)) {
+					if (Collision.intersects(this.player.getX() - 4, this.player.getY() - 47, 4, this.player.getHeight(), this.barriers[i].getPosX(), this.barriers[i].getPosY(), 28, 39)) {
 						this.player.canRight = false;
 						this.player.canLeft = true;
 					}
@@ -2395,7 +2395,7 @@ public final class GameScreen extends GameLoopCanvas {
 				// Only caches that have been flipped and are not yet done can be collected. Cache
 				// 0 restores full HP, cache 1 grants slot 3, and cache 2 sets energy to 150. The
 				// done flag makes each one single-use until setStage clears it on level 5.
-				if (this.caches[i].colliding && this.caches[i].flipped && !this.caches[i].done && Collision.overlaps(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.caches[i].getPosX(), this.player.getY(), 15, this.player.getHeight())) {
+				if (this.caches[i].colliding && this.caches[i].flipped && !this.caches[i].done && Collision.intersects(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.caches[i].getPosX(), this.player.getY(), 15, this.player.getHeight())) {
 					if (i == 0) {
 						this.player.setHp(this.player.getMaxHp());
 					} else if (i == 1) {
@@ -2413,7 +2413,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			for(int i = 0; i < this.medkitCount; ++i) {
-				if (this.medkits[i].colliding && !this.medkits[i].disabled && Collision.overlaps(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.medkits[i].getPosX(), this.player.getY(), Sprite.frameWidths[0], this.player.getHeight()) && this.player.getHp() < this.player.getMaxHp()) {
+				if (this.medkits[i].colliding && !this.medkits[i].disabled && Collision.intersects(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.medkits[i].getPosX(), this.player.getY(), Sprite.frameWidths[0], this.player.getHeight()) && this.player.getHp() < this.player.getMaxHp()) {
 					// medkits 0 and 2 can be used again
 					if ("02".indexOf(Integer.toString(i)) == -1) {
 						this.medkits[i].disabled = true;
@@ -2432,7 +2432,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			for(int i = 0; i < this.ammoCount; ++i) {
-				if (this.ammoPacks[i].colliding && !this.ammoPacks[i].hidden && Collision.overlaps(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.ammoPacks[i].getPosX(), this.player.getY(), 13, this.player.getHeight()) && this.player.getEnergy() < this.player.getBaseEnergy()) {
+				if (this.ammoPacks[i].colliding && !this.ammoPacks[i].hidden && Collision.intersects(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.ammoPacks[i].getPosX(), this.player.getY(), 13, this.player.getHeight()) && this.player.getEnergy() < this.player.getBaseEnergy()) {
 					this.ammoPacks[i].hidden = true;
 					soundManager.seek(10);
 					// An ammo pack adds 100 energy, capped at the base energy. Example: 80 of 150
@@ -2468,12 +2468,12 @@ public final class GameScreen extends GameLoopCanvas {
 
 			if (level == 2) {
 				if (this.shownEvents[3] && this.guard.inView && this.roomY == 1 && !this.guard.defeated && !this.player.hidden && this.guard.phase != 14 && this.guard.phase != 16) {
-					if (!this.guard.flags) {
+					if (!this.guard.attacking) {
 						if (this.player.getX() - this.guard.getX() < 5) {
 							this.guard.phase = 12;
 						}
 
-						this.guard.setPhase(this.player.getX() < this.guard.getX() ? 2 : 0);
+						this.guard.setState(this.player.getX() < this.guard.getX() ? 2 : 0);
 						if (this.player.getX() - this.guard.getX() > 40) {
 							this.guard.phase = 1;
 						}
@@ -2482,11 +2482,11 @@ public final class GameScreen extends GameLoopCanvas {
 							this.guard.phase = 0;
 						}
 
-						if (this.player.getFacing() == 2) {
+						if (this.player.getState() == 2) {
 							this.guard.phase = 12;
 						}
 					} else if (this.guard.phase == 13) {
-						this.guard.setPhase(this.player.getX() < this.guard.getX() ? 2 : 0);
+						this.guard.setState(this.player.getX() < this.guard.getX() ? 2 : 0);
 						if (this.guard.stateTimer == 2 && Math.abs(this.player.getX() - this.guard.getX()) > 20) {
 							this.player.takeDamage(Guard.delays[1], true);
 							this.player.clearStartTime();
@@ -2499,7 +2499,7 @@ public final class GameScreen extends GameLoopCanvas {
 				}
 			}
 
-			if (this.player.getX() > this.triggerX[0] && !this.shownEvents[0] && this.roomY == 0 && !this.enemies[0].flags) {
+			if (this.player.getX() > this.triggerX[0] && !this.shownEvents[0] && this.roomY == 0 && !this.enemies[0].dead) {
 				this.shownEvents[0] = true;
 				this.eventManager.selectItem(0);
 				this.state = 6;
@@ -2622,7 +2622,7 @@ public final class GameScreen extends GameLoopCanvas {
 					// 1000.
 					if (this.guards[0].getArmor() <= 500) {
 						this.guards[0].phase = 1;
-						this.guards[0].setPhase(0);
+						this.guards[0].setState(0);
 					}
 
 					if (this.guards[0].phase == 1 && this.guards[0].getX() >= this.triggerX[15] && this.guards[0].getX() >= this.triggerX[16]) {
@@ -2633,7 +2633,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 				if (this.progress == 9 && this.guards[0].getArmor() <= 0) {
 					this.guards[0].phase = 1;
-					this.guards[0].setPhase(0);
+					this.guards[0].setState(0);
 					this.guards[0].setHealth(10000);
 					this.progress = 10;
 				}
@@ -2657,7 +2657,7 @@ public final class GameScreen extends GameLoopCanvas {
 			if (level == 4 || level == 7) {
 				// Dialog 14 fires once per level setup, when the player is in room row 2 and the
 				// stage has neither started nor been defeated.
-				if (!this.shownEvents[11] && (this.player.getX() > this.doors[11].getX() + 10 || this.player.getX() < this.doors[11].getX() + 10) && this.roomY == 2 && !this.stage.active && !this.stage.defeated) {
+				if (!this.shownEvents[11] && (this.player.getX() > this.doors[11].getX() + 10 || this.player.getX() < this.doors[11].getX() + 10) && this.roomY == 2 && !this.stage.ready && !this.stage.ended) {
 					this.shownEvents[11] = true;
 					this.eventManager.selectItem(14);
 					this.state = 6;
@@ -2672,7 +2672,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.player.setSlot(2);
 				}
 
-				if (!this.shownEvents[12] && this.player.getX() > this.triggerX[19] && this.player.getX() <= this.triggerX[20] && this.roomY == 2 && !this.doctor.defeated) {
+				if (!this.shownEvents[12] && this.player.getX() > this.triggerX[19] && this.player.getX() <= this.triggerX[20] && this.roomY == 2 && !this.doctor.dead) {
 					this.shownEvents[12] = true;
 					this.eventManager.selectItem(16);
 					this.state = 6;
@@ -2683,7 +2683,7 @@ public final class GameScreen extends GameLoopCanvas {
 			// The first prisoner counts as handled once it is in state 15 with flags set. The
 			// level only advances when every diary mark for the day is set. Because this check
 			// runs every frame, setMark must be safe to repeat.
-			if (this.enemies[0].state == 15 && this.enemies[0].flags) {
+			if (this.enemies[0].state == 15 && this.enemies[0].dead) {
 				this.diary.setMark(0, 1);
 				if (this.diary.isAllMarked()) {
 					this.diary.loadDay(2);
@@ -2772,7 +2772,7 @@ public final class GameScreen extends GameLoopCanvas {
 				} else if (this.dialogId == 20) {
 					this.cutscene = 4;
 					this.state = 11;
-					this.player.action = 0;
+					this.player.state3 = 0;
 					this.player.setAnim(0);
 					this.renderEnabled = true;
 				}
@@ -2785,11 +2785,11 @@ public final class GameScreen extends GameLoopCanvas {
 					this.renderEnabled = true;
 					this.state = 2;
 				} else if (this.dialogId == 6) {
-					if (!this.enemies[3].flags) {
+					if (!this.enemies[3].dead) {
 						this.enemies[3].state = 12;
 					}
 
-					if (!this.enemies[5].flags) {
+					if (!this.enemies[5].dead) {
 						this.enemies[5].state = 12;
 					}
 
@@ -2807,11 +2807,11 @@ public final class GameScreen extends GameLoopCanvas {
 					this.state = 2;
 					this.progress = 4;
 				} else if (this.dialogId == 13) {
-					if (!this.enemies[3].flags) {
+					if (!this.enemies[3].dead) {
 						this.enemies[3].state = 12;
 					}
 
-					if (!this.enemies[5].flags) {
+					if (!this.enemies[5].dead) {
 						this.enemies[5].state = 12;
 					}
 
@@ -2826,11 +2826,11 @@ public final class GameScreen extends GameLoopCanvas {
 					this.eventManager.selectItem(15);
 					this.renderEnabled = true;
 					this.state = 6;
-					this.stage.reset();
-					this.stage.step = 4;
+					this.stage.triggerPlayer();
+					this.stage.subState = 4;
 					this.stage.setSpriteSet(3);
 				} else if (this.dialogId == 16) {
-					this.player.action = 6;
+					this.player.state3 = 6;
 					this.state = 2;
 					this.renderEnabled = true;
 					this.diary.setMark(3, -1);
@@ -2838,7 +2838,7 @@ public final class GameScreen extends GameLoopCanvas {
 						this.nextStage();
 					}
 				} else if (this.dialogId == 18) {
-					this.player.action = 6;
+					this.player.state3 = 6;
 					this.player.setState(0);
 					this.guards[1].phase = 0;
 					this.guards[1].setHealth(0);
@@ -2853,11 +2853,11 @@ public final class GameScreen extends GameLoopCanvas {
 					this.renderEnabled = true;
 					this.diary.setMark(1, -1);
 				} else if (this.dialogId == 19) {
-					this.player.blocking = true;
-					this.player.action = 6;
+					this.player.attacking = true;
+					this.player.state3 = 6;
 					this.player.setState(0);
 					this.guards[0].phase = 1;
-					this.guards[0].setPhase(0);
+					this.guards[0].setState(0);
 					this.guards[2].phase = 12;
 					this.guards[3].phase = 12;
 					this.state = 2;
@@ -2890,7 +2890,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.state = 2;
 				} else if (this.dialogId == 14) {
 					this.renderEnabled = true;
-					this.stage.setSpriteRange(4, 3);
+					this.stage.beginTimedState(4, 3);
 					this.state = 2;
 				} else if (this.dialogId == 16) {
 					this.doctor.state2 = 3;
@@ -2903,9 +2903,9 @@ public final class GameScreen extends GameLoopCanvas {
 				} else if (this.dialogId == 19) {
 					this.player.setState(0);
 					this.guards[0].phase = 1;
-					this.guards[0].setPhase(0);
+					this.guards[0].setState(0);
 					this.guards[2].phase = 1;
-					this.guards[2].setPhase(0);
+					this.guards[2].setState(0);
 					this.guards[3].phase = 12;
 					this.state = 2;
 					this.renderEnabled = true;
@@ -2925,7 +2925,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.doors[0].setOpen(true);
 					this.doors[1].setOpen(true);
 					this.doors[9].setOpen(true);
-					this.enemies[10].options[1] = true;
+					this.enemies[10].flags[1] = true;
 				} else if (this.dialogId == 9) {
 					this.dialogId = 11;
 					this.eventManager.selectItem(11);
@@ -2933,11 +2933,11 @@ public final class GameScreen extends GameLoopCanvas {
 					this.state = 6;
 					this.progress = 4;
 				} else if (this.dialogId == 13) {
-					if (!this.enemies[3].flags) {
+					if (!this.enemies[3].dead) {
 						this.enemies[3].state = 12;
 					}
 
-					if (!this.enemies[5].flags) {
+					if (!this.enemies[5].dead) {
 						this.enemies[5].state = 12;
 					}
 
@@ -2959,7 +2959,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.player.slotDone = true;
 					this.guards[1].phase = 0;
 					this.guards[1].setHealth(1000);
-					this.guards[1].setPhase(2);
+					this.guards[1].setState(2);
 					this.guards[1].phase = 1;
 					this.diary.setMark(1, 1);
 					this.doors[22].indicator.setState(2);
@@ -2974,7 +2974,7 @@ public final class GameScreen extends GameLoopCanvas {
 				} else if (this.dialogId == 19) {
 					this.player.setState(0);
 					this.guards[0].phase = 1;
-					this.guards[0].setPhase(0);
+					this.guards[0].setState(0);
 					this.guards[2].phase = 12;
 					this.guards[3].phase = 12;
 					this.state = 2;
@@ -2993,7 +2993,7 @@ public final class GameScreen extends GameLoopCanvas {
 			// gameplay on the spot where the player stands.
 			if (this.cutscene == 4) {
 				this.stage.update(this.roomX, this.roomY, 1, 1, true, false);
-				if (this.stage.step == -1) {
+				if (this.stage.subState == -1) {
 					this.warpRoomX = this.roomX;
 					this.warpRoomY = this.roomY;
 					this.warpX = this.player.getX();
@@ -3020,7 +3020,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.doors[20].setOpen(true);
 					this.doors[21].setOpen(true);
 					this.guards[1].setX(this.doors[21].getX() + 10);
-					this.guards[1].setPhase(0);
+					this.guards[1].setState(0);
 					this.warpRoomX = this.guards[1].getX() / 176;
 					this.warpRoomY = this.roomY;
 					this.tileMap.setCamera(this.warpRoomX, this.warpRoomY);
@@ -3068,7 +3068,7 @@ public final class GameScreen extends GameLoopCanvas {
 						this.guards[17].setHealth(300);
 						this.guards[17].setArmor(300);
 						this.guards[17].setPosition(this.spawnPoints[17][0], this.spawnPoints[17][1]);
-						this.guards[17].setPhase(2);
+						this.guards[17].setState(2);
 					}
 
 					if (this.cutsceneTicks > 100) {
@@ -3080,12 +3080,12 @@ public final class GameScreen extends GameLoopCanvas {
 						this.guards[18].setHealth(200);
 						this.guards[18].setArmor(200);
 						this.guards[18].setPosition(this.spawnPoints[18][0], this.spawnPoints[18][1]);
-						this.guards[18].setPhase(0);
+						this.guards[18].setState(0);
 						this.guards[19].reset();
 						this.guards[19].setHealth(200);
 						this.guards[19].setArmor(200);
 						this.guards[19].setPosition(this.spawnPoints[19][0], this.spawnPoints[19][1]);
-						this.guards[19].setPhase(0);
+						this.guards[19].setState(0);
 						this.warpRoomX = this.player.getX() / 176;
 						this.warpRoomY = this.roomY;
 						this.warpX = this.player.getX();
@@ -3116,7 +3116,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 				if (this.guards[1].getX() <= this.doors[22].getX() + Door.getWidth()) {
 					this.guards[1].setX(this.doors[23].getX() + Door.getWidth());
-					this.guards[1].setPhase(0);
+					this.guards[1].setState(0);
 					this.warpRoomX = this.guards[1].getX() / 176;
 					this.warpRoomY = this.player.getY() / 224;
 					this.warpX = this.doors[23].getX() + 10;
@@ -3129,7 +3129,7 @@ public final class GameScreen extends GameLoopCanvas {
 				}
 
 				for(int i = 0; i < this.cacheCount; ++i) {
-					if (this.caches[i].colliding && !this.caches[i].flipped && !this.caches[i].done && Collision.overlaps(this.guards[1].getX(), this.guards[1].getY(), this.guards[1].getWidth(), this.guards[1].getHeight(), this.caches[i].getPosX(), this.guards[1].getY(), 15, this.guards[1].getHeight())) {
+					if (this.caches[i].colliding && !this.caches[i].flipped && !this.caches[i].done && Collision.intersects(this.guards[1].getX(), this.guards[1].getY(), this.guards[1].getWidth(), this.guards[1].getHeight(), this.caches[i].getPosX(), this.guards[1].getY(), 15, this.guards[1].getHeight())) {
 						this.caches[i].flipped = true;
 						soundManager.seek(10);
 					}
@@ -3148,8 +3148,8 @@ public final class GameScreen extends GameLoopCanvas {
 					System.out.println("1");
 					// Step 2 continues only after all three caches are flipped. Guard 1 turns
 					// around when it faces 0 and, once it is back at door 23, leads on to door 21.
-					if (opened == 3 && this.guards[1].getFacing() == 0) {
-						this.guards[1].setPhase(2);
+					if (opened == 3 && this.guards[1].getState() == 0) {
+						this.guards[1].setState(2);
 					}
 
 					System.out.println("2");
@@ -3162,7 +3162,7 @@ public final class GameScreen extends GameLoopCanvas {
 						this.warpRoomX = this.doors[21].getX() / 176;
 						this.warpRoomY = this.roomY;
 						this.guards[1].setX(this.doors[21].getX() + 10);
-						this.guards[1].setPhase(0);
+						this.guards[1].setState(0);
 						this.tileMap.setCamera(this.warpRoomX, this.warpRoomY);
 						this.startDestroy(false);
 						this.state = 9;
@@ -3211,7 +3211,7 @@ public final class GameScreen extends GameLoopCanvas {
 						this.guards[17].setHealth(300);
 						this.guards[17].setArmor(300);
 						this.guards[17].setPosition(this.spawnPoints[17][0], this.spawnPoints[17][1]);
-						this.guards[17].setPhase(2);
+						this.guards[17].setState(2);
 					}
 
 					if (this.cutsceneTicks > 100) {
@@ -3223,12 +3223,12 @@ public final class GameScreen extends GameLoopCanvas {
 						this.guards[18].setHealth(200);
 						this.guards[18].setArmor(200);
 						this.guards[18].setPosition(this.spawnPoints[18][0], this.spawnPoints[18][1]);
-						this.guards[18].setPhase(0);
+						this.guards[18].setState(0);
 						this.guards[19].reset();
 						this.guards[19].setHealth(200);
 						this.guards[19].setArmor(200);
 						this.guards[19].setPosition(this.spawnPoints[19][0], this.spawnPoints[19][1]);
-						this.guards[19].setPhase(0);
+						this.guards[19].setState(0);
 						this.warpRoomX = this.player.getX() / 176;
 						this.warpRoomY = this.roomY;
 						this.warpX = this.player.getX();
@@ -3248,14 +3248,14 @@ public final class GameScreen extends GameLoopCanvas {
 				soundManager.seek(4);
 				if (this.cutsceneTicks == 100) {
 					this.enemies[11].setPosition(this.doors[4].getX() + 10, this.doors[4].getY() + 22);
-					this.enemies[11].setFacing(0);
+					this.enemies[11].setState(0);
 					this.enemies[11].state = 22;
 					this.enemies[11].health = 1000;
 				}
 
 				if (this.cutsceneTicks == 110) {
 					this.enemies[12].setPosition(this.doors[5].getX() + 10, this.doors[5].getY() + 22);
-					this.enemies[12].setFacing(0);
+					this.enemies[12].setState(0);
 					this.enemies[12].state = 22;
 					this.enemies[12].setKind(1);
 					this.enemies[12].health = 1000;
@@ -3263,14 +3263,14 @@ public final class GameScreen extends GameLoopCanvas {
 
 				if (this.cutsceneTicks == 120) {
 					this.enemies[13].setPosition(this.doors[4].getX() + 10, this.doors[4].getY() + 22);
-					this.enemies[13].setFacing(0);
+					this.enemies[13].setState(0);
 					this.enemies[13].state = 22;
 					this.enemies[13].health = 1000;
 				}
 
 				if (this.cutsceneTicks == 150) {
 					this.enemies[14].setPosition(this.doors[5].getX() + 10, this.doors[5].getY() + 22);
-					this.enemies[14].setFacing(0);
+					this.enemies[14].setState(0);
 					this.enemies[14].state = 22;
 					this.enemies[14].health = 1000;
 				}
@@ -3278,7 +3278,7 @@ public final class GameScreen extends GameLoopCanvas {
 				if (this.cutsceneTicks == 170) {
 					this.enemies[15].setPosition(this.doors[4].getX() + 10, this.doors[4].getY() + 22);
 					this.enemies[15].setKind(1);
-					this.enemies[15].setFacing(0);
+					this.enemies[15].setState(0);
 					this.enemies[15].state = 22;
 					this.enemies[15].health = 1000;
 				}
@@ -3286,7 +3286,7 @@ public final class GameScreen extends GameLoopCanvas {
 				if (this.cutsceneTicks == 180) {
 					this.enemies[16].setPosition(this.doors[5].getX() + 10, this.doors[5].getY() + 22);
 					this.enemies[16].setKind(1);
-					this.enemies[16].setFacing(0);
+					this.enemies[16].setState(0);
 					this.enemies[16].state = 22;
 					this.enemies[16].health = 1000;
 				}
@@ -3294,14 +3294,14 @@ public final class GameScreen extends GameLoopCanvas {
 				if (this.cutsceneTicks == 190) {
 					this.enemies[17].setPosition(this.doors[4].getX() + 10, this.doors[4].getY() + 22);
 					this.enemies[17].setKind(1);
-					this.enemies[17].setFacing(0);
+					this.enemies[17].setState(0);
 					this.enemies[17].state = 22;
 					this.enemies[17].health = 1000;
 				}
 
 				if (this.cutsceneTicks == 200) {
 					this.enemies[18].setPosition(this.doors[5].getX() + 10, this.doors[5].getY() + 22);
-					this.enemies[18].setFacing(0);
+					this.enemies[18].setState(0);
 					this.enemies[18].state = 22;
 					this.enemies[18].health = 1000;
 				}
@@ -3348,10 +3348,10 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			if (this.cutscene == 2) {
-				this.guards[1].setPhase(2);
+				this.guards[1].setState(2);
 				this.guards[1].phase = 1;
 				this.guards[1].setHealth(1000);
-				this.player.action = 0;
+				this.player.state3 = 0;
 				this.player.handleKey(-16);
 				this.state = 10;
 				this.renderEnabled = true;
@@ -3360,10 +3360,10 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			if (this.cutscene == 3) {
-				this.guards[1].setPhase(0);
+				this.guards[1].setState(0);
 				this.guards[1].phase = 1;
 				this.guards[1].setHealth(1000);
-				this.player.action = 0;
+				this.player.state3 = 0;
 				this.player.handleKey(-16);
 				this.state = 10;
 				this.renderEnabled = true;
@@ -3372,7 +3372,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			if (this.cutscene == 4) {
-				this.stage.step = 3;
+				this.stage.subState = 3;
 				this.state = 10;
 				this.renderEnabled = true;
 				return;
@@ -3385,6 +3385,14 @@ public final class GameScreen extends GameLoopCanvas {
 
 	public final void save() {
 		this.saveSettings();
+	}
+
+	/**
+	 * Exit from the menu: stores the level reached, then ends the loop, which closes the MIDlet.
+	 */
+	private void quit() {
+		this.save();
+		this.stop();
 	}
 
 	// starts a fade; the fade itself is drawn by destroy()

@@ -41,7 +41,7 @@ public final class Guard extends PrisonerData {
     public boolean active = false;           // обновляется ли вне экрана
     private int jitter = 0;                   // случайная добавка к длительности кадра
     static Random random;
-    public boolean hit = false;              // виден ли на текущем экране
+    public boolean inView = false;              // виден ли на текущем экране
     public boolean attacking = false;
 
     /* ---------- конструктор с 4 параметрами ---------- */
@@ -139,12 +139,12 @@ public final class Guard extends PrisonerData {
     /* ---------- позиционирование спрайта bubble ---------- */
     public final void placeBubble(boolean leftSide) {
         if (leftSide) {
-            if (getDirection() == 2) {   // смотрит влево
+            if (getState() == 2) {   // смотрит влево
                 bubble.setActive(true, getX(), getY() - 49 + 10);
             } else {          // смотрит вправо
                 bubble.setActive(true, getX() + 14, getY() - 49 + 10);
             }
-        } else if (getDirection() == 2) {
+        } else if (getState() == 2) {
             bubble.setActive(true, getX(), getY() - 49 + 26);
         } else {
             bubble.setActive(true, getX() + 14, getY() - 49 + 26);
@@ -154,12 +154,12 @@ public final class Guard extends PrisonerData {
     /* ---------- позиционирование спрайта label ---------- */
     public final void placeLabel(boolean leftSide) {
         if (leftSide) {
-            if (getDirection() == 2) {
+            if (getState() == 2) {
                 label.setActiveAt(true, getX() + 49 - 16, getY() - 3);
             } else {
                 label.setActiveAt(true, getX() - 54, getY() - 3);
             }
-        } else if (getDirection() == 2) {
+        } else if (getState() == 2) {
             label.setActiveAt(true, getX() + 49 - 30, getY() - 2);
         } else {
             label.setActiveAt(true, getX() - 34, getY() - 2);
@@ -183,19 +183,19 @@ public final class Guard extends PrisonerData {
     }
 
     /* ---------- геттеры / сеттеры ---------- */
-    public final void setPosX(int x) {
+    public final void setHealth(int x) {
         posX = x;
     }
 
-    public final int getPosX() {
+    public final int getHealth() {
         return posX;
     }
 
-    public final void setCarry(int value) {
+    public final void setArmor(int value) {
         carry = value;
     }
 
-    public final int getCarry() {
+    public final int getArmor() {
         return carry;
     }
 
@@ -209,18 +209,18 @@ public final class Guard extends PrisonerData {
         }
         // Screens are 176x224; the box spans 49 pixels above getY(), so getY() is the guard's
         // feet.
-        hit = Collision.intersects(mapX * 176, mapY * 224, 176, 224,
+        inView = Collision.intersects(mapX * 176, mapY * 224, 176, 224,
                 getX(), getY() - 49, 14, 49);
         // Guards that are inactive and off screen are frozen, so they keep their phase until the
         // screen shows them.
-        if (!active && !hit) {
+        if (!active && !inView) {
             return;                            // не активен и не на экране – пропускаем
         }
         try {
             // конечный автомат поведения охранника
             switch (phase) {
                 case -2:
-                    if (hit) {
+                    if (inView) {
                         setState2(0);
                         advanceFrame();
                         phase = 12;
@@ -233,10 +233,10 @@ public final class Guard extends PrisonerData {
                     return;
                 case 1:    // ходьба
                     setState2(1);
-                    if (getDirection() == 2) {
-                        moveBy(-4, 0);
+                    if (getState() == 2) {
+                        translate(-4, 0);
                     } else {
-                        moveBy(4, 0);
+                        translate(4, 0);
                     }
                     advanceFrame();
                     return;
@@ -247,7 +247,7 @@ public final class Guard extends PrisonerData {
                     } else {
                         turnDir = 2;
                     }
-                    setDirection(turnDir);
+                    setState(turnDir);
                     setState2(3);
                     // The turn finishes before the guard switches to phase 20; phases 17 to 20
                     // then loop until something outside changes the phase.
@@ -273,9 +273,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 12:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setDirection(0);
+                        setState(0);
                     } else {
-                        setDirection(2);
+                        setState(2);
                     }
                     attacking = true;
                     setState2(3);
@@ -286,9 +286,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 13:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setDirection(0);
+                        setState(0);
                     } else {
-                        setDirection(2);
+                        setState(2);
                     }
                     attacking = true;
                     setState2(2);
@@ -308,9 +308,9 @@ public final class Guard extends PrisonerData {
                             // getX()/176 is the screen column, so this compares a column, not a
                             // pixel, with 88.
                             if (getX() / 176 > 88) {
-                                setDirection(2);
+                                setState(2);
                             } else {
-                                setDirection(0);
+                                setState(0);
                             }
                         }
                     }
@@ -332,17 +332,17 @@ public final class Guard extends PrisonerData {
                     return;
                 case 16:
                     setState2(1);
-                    if (getDirection() == 2) {
-                        moveBy(-2, 0);
+                    if (getState() == 2) {
+                        translate(-2, 0);
                         // The guard turns at 15 px from the left edge and 20 px from the right
                         // edge of the current screen.
                         if (getX() < 15 + 176 * mapX) {
-                            setDirection(0);
+                            setState(0);
                         }
                     } else {
-                        moveBy(2, 0);
+                        translate(2, 0);
                         if (getX() + 20 > 176 * (mapX + 1)) {
-                            setDirection(2);
+                            setState(2);
                         }
                     }
                     // 7 is half the 14-pixel width; once the player is more than 30 px away the
@@ -355,9 +355,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 17:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setDirection(0);
+                        setState(0);
                     } else {
-                        setDirection(2);
+                        setState(2);
                     }
                     setState2(8);
                     if (advanceFrame()) {
@@ -367,9 +367,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 18:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setDirection(0);
+                        setState(0);
                     } else {
-                        setDirection(2);
+                        setState(2);
                     }
                     setState2(7);
                     if (advanceFrame()) {
@@ -379,9 +379,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 19:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setDirection(0);
+                        setState(0);
                     } else {
-                        setDirection(2);
+                        setState(2);
                     }
                     setState2(9);
                     if (advanceFrame()) {
@@ -391,9 +391,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 20:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setDirection(0);
+                        setState(0);
                     } else {
-                        setDirection(2);
+                        setState(2);
                     }
                     setState2(2);
                     if (stateTimer == 2) {
@@ -406,22 +406,22 @@ public final class Guard extends PrisonerData {
                     return;
                 case 21:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setDirection(0);
+                        setState(0);
                     } else {
-                        setDirection(2);
+                        setState(2);
                     }
                     setState2(1);
-                    if (getDirection() == 2) {
-                        moveBy(-4, 0);
+                    if (getState() == 2) {
+                        translate(-4, 0);
                         // These limits are absolute world x values, not offsets from the current
                         // screen.
                         if (getX() < 15) {
-                            setDirection(0);
+                            setState(0);
                         }
                     } else {
-                        moveBy(4, 0);
+                        translate(4, 0);
                         if (getX() > 860) {
-                            setDirection(2);
+                            setState(2);
                         }
                     }
                     if (Math.abs(playerCenterX - (getX() + 7)) > 30) {
@@ -432,9 +432,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 22:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setDirection(0);
+                        setState(0);
                     } else {
-                        setDirection(2);
+                        setState(2);
                     }
                     setState2(2);
                     if (stateTimer == 2) {
@@ -460,9 +460,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 24:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setDirection(0);
+                        setState(0);
                     } else {
-                        setDirection(2);
+                        setState(2);
                     }
                     setState2(3);
                     if (advanceFrame()) {
@@ -514,7 +514,7 @@ public final class Guard extends PrisonerData {
                     }
                 }
                 /* ---------- основной спрайт тела ---------- */
-                if (getDirection() == 2) {   // лицом влево
+                if (getState() == 2) {   // лицом влево
                     g.drawRegion(guardImage, spriteFrames[sc][0], spriteFrames[sc][1] + girthAdj,
                             spriteFrames[sc][2] - heightAdj, spriteFrames[sc][3] - girthAdj,
                             0, getX() - spriteFrames[sc][11] - mapX * 176, getY() - mapY * 224 - spriteFrames[sc][3] + girthAdj - 16,
@@ -530,7 +530,7 @@ public final class Guard extends PrisonerData {
                 /* ---------- щит ---------- */
                 if (shielded) {
                     int sh = spriteFrames[sc][8];
-                    if (getDirection() == 2) {
+                    if (getState() == 2) {
                         g.drawRegion(guardImage, iconBounds[sh][0], iconBounds[sh][1],
                                 iconBounds[sh][2], iconBounds[sh][3], 0,
                                 getX() - spriteFrames[sc][9] - mapX * 176, getY() - mapY * 224 - 49 + spriteFrames[sc][10] - 16,
@@ -548,7 +548,7 @@ public final class Guard extends PrisonerData {
                     if (wp < 0) {
                         wp = facing == 2 ? 1 : 0;   // выбираем по варианту охранника
                     }
-                    if (getDirection() == 2) {
+                    if (getState() == 2) {
                         g.drawRegion(guardImage, collisionBoxes[wp][0], collisionBoxes[wp][1],
                                 collisionBoxes[wp][2], collisionBoxes[wp][3], 0,
                                 getX() - collisionBoxes[wp][5] - mapX * 176, getY() - mapY * 224 - 49 + collisionBoxes[wp][6] - 16,
@@ -562,7 +562,7 @@ public final class Guard extends PrisonerData {
                     /* ---------- дополнение к оружию (если collisionBoxes[wp][4] > 0) ---------- */
                     if (collisionBoxes[wp][4] > 0) {
                         int itemIdx = facing == 1 ? 0 : 1;
-                        if (getDirection() == 2) {
+                        if (getState() == 2) {
                             g.drawRegion(guardImage, offsetTable[itemIdx][0],
                                     offsetTable[itemIdx][1], offsetTable[itemIdx][2],
                                     offsetTable[itemIdx][3], 0,
@@ -580,7 +580,7 @@ public final class Guard extends PrisonerData {
                 /* ---------- слой, рисуемый при carry > 0 ---------- */
                 if (carry > 0) {
                     int addIdx = spriteFrames[sc][4];
-                    if (getDirection() == 2) {
+                    if (getState() == 2) {
                         g.drawRegion(guardImage, frameBounds[addIdx][0], frameBounds[addIdx][1],
                                 frameBounds[addIdx][2], frameBounds[addIdx][3], 0,
                                 getX() - spriteFrames[sc][5] - mapX * 176, getY() - mapY * 224 - 49 + spriteFrames[sc][6] - 16,

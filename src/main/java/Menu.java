@@ -344,7 +344,7 @@ public final class Menu {
 		return false;
 	}
 
-	public final void paint(Graphics g) {
+	public final void render(Graphics g) {
 		int col = 0;
 		// iconOrder maps the key to a cell in a 5-wide grid of 36x50 icons; index 0 is drawn at
 		// the left, all others at the right.

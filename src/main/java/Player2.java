@@ -28,7 +28,7 @@ public final class Player2 extends SpriteTables
 	private boolean wasStarted = false;
 	private boolean hitTwice = false;
 	public boolean attacking = false;
-	public boolean dead = false;
+	public boolean hidden = false;
 	private int slotIndex = 0;
 	public boolean canLeft = true;
 	public boolean canRight = true;
@@ -85,6 +85,16 @@ public final class Player2 extends SpriteTables
 		this.baseEnergy = 100;
 
 		this.hurt = false;
+	}
+
+	/**
+	 * Clears the movement-blocked flags, so nothing held from the last room stops the player.
+	 */
+	public final void resetInput()
+	{
+
+		this.canLeft = true;
+		this.canRight = true;
 	}
 
 	public final void setSlot(int slot)
@@ -342,18 +352,18 @@ public final class Player2 extends SpriteTables
 	 * Returns false on ticks where the player moved or started moving. State -1 matches no case,
 	 * so the player stays frozen after death.
 	 */
-	public final boolean update(int key)
+	public final boolean handleKey(int key)
 	{
 		boolean result = true;
 
-		// The dead flag makes the switch to the death state happen once, even though hp stays at
+		// The hidden flag makes the switch to the death state happen once, even though hp stays at
 		// or below 0.
-		if( hp <= 0 && !this.dead )
+		if( hp <= 0 && !this.hidden )
 		{
 
 			this.state3 = 14;
 
-			this.dead = true;
+			this.hidden = true;
 		}
 
 		try

@@ -19,7 +19,7 @@ public final class Prisoner extends Actor
     private static boolean imageLoaded;
     private int animIndex = 0;
     private int frameCount = 1;
-    private int frameIndex = 0;
+    int frameIndex = 0;
     private int tickCount = 0;
     public int animTime = 0;
     public int state = 1;
@@ -31,8 +31,8 @@ public final class Prisoner extends Actor
     };
     private boolean busy = false;
     public int health = 30;
-    private BodyPart bodyPart = new BodyPart(0);
-    private BodyPart headPart = new BodyPart(9);
+    private Sprite bodyPart = new Sprite(0);
+    private Sprite headPart = new Sprite(9);
     public boolean dead = false;
     private int subState = 0;
     public static final int[] levelLimits;
@@ -94,6 +94,7 @@ public final class Prisoner extends Actor
     public final void reset()
     {
         animIndex = 0;
+        frameCount = animations[kind][0].length;
         frameIndex = 0;
         tickCount = 0;
         dead = false;
@@ -143,7 +144,7 @@ public final class Prisoner extends Actor
     {
         if(flipped)
         {
-            if(getDirection() == 2)
+            if(getState() == 2)
             {
                 bodyPart.setActive(true, getX(), getY() + 10);
             } else
@@ -151,7 +152,7 @@ public final class Prisoner extends Actor
                 bodyPart.setActive(true, getX() + widths[0], getY() + 10);
             }
         } else
-        if(getDirection() == 2)
+        if(getState() == 2)
         {
             bodyPart.setActive(true, getX(), getY() + 26);
         } else
@@ -164,7 +165,7 @@ public final class Prisoner extends Actor
     {
         if(flipped)
         {
-            if(getDirection() == 2)
+            if(getState() == 2)
             {
                 headPart.setActiveAt(true, (getX() + headOffsets[0]) - 16, getY() + heights[0] - 3);
             } else
@@ -173,7 +174,7 @@ public final class Prisoner extends Actor
             }
         } else
         {
-            if(getDirection() == 2)
+            if(getState() == 2)
             {
                 headPart.setActiveAt(true, getX() - (headOffsets[0] - 9), getY() + heights[0] - 2);
             } else
@@ -212,29 +213,29 @@ public final class Prisoner extends Actor
             switch(state)
             {
             case 0:
-                setDirection(getX() + getWidth() / 2 < playerX ? 0 : 2);
+                setState(getX() + getWidth() / 2 < playerX ? 0 : 2);
                 setAnimation(subState == 1 ? 1 : 0);
                 advanceFrame();
                 return true;
 
             case 1:
                 setAnimation(3);
-                if(getDirection() == 2)
+                if(getState() == 2)
                 {
-                    move(-1, 0);
+                    translate(-1, 0);
                     if(getX() < 15)
-                        setDirection(0);
+                        setState(0);
                 } else
                 {
-                    move(1, 0);
+                    translate(1, 0);
                     if(getX() + 20 > 176)
-                        setDirection(2);
+                        setState(2);
                 }
                 advanceFrame();
                 return true;
 
             case 4:
-                setDirection(getX() + getWidth() / 2 < playerX ? 0 : 2);
+                setState(getX() + getWidth() / 2 < playerX ? 0 : 2);
                 if(playerFlipped)
                 {
                     state = 17;
@@ -254,7 +255,7 @@ public final class Prisoner extends Actor
                 return true;
 
             case 5:
-                setDirection(getX() + getWidth() / 2 < playerX ? 0 : 2);
+                setState(getX() + getWidth() / 2 < playerX ? 0 : 2);
                 if(busy)
                 {
                     setAnimation(7);
@@ -275,11 +276,11 @@ public final class Prisoner extends Actor
                 return true;
 
             case 6:
-                setDirection(getX() + getWidth() / 2 < playerX ? 0 : 2);
+                setState(getX() + getWidth() / 2 < playerX ? 0 : 2);
                 // animTime counts ticks since the animation started, so the sound plays once, on
                 // the tick that equals attackFrames for this kind.
                 if(animTime == attackFrames[kind])
-                    GameScreen.instance.playSound(11);
+                    GameScreen.soundManager.seek(11);
                 setAnimation(8);
                 if(advanceFrame())
                 {
@@ -316,17 +317,17 @@ public final class Prisoner extends Actor
                     break;
                 }
                 setAnimation(3);
-                if(getDirection() == 2)
+                if(getState() == 2)
                 {
-                    move(-1, 0);
+                    translate(-1, 0);
                     // Screen edges are offset by 176 times screenX, so they follow the screen cell
                     // the camera is in. State 1 uses fixed edges for cell 0 only.
                     if(getX() < 15 + 176 * screenX)
-                        setDirection(0);
+                        setState(0);
                     // Because the remainder can be negative, the turn distance varies around 20.
                     // For example, a remainder of -2 gives 16, and 2 gives 24.
                     if(playerX - getX() - widths[kind] / 2 > 20 + random.nextInt() % 3 * 2)
-                        setDirection(0);
+                        setState(0);
                     // Stops to act when the player is 18 to 20 pixels to the left of the prisoner
                     // and within vertical reach. When the player is not visible, animation 2 is
                     // always used instead of 9.
@@ -340,11 +341,11 @@ public final class Prisoner extends Actor
                     }
                 } else
                 {
-                    move(1, 0);
+                    translate(1, 0);
                     if(getX() + 20 > 176 * (screenX + 1))
-                        setDirection(2);
+                        setState(2);
                     if(getX() + widths[kind] / 2 - playerX > 20 + random.nextInt() % 2 * 2)
-                        setDirection(2);
+                        setState(2);
                     if(playerX - 6 - getX() >= 18 && playerX - 6 - getX() <= 20 && playerY - 47 - getY() < 20)
                     {
                         if(playerVisible)
@@ -381,7 +382,7 @@ public final class Prisoner extends Actor
                 return true;
 
             case 16:
-                setDirection(getX() + getWidth() / 2 < playerX ? 0 : 2);
+                setState(getX() + getWidth() / 2 < playerX ? 0 : 2);
                 if(!ready)
                 {
                     ready = true;
@@ -402,16 +403,16 @@ public final class Prisoner extends Actor
                     wanderTicks = 0;
                 }
                 setAnimation(3);
-                if(getDirection() == 2)
+                if(getState() == 2)
                 {
-                    move(-1, 0);
+                    translate(-1, 0);
                     if(getX() < 15 + 176 * screenX)
-                        setDirection(0);
+                        setState(0);
                 } else
                 {
-                    move(1, 0);
+                    translate(1, 0);
                     if(getX() + 20 > 176 * (screenX + 1))
-                        setDirection(2);
+                        setState(2);
                 }
                 advanceFrame();
                 wanderTicks++;
@@ -423,16 +424,16 @@ public final class Prisoner extends Actor
 
             case 18:
                 setAnimation(3);
-                if(getDirection() == 2)
+                if(getState() == 2)
                 {
-                    move(-1, 0);
+                    translate(-1, 0);
                     if(getX() < 15 + 176 * screenX)
-                        setDirection(0);
+                        setState(0);
                 } else
                 {
-                    move(1, 0);
+                    translate(1, 0);
                     if(getX() + 20 > 176 * (screenX + 1))
-                        setDirection(2);
+                        setState(2);
                 }
                 if(Math.abs(playerX - (getX() + getWidth() / 2)) > 30 + random.nextInt() % 2 * 2)
                     state = 4;
@@ -459,7 +460,7 @@ public final class Prisoner extends Actor
 
             case 22:
                 setAnimation(3);
-                move(getDirection() == 2 ? -2 : 2, 0);
+                translate(getState() == 2 ? -2 : 2, 0);
                 advanceFrame();
                 return true;
 
@@ -494,7 +495,7 @@ public final class Prisoner extends Actor
                 {
                     int transform;
                     int offsetX;
-                    if(getDirection() == 2)
+                    if(getState() == 2)
                     {
                         transform = 0;
                         offsetX = frames[kind][frame][4];
@@ -515,7 +516,7 @@ public final class Prisoner extends Actor
                 {
                     int transform;
                     int offsetX;
-                    if(getDirection() == 2)
+                    if(getState() == 2)
                     {
                         transform = 0;
                         offsetX = frames[kind][frame][4];

@@ -7,9 +7,9 @@ public class PrisonerData extends Sprite2{
 	}
 	
 	/**
-	 * Each row is one animation, listing frame indices into Prisoner_Sprite_Set.
+	 * Each row is one animation, listing frame indices into spriteFrames.
 	 */
-	public static final int Prisoner_State_Animation[][] = {
+	public static final int animSequences[][] = {
 		    {2},
 		    {5, 4, 5, 2, 7, 3, 7},
 		    {0, 1, 0},
@@ -25,9 +25,9 @@ public class PrisonerData extends Sprite2{
 	
 	/**
 	 * Tick counts per frame. Each row must be as long as the matching row in
-	 * Prisoner_State_Animation, because the frame index of one is used to index the other.
+	 * animSequences, because the frame index of one is used to index the other.
 	 */
-	public static final byte  Prisoner_Animation_Speed[][] = {
+	public static final byte  animDurations[][] = {
 		   {10, 1},
 		    {4, 4, 4, 4, 4, 4, 4},
 		    {1, 1, 10},
@@ -46,7 +46,7 @@ public class PrisonerData extends Sprite2{
 	 * Per frame, the first values are the source x, y, width and height in the sheet, followed by
 	 * anchor and offset values.
 	 */
-	public static final byte  Prisoner_Sprite_Set[][] = {
+	public static final byte  spriteFrames[][] = {
 		    {0,0,18,49,0,-6,9,-1,0,-8,1,0},
 		    {18,0,21,49,0,-6,9,2,0,-8,1,0},
 		    {39,0,14,49,0,-2,9,-2,0,-3,1,0},
@@ -67,7 +67,7 @@ public class PrisonerData extends Sprite2{
 
 
 
-	public static final int Prisoner_Collision_Box[][] = {
+	public static final int collisionBoxes[][] = {
 			{84, 100, 15, 6, 0, 15, 6},
 			{84, 94, 17, 6, 0, 17, 6},
 			{101, 93, 13, 8, 1, 13, 3},
@@ -80,12 +80,12 @@ public class PrisonerData extends Sprite2{
     /**
      * Paired entries with the same layout as the tables above, one per row.
      */
-    public static final byte  Prisoner_Frame_Offset_Before_Sprite[][] = {
+    public static final byte  offsetTable[][] = {
             {76, 93, 3, 1, 22, 6},
             {76, 93, 12, 1, 33, 7},
         } ;
 
-	public static final int FrameLocation[][] = {
+	public static final int frameBounds[][] = {
 		{137, 57, 8, 16},
 		{49, 97, 8, 10},
 		{73, 95, 14, 11},
@@ -97,7 +97,7 @@ public class PrisonerData extends Sprite2{
 	};
 
 
-	public static final int FrameLocation_Prisoners[][] = {
+	public static final int iconBounds[][] = {
 			{137, 48, 7, 9},
 			{137, 73, 8, 7},
 			{114, 99, 8, 7},

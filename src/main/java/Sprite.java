@@ -263,7 +263,7 @@ public final class Sprite {
 		posY = y;
 	}
 
-	public final void setMode(int mode) {
+	public final void setState(int mode) {
 		if (kind != 8) {
 			return;
 		}
@@ -633,7 +633,7 @@ public final class Sprite {
 				break;
 
 			case 14:
-				if (hidden) {
+				if (disabled) {
 					return;
 				}
 
@@ -652,7 +652,7 @@ public final class Sprite {
 				break;
 
 			case 15:
-				if (disabled) {
+				if (hidden) {
 					return;
 				}
 

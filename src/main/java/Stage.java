@@ -95,7 +95,7 @@ public final class Stage extends Sprite2 {
       this.originY = y;
       this.player.setPosition(x, y);
       this.player.state = 0;
-      this.player.finished = false;
+      this.player.dead = false;
       this.setState(2);
       this.ended = false;
       this.ready = false;
@@ -139,7 +139,7 @@ public final class Stage extends Sprite2 {
          if (this.getState() == 2) {
             this.bubble.setActive(true, this.getX(), this.getY() + 10);
          } else {
-            this.bubble.setActive(true, this.getX() + Prisoner.boxWidths[0], this.getY() + 10);
+            this.bubble.setActive(true, this.getX() + Prisoner.widths[0], this.getY() + 10);
          }
       }
 
@@ -147,7 +147,7 @@ public final class Stage extends Sprite2 {
          if (this.getState() == 2) {
             this.bubble.setActive(true, this.getX(), this.getY() + 26);
          } else {
-            this.bubble.setActive(true, this.getX() + Prisoner.boxWidths[0], this.getY() + 26);
+            this.bubble.setActive(true, this.getX() + Prisoner.widths[0], this.getY() + 26);
          }
       }
 
@@ -224,7 +224,7 @@ public final class Stage extends Sprite2 {
    public final void update(int pageX, int pageY, int playerX, int playerY, boolean frameStep, boolean playerReady) {
       // Page size is 176x224; while off the current page nothing updates, so timers and animations
       // freeze.
-      boolean onScreen = Collision.overlaps(pageX * 176, pageY * 224, 176, 224, this.getX(), this.getY(), Prisoner.boxWidths[0], Prisoner.boxHeights[0]);
+      boolean onScreen = Collision.intersects(pageX * 176, pageY * 224, 176, 224, this.getX(), this.getY(), Prisoner.widths[0], Prisoner.heights[0]);
       if (onScreen) {
          this.visible = true;
       } else {
@@ -266,7 +266,7 @@ public final class Stage extends Sprite2 {
             // a frame.
             if (this.frameElapsed == 3) {
                this.showBubble((byte)2);
-               GameScreen.soundManager.play(11);
+               GameScreen.soundManager.seek(11);
             }
 
             if (this.advanceFrame()) {
@@ -293,7 +293,7 @@ public final class Stage extends Sprite2 {
             this.setFrameSet(2);
             if (this.frameElapsed == 3) {
                this.showBubble((byte)3);
-               GameScreen.soundManager.play(11);
+               GameScreen.soundManager.seek(11);
             }
 
             if (this.advanceFrame()) {
@@ -307,8 +307,8 @@ public final class Stage extends Sprite2 {
          case 3:
          case 7:
             // Plays the sound when the elapsed count matches the player kind's duration value.
-            if (this.frameElapsed == Prisoner.durations[this.player.getKind()]) {
-               GameScreen.soundManager.play(11);
+            if (this.frameElapsed == Prisoner.attackFrames[this.player.getKind()]) {
+               GameScreen.soundManager.seek(11);
             }
 
             if (frameStep) {
@@ -347,7 +347,7 @@ public final class Stage extends Sprite2 {
          case 5:
             this.player.update(pageX, pageY, playerX, playerY, frameStep, playerReady);
             // Mode 6 is terminal: no case handles it, so the helper only keeps drawing the player.
-            if (this.player.finished) {
+            if (this.player.dead) {
                this.mode = 6;
             }
             break;
@@ -442,7 +442,7 @@ public final class Stage extends Sprite2 {
                      } else {
                         // Mirrored draw: x is reflected about the box width so the figure stays in
                         // the same box when facing the other way.
-                        g.drawRegion(sheet, this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][0], this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][1], this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][2], this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][3], 2, this.getX() - (this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][2] + this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][4] - Prisoner.boxWidths[0]) - screenPageX * 176, this.getY() - screenPageY * 224 + this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][5] - 16, 0);
+                        g.drawRegion(sheet, this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][0], this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][1], this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][2], this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][3], 2, this.getX() - (this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][2] + this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][4] - Prisoner.widths[0]) - screenPageX * 176, this.getY() - screenPageY * 224 + this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][5] - 16, 0);
                      }
                   } catch (Exception e) {
                   }
@@ -454,7 +454,7 @@ public final class Stage extends Sprite2 {
             case 6:
             case 7:
                // In these modes only the player is drawn; this sprite's own frames are hidden.
-               this.player.render(g, screenPageX, screenPageY);
+               this.player.draw(g, screenPageX, screenPageY);
          }
 
          this.bubble.draw(g, screenPageX, screenPageY);
