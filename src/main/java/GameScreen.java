@@ -111,6 +111,7 @@ public final class GameScreen extends GameLoopCanvas {
 		this.loadRes();
 		siteUrl = GM.instance.getAppProperty("SiteURL");
 		this.menu = new Menu2(176, 204, true);
+		this.shop = new Shop();
 		this.tileMap = new TileMap(176, 204, 11, 14);
 		Labels.init();
 		this.loadSettings();
