@@ -1,8 +1,8 @@
 /**
  * Static tables of the prisoners, indexed first by kind: kind 0 draws from /prisoner.png, kind 1
- * from /prisoner2.png. Both sheets share one layout (one row of frames, 299x49), so the kinds
- * differ only in their picture. Rows are indexed by animation id or frame number, so row order is
- * part of the format.
+ * from /prisoner2.png. Both sheets share one layout (one row of frames, 299x49), so both kinds
+ * read the same tables and differ only in their picture. Rows are indexed by animation id or
+ * frame number, so row order is part of the format.
  */
 public class Actor extends Sprite2
 {
@@ -24,41 +24,25 @@ public class Actor extends Sprite2
 	 * that passes the player's guard (13 when flipped), 10 fall back and 11 lie (14, 15 after a
 	 * weapon blow), 12 sit (19), 13 shadow-box (20).
 	 */
-	public static final byte[][][] animations = new byte[][][]
+	private static final byte[][] ANIMATIONS = new byte[][]
 	{
-		{
-			{ 0 },
-			{ 1 },
-			{ 1, 5, 1 },
-			{ 2, 0, 3, 0 },
-			{ 7, 8 },
-			{ 8 },
-			{ 0, 1 },
-			{ 1, 0 },
-			{ 1, 4, 1 },
-			{ 1, 6, 1 },
-			{ 9, 10 },
-			{ 10 },
-			{ 11 },
-			{ 1, 4 }
-		},
-		{
-			{ 0 },
-			{ 1 },
-			{ 1, 5, 1 },
-			{ 2, 0, 3, 0 },
-			{ 7, 8 },
-			{ 8 },
-			{ 0, 1 },
-			{ 1, 0 },
-			{ 1, 4, 1 },
-			{ 1, 6, 1 },
-			{ 9, 10 },
-			{ 10 },
-			{ 11 },
-			{ 1, 4 }
-		}
+		{ 0 },
+		{ 1 },
+		{ 1, 5, 1 },
+		{ 2, 0, 3, 0 },
+		{ 7, 8 },
+		{ 8 },
+		{ 0, 1 },
+		{ 1, 0 },
+		{ 1, 4, 1 },
+		{ 1, 6, 1 },
+		{ 9, 10 },
+		{ 10 },
+		{ 11 },
+		{ 1, 4 }
 	};
+
+	public static final byte[][][] animations = { ANIMATIONS, ANIMATIONS };
 
 	/**
 	 * Must match animations row for row and entry for entry: each value is how many update ticks
@@ -66,41 +50,25 @@ public class Actor extends Sprite2
 	 * (attackFrames, hurtFrames). Falling back (animation 10) lasts 12 ticks: GameScreen acts on
 	 * tick 7 of it when the stage's prisoner falls.
 	 */
-	public static final byte[][][] frameDurations = new byte[][][]
+	private static final byte[][] DURATIONS = new byte[][]
 	{
-		{
-			{ 10 },
-			{ 10 },
-			{ 3, 4, 3 },
-			{ 4, 4, 4, 4 },
-			{ 4, 8 },
-			{ 10 },
-			{ 2, 3 },
-			{ 3, 2 },
-			{ 3, 3, 4 },
-			{ 3, 4, 4 },
-			{ 4, 8 },
-			{ 10 },
-			{ 10 },
-			{ 8, 4 }
-		},
-		{
-			{ 10 },
-			{ 10 },
-			{ 3, 4, 3 },
-			{ 4, 4, 4, 4 },
-			{ 4, 8 },
-			{ 10 },
-			{ 2, 3 },
-			{ 3, 2 },
-			{ 3, 3, 4 },
-			{ 3, 4, 4 },
-			{ 4, 8 },
-			{ 10 },
-			{ 10 },
-			{ 8, 4 }
-		}
+		{ 10 },
+		{ 10 },
+		{ 3, 4, 3 },
+		{ 4, 4, 4, 4 },
+		{ 4, 8 },
+		{ 10 },
+		{ 2, 3 },
+		{ 3, 2 },
+		{ 3, 3, 4 },
+		{ 3, 4, 4 },
+		{ 4, 8 },
+		{ 10 },
+		{ 10 },
+		{ 8, 4 }
 	};
+
+	public static final byte[][][] frameDurations = { DURATIONS, DURATIONS };
 
 	/**
 	 * Columns are source x, y, width, height, x anchor and y offset. The sheet faces left (facing
@@ -108,37 +76,23 @@ public class Actor extends Sprite2
 	 * the other edge when mirrored. Standing frames are drawn y offset below the box top; the
 	 * falling and lying frames (7 to 10) stand on the box bottom instead, so their y offset is 0.
 	 */
-	public static final int[][][] frames = new int[][][]
+	private static final int[][] FRAMES = new int[][]
 	{
-		{
-			{ 0, 0, 15, 49, 0, 0 },      // 0 stand
-			{ 15, 0, 15, 49, 0, 0 },     // 1 guard up
-			{ 30, 0, 15, 49, 0, 0 },     // 2 step
-			{ 45, 0, 15, 49, 0, 0 },     // 3 other step
-			{ 60, 0, 22, 49, 7, 0 },     // 4 punch, the fist 7 px ahead of the box
-			{ 82, 0, 22, 49, 7, 0 },     // 5 low kick
-			{ 104, 0, 22, 49, 7, 0 },    // 6 high kick
-			{ 126, 0, 30, 30, 12, 0 },   // 7 falling forward
-			{ 156, 0, 49, 10, 27, 0 },   // 8 lying face down, head ahead
-			{ 205, 0, 30, 30, -3, 0 },   // 9 falling back
-			{ 235, 0, 49, 10, -5, 0 },   // 10 lying face up, head behind
-			{ 284, 0, 15, 34, 0, 15 }    // 11 sitting
-		},
-		{
-			{ 0, 0, 15, 49, 0, 0 },
-			{ 15, 0, 15, 49, 0, 0 },
-			{ 30, 0, 15, 49, 0, 0 },
-			{ 45, 0, 15, 49, 0, 0 },
-			{ 60, 0, 22, 49, 7, 0 },
-			{ 82, 0, 22, 49, 7, 0 },
-			{ 104, 0, 22, 49, 7, 0 },
-			{ 126, 0, 30, 30, 12, 0 },
-			{ 156, 0, 49, 10, 27, 0 },
-			{ 205, 0, 30, 30, -3, 0 },
-			{ 235, 0, 49, 10, -5, 0 },
-			{ 284, 0, 15, 34, 0, 15 }
-		}
+		{ 0, 0, 15, 49, 0, 0 },      // 0 stand
+		{ 15, 0, 15, 49, 0, 0 },     // 1 guard up
+		{ 30, 0, 15, 49, 0, 0 },     // 2 step
+		{ 45, 0, 15, 49, 0, 0 },     // 3 other step
+		{ 60, 0, 22, 49, 7, 0 },     // 4 punch, the fist 7 px ahead of the box
+		{ 82, 0, 22, 49, 7, 0 },     // 5 low kick
+		{ 104, 0, 22, 49, 7, 0 },    // 6 high kick
+		{ 126, 0, 30, 30, 12, 0 },   // 7 falling forward
+		{ 156, 0, 49, 10, 27, 0 },   // 8 lying face down, head ahead
+		{ 205, 0, 30, 30, -3, 0 },   // 9 falling back
+		{ 235, 0, 49, 10, -5, 0 },   // 10 lying face up, head behind
+		{ 284, 0, 15, 34, 0, 15 }    // 11 sitting
 	};
+
+	public static final int[][][] frames = { FRAMES, FRAMES };
 
 	/**
 	 * How far the head of a lying prisoner (frames 8 and 10) lies from the box's x; Prisoner
