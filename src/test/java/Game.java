@@ -24,6 +24,7 @@ final class Game {
         args[hostArgs.length + 2] = "GM";
         Headless.main(args);
         waitFor("GM to start", () -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GM")
                 && get(MIDletBridge.getCurrentMIDlet(), "canvas") != null);
         midlet = MIDletBridge.getCurrentMIDlet();
         screen = get(midlet, "canvas");
