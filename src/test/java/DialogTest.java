@@ -1,31 +1,117 @@
-import org.junit.Test;
-import java.util.Vector;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Job 9, story dialogs: opened by their triggers on level 1, walked through and answered with the
+ * keys, and what GameScreen does with each return code. The tests run in name order on one game:
+ * dialog 0 has to be over before dialog 1's zone can be reached, and choices 1 and 3 of dialog 1
+ * both end its loop, so choice 1 needs the level played anew.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DialogTest {
-    static int x() throws Exception { return Game.num("player.x"); }
-    @Test
-    public void probe() throws Exception {
+
+    @BeforeClass
+    public static void newGame() throws Exception {
         Game.newGame();
-        Game.holdUntil(-5, "dialog 0", () -> Game.num("state") == 6);
-        for (int i = 0; i < 3; i++) { Game.press(-22); System.out.println("PROBE st=" + Game.num("state") + " li=" + Game.num("eventManager.lineIndex") + " e0=" + Game.num("enemies[0].state")); }
-        long t = System.currentTimeMillis();
-        Game.waitFor("hit", () -> Game.num("player.hp") < 100);
-        System.out.println("PROBE hit after " + (System.currentTimeMillis()-t) + "ms e0x=" + Game.num("enemies[0].x"));
-        Game.set("player.x", 170);
-        t = System.currentTimeMillis();
-        Game.holdUntil(-5, "dialog 1", () -> Game.num("state") == 6);
-        System.out.println("PROBE after " + (System.currentTimeMillis()-t) + "ms x=" + x() + " dlg=" + Game.num("dialogId") + " room=" + Game.num("roomX"));
+    }
+
+    @Test
+    public void a_triggerOpensDialogZeroSoftKeysGoOnAndBackAndClosingSetsPrisonerZeroOnThePlayer() throws Exception {
+        Game.holdUntil(-5, "dialog 0 at triggerX[0]", () -> Game.num("state") == 6);
+        assertEquals(0, Game.num("dialogId"));
+        assertTrue(Game.num("player.x") > Game.num("triggerX[0]"));
+        assertEquals(0, Game.num("eventManager.lineIndex"));
+
         Game.press(-22);
-        System.out.println("PROBE lineIndex=" + Game.num("eventManager.lineIndex") + " mode=" + Game.get("eventManager.mode"));
+        assertEquals("still open", 6, Game.num("state"));
+        assertEquals(1, Game.num("eventManager.lineIndex"));
+        Game.press(-21);
+        assertEquals("left soft goes back a line", 0, Game.num("eventManager.lineIndex"));
+        Game.press(-22);
+        Game.press(-22);
+        assertEquals("still open", 6, Game.num("state"));
+        assertEquals(2, Game.num("eventManager.lineIndex"));
+        Game.press(-22);
+        assertEquals("closed, back to play", 2, Game.num("state"));
+        assertOnTheAttack("prisoner 0", 0);
+        int hp = Game.num("player.hp");
+        Game.waitFor("prisoner 0 to hit the player", () -> Game.num("player.hp") < hp);
+    }
+
+    @Test
+    public void b_dialogOneChoiceTwoCountsHitsAndComesBackThenChoiceThreeChainsToDialogTwoThatGivesTheWeapon() throws Exception {
+        enterDialogOne();
+
         Game.press(50);
-        System.out.println("PROBE state=" + Game.num("state") + " counting=" + Game.is("countingHits") + " e3=" + Game.num("enemies[3].state")+ " e5=" + Game.num("enemies[5].state"));
-        t = System.currentTimeMillis();
-        Game.waitFor("dialog back", () -> Game.num("state") == 6);
-        System.out.println("PROBE back after " + (System.currentTimeMillis()-t) + "ms dlg=" + Game.num("dialogId") + " hp=" + Game.num("player.hp") + " x=" + x());
+        assertEquals("choice 2 (code 8) returns to play", 2, Game.num("state"));
+        assertTrue("hits are counted", Game.is("countingHits"));
+        assertOnTheAttack("sparring prisoner 3", 3);
+        assertOnTheAttack("sparring prisoner 5", 5);
+        Game.waitFor("dialog 1 to come back after four hits",
+                () -> Game.num("state") == 6 && Game.num("dialogId") == 1);
+
         Game.press(-22);
         Game.press(51);
-        System.out.println("PROBE state=" + Game.num("state") + " dlg=" + Game.num("dialogId") + " li=" + Game.num("eventManager.lineIndex"));
-        for (int i = 0; i < 3; i++) { Game.press(-22); System.out.println("PROBE st=" + Game.num("state") + " li=" + Game.num("eventManager.lineIndex")); }
-        System.out.println("PROBE slots=" + java.util.Arrays.toString((boolean[])Game.get("player.slots")) + " mark1=" + ((int[])Game.get("diary.marks"))[1] + " level=" + Game.num("GameScreen.level"));
+        assertEquals("choice 3 (code 9) chains to dialog 2", 2, Game.num("dialogId"));
+        assertEquals(6, Game.num("state"));
+        assertEquals(0, Game.num("eventManager.lineIndex"));
+        Game.press(-22);
+        Game.press(-22);
+        assertEquals(6, Game.num("state"));
+        assertFalse(((boolean[]) Game.get("player.slots"))[1]);
+        Game.press(-22);
+        assertEquals("dialog 2 closed", 2, Game.num("state"));
+        assertTrue("weapon slot 1 is held", ((boolean[]) Game.get("player.slots"))[1]);
+        assertEquals("and chosen", 1, Game.num("player.slotIndex"));
+        assertEquals("day-1 task 2 is ticked", 1, ((int[]) Game.get("diary.marks"))[1]);
+        assertEquals("task 1 is not, so level 1 goes on", 1, Game.num("GameScreen.level"));
+    }
+
+    @Test
+    public void c_afterTheLevelStartsAnewChoiceOneSetsThePairOnThePlayerWithoutCounting() throws Exception {
+        Game.set("player.hp", 0);
+        Game.waitFor("level 1 to start again", () -> Game.num("state") == 2 && Game.num("player.hp") > 0
+                && !((boolean[]) Game.get("shownEvents"))[1]);
+        Game.holdUntil(-5, "dialog 0 again", () -> Game.num("state") == 6);
+        for (int line = 0; line < 3; line++) {
+            Game.press(-22);
+        }
+        assertEquals("dialog 0 read through again", 2, Game.num("state"));
+        enterDialogOne();
+
+        Game.press(49);
+        assertEquals("choice 1 (code 7) returns to play", 2, Game.num("state"));
+        assertFalse("no hits are counted, so the dialog stays away", Game.is("countingHits"));
+        assertOnTheAttack("sparring prisoner 3", 3);
+        assertOnTheAttack("sparring prisoner 5", 5);
+        assertFalse(((boolean[]) Game.get("player.slots"))[1]);
+    }
+
+    /** Walks from the first room into dialog 1's zone (it opens at once: waitTicks > 30) and reads its first line. */
+    private static void enterDialogOne() throws Exception {
+        // A key pressed while the player is busy (not 0, standing) is used up, so walks start standing.
+        Game.waitFor("the player to stand", () -> Game.num("player.state3") == 0);
+        Game.set("player.x", 170);
+        Game.holdUntil(-5, "dialog 1 between triggerX[1] and triggerX[2]", () -> Game.num("state") == 6);
+        assertEquals(1, Game.num("dialogId"));
+        assertTrue(Game.num("player.x") > Game.num("triggerX[1]") && Game.num("player.x") < Game.num("triggerX[2]"));
+        Game.press(49);
+        assertEquals("keys 1-3 do nothing before the choice line", 6, Game.num("state"));
+        assertEquals(0, Game.num("eventManager.lineIndex"));
+        Game.press(-22);
+        assertEquals("on the choice line", 1, Game.num("eventManager.lineIndex"));
+        assertEquals('5', Game.get("eventManager.mode"));
+    }
+
+    /** State 12 walks at the player and 13 strikes; the prisoner goes from one to the other. */
+    private static void assertOnTheAttack(String who, int enemy) throws Exception {
+        int state = Game.num("enemies[" + enemy + "].state");
+        assertTrue(who + " attacks (state " + state + ")", state == 12 || state == 13);
     }
 }
