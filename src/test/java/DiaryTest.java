@@ -41,21 +41,24 @@ public class DiaryTest {
         assertEquals("nothing below the page: no scroll", 0, Game.num("diary.scrollOffset"));
         assertEquals("redrawn", 7, Game.num("state"));
 
-        // No shipped day is longer than a page (the longest, day 9, has 6 rows of 7), so the
-        // page gets one continuation row more than it can show.
-        int own = rows.size();
-        @SuppressWarnings("unchecked")
-        Vector<Object> lines = (Vector<Object>) rows;
-        while (lines.size() <= page) {
-            lines.addElement("...");
-        }
+        // Day 9 (level 4's four tasks, loaded as GameScreen loads it) is longer than a page.
+        Game.call("diary", "loadDay", 9);
         try {
+            assertEquals(9, Game.num("diary.day"));
+            assertEquals("day 9 has four tasks", 4, Game.num("diary.lineCount"));
+            int last = ((Vector<?>) Game.get("diary.lines")).size() - page;
+            assertTrue("day 9 is longer than a page", last > 0);
+            for (int offset = 1; offset <= last; offset++) {
+                Game.press(-6);
+                assertEquals("down scrolls one row", offset, Game.num("diary.scrollOffset"));
+                assertEquals("redrawn", 7, Game.num("state"));
+            }
             Game.press(-6);
-            assertEquals("down scrolls one row", 1, Game.num("diary.scrollOffset"));
-            Game.press(-6);
-            assertEquals("but not past the last row", 1, Game.num("diary.scrollOffset"));
-            Game.press(-1);
-            assertEquals("up scrolls back", 0, Game.num("diary.scrollOffset"));
+            assertEquals("but not past the last row", last, Game.num("diary.scrollOffset"));
+            for (int offset = last - 1; offset >= 0; offset--) {
+                Game.press(-1);
+                assertEquals("up scrolls back", offset, Game.num("diary.scrollOffset"));
+            }
             Game.press(-1);
             assertEquals("but not above the top", 0, Game.num("diary.scrollOffset"));
             Game.press(-6);
@@ -63,11 +66,13 @@ public class DiaryTest {
             assertEquals("left soft closes", 2, Game.num("state"));
             assertEquals("and the next opening starts at the top", 0, Game.num("diary.scrollOffset"));
         } finally {
-            lines.setSize(own);
             if (Game.num("state") == 7) {
                 Game.press(-21);
             }
+            Game.call("diary", "loadDay", 1);
         }
+        assertEquals("day 1 is back for level 1", 1, Game.num("diary.day"));
+        assertArrayEquals(new int[] {0, 0}, (int[]) Game.get("diary.marks"));
     }
 
     @Test
