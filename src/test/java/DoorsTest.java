@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
  * Job 5, doors, on level 2 (started through the game's restart path, state 3 running
  * setStage(false) for GameScreen.level): up at an open door with a pair warps the player to the
  * paired door behind a fade; a closed door with a pair leads nowhere; the closed cell doors 4 and
- * 5 open when used. (Door 28 ending level 5 is in LevelsTest4to5.)
+ * 5 open when used. (Door 28 ending level 5 is in LevelsFourToFiveTest.)
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class DoorsTest {

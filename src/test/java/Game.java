@@ -2,6 +2,9 @@ import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -128,6 +131,23 @@ final class Game {
     /** A game class as the host loaded it. */
     static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, screen.getClass().getClassLoader());
+    }
+
+    /** How many pixels the sprite's own draw changes on a blank room-sized image of the current room. */
+    static int drawnPixels(String sprite) throws Exception {
+        int background = 0x123456;
+        Image image = Image.createImage(176, 224);
+        Graphics g = image.getGraphics();
+        g.setColor(background);
+        g.fillRect(0, 0, 176, 224);
+        Game.call(sprite, "draw", g, Game.num("roomX"), Game.num("roomY"));
+        int[] pixels = new int[176 * 224];
+        image.getRGB(pixels, 0, 176, 0, 0, 176, 224);
+        int drawn = 0;
+        for (int pixel : pixels) {
+            drawn += (pixel & 0xffffff) != background ? 1 : 0;
+        }
+        return drawn;
     }
 
     static Object get(Object owner, String name) throws Exception {

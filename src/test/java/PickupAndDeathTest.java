@@ -23,11 +23,13 @@ public class PickupAndDeathTest {
     @Test
     public void a_aMedkitHealsAHurtPlayerAndIsGone() throws Exception {
         assertFalse(Game.is("medkits[1].disabled"));
+        assertTrue("drawn before", Game.drawnPixels("medkits[1]") > 0);
         assertEquals(100, Game.num("player.maxHp"));
         Game.set("player.hp", 50);
         Game.holdUntil(-2, "medkit 1", () -> Game.num("player.hp") > 50 || Game.num("player.x") < 16);
         assertEquals("a small medkit heals 20", 70, Game.num("player.hp"));
         assertTrue("and is gone", Game.is("medkits[1].disabled"));
+        assertEquals("no longer drawn", 0, Game.drawnPixels("medkits[1]"));
 
         // Walked over again, hurt again: it heals no more.
         Game.set("player.hp", 50);

@@ -3,8 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -88,15 +86,7 @@ public class RulesTest {
     }
 
     @Test
-    public void d_aTakenMedkitAndATakenAmmoPackAreNoLongerDrawn() throws Exception {
-        // Medkit 1 lies left of the start in the first room; it is taken only below full health.
-        assertTrue("drawn before", drawnPixels("medkits[1]") > 0);
-        Game.set("player.hp", 50);
-        Game.waitFor("the player to stand", () -> Game.num("player.state3") == 0);
-        Game.holdUntil(-2, "the player to take medkit 1", () -> Game.is("medkits[1].disabled"));
-        assertEquals("healed by 20", 70, Game.num("player.hp"));
-        assertEquals("gone", 0, drawnPixels("medkits[1]"));
-
+    public void d_aTakenAmmoPackGivesEnergyAndIsNoLongerDrawn() throws Exception {
         // Ammo pack 0 lies in room (1, 2); it is taken only below the base energy (0 at start).
         // The room and camera are set first, then the player, so no trigger of room row 0 sees
         // the player on its way.
@@ -105,11 +95,11 @@ public class RulesTest {
         Game.set("player.x", Game.num("ammoPacks[0].posX") + 30);
         Game.set("roomX", 1);
         Game.call("tileMap", "setCamera", 1, 2);
-        assertTrue("drawn before", drawnPixels("ammoPacks[0]") > 0);
+        assertTrue("drawn before", Game.drawnPixels("ammoPacks[0]") > 0);
         Game.waitFor("the player to stand", () -> Game.num("player.state3") == 0);
         Game.holdUntil(-2, "the player to take ammo pack 0", () -> Game.is("ammoPacks[0].hidden"));
         assertEquals("100 energy", 100, Game.num("player.energy"));
-        assertEquals("gone", 0, drawnPixels("ammoPacks[0]"));
+        assertEquals("gone", 0, Game.drawnPixels("ammoPacks[0]"));
     }
 
     @Test
@@ -135,22 +125,5 @@ public class RulesTest {
         assertEquals("scrolled into room 4", 4, Game.num("roomX"));
         int x = Game.num("player.x");
         assertTrue("stopped at the barrier's right side, x " + x, x > barrierX + 28 - 16 && x <= barrierX + 28 + 4);
-    }
-
-    /** How many pixels the sprite's own draw changes on a blank room-sized image of the current room. */
-    private static int drawnPixels(String sprite) throws Exception {
-        int background = 0x123456;
-        Image image = Image.createImage(176, 224);
-        Graphics g = image.getGraphics();
-        g.setColor(background);
-        g.fillRect(0, 0, 176, 224);
-        Game.call(sprite, "draw", g, Game.num("roomX"), Game.num("roomY"));
-        int[] pixels = new int[176 * 224];
-        image.getRGB(pixels, 0, 176, 0, 0, 176, 224);
-        int drawn = 0;
-        for (int pixel : pixels) {
-            drawn += (pixel & 0xffffff) != background ? 1 : 0;
-        }
-        return drawn;
     }
 }

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
  * path (state 3 runs setStage(false) for GameScreen.level), so no test replays an earlier level.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class LevelsTest1to3 {
+public class LevelsOneToThreeTest {
 
     @BeforeClass
     public static void newGame() throws Exception {

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
  * delay.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-public class LevelsTest4to5 {
+public class LevelsFourToFiveTest {
 
     @BeforeClass
     public static void newGame() throws Exception {
