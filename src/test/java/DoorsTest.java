@@ -20,13 +20,13 @@ public class DoorsTest {
     @BeforeClass
     public static void levelTwo() throws Exception {
         Game.newGame();
-        startLevel(2);
+        Game.startLevel(2);
     }
 
     @Test
     public void a_upAtOpenDoorZeroWarpsToItsPairDoorOneBehindAFade() throws Exception {
         // From the start, past dialog 3's zone (triggerX[7..8]), to door 0 in the next room.
-        standStill();
+        Game.standStillOrStop();
         Game.set("player.x", Game.num("triggerX[8]") + 16);
         walk(-5, "door 0", () -> Game.num("player.x") >= Game.num("doors[0].x") - 4);
         assertEquals(4, Game.num("roomX"));
@@ -38,14 +38,14 @@ public class DoorsTest {
         Game.waitFor("the fade (state 9)", () -> Game.num("state") == 9);
         assertEquals("the player moves only when the screen is black", x, Game.num("player.x"));
         assertEquals(0, Game.num("roomY"));
-        waitFast("the fade's far side", () -> Game.num("state") != 9);
+        Game.waitFast("the fade's far side", () -> Game.num("state") != 9);
         assertEquals(Game.num("doors[1].x") + 10, Game.num("player.x"));
         assertEquals(Game.num("doors[1].y") + 71, Game.num("player.y"));
         assertEquals(Game.num("doors[1].x") / 176, Game.num("roomX"));
         assertEquals("row 1", 1, Game.num("roomY"));
         assertEquals(1, Game.num("tileMap.cameraY"));
         assertTrue("the screen opens again", Game.is("fading"));
-        waitFast("the fade to end", () -> !Game.is("fading"));
+        Game.waitFast("the fade to end", () -> !Game.is("fading"));
     }
 
     @Test
@@ -53,9 +53,9 @@ public class DoorsTest {
         // Door 1's arrival dialog 4, and dialog 5 on the way to door 2, which stays shut until
         // the guard falls.
         Game.waitFor("dialog 4", () -> Game.num("state") == 6 && Game.num("dialogId") == 4);
-        closeDialog();
+        Game.closeDialog();
         walk(-5, "dialog 5", () -> Game.num("state") == 6 && Game.num("dialogId") == 5);
-        closeDialog();
+        Game.closeDialog();
         walk(-5, "door 2", () -> Game.num("player.x") >= Game.num("doors[2].x") - 4);
         assertFalse(Game.is("doors[2].open"));
         assertEquals("door 2's pair", 0, Game.num("doors[2].type"));
@@ -72,7 +72,7 @@ public class DoorsTest {
 
     @Test
     public void c_closedCellDoorsFiveAndFourOpenWhenUsedAndBothTickTheDaysSecondTask() throws Exception {
-        startLevel(2);
+        Game.startLevel(2);
         assertFalse(Game.is("doors[4].open") || Game.is("doors[5].open"));
         walk(-2, "door 5", () -> Game.num("player.x") <= Game.num("doors[5].x") + 24);
         int x = Game.num("player.x");
@@ -82,74 +82,19 @@ public class DoorsTest {
         assertEquals(2, Game.num("state"));
         assertEquals("its light goes out", 0, Game.num("doors[5].indicator.mode"));
         assertFalse(Game.is("doors[4].open"));
-        assertArrayEquals("one cell door does not tick task 2", new int[] {0, 0}, marks());
+        assertArrayEquals("one cell door does not tick task 2", new int[] {0, 0}, Game.marks());
 
         walk(-2, "door 4", () -> Game.num("player.x") <= Game.num("doors[4].x") + 24);
         useDoor();
         Game.waitFor("door 4 to open", () -> Game.is("doors[4].open"));
-        assertArrayEquals("both cell doors tick task 2", new int[] {0, 1}, marks());
+        assertArrayEquals("both cell doors tick task 2", new int[] {0, 1}, Game.marks());
     }
 
     // ---- helpers ----
 
-    private static int[] marks() throws Exception {
-        return (int[]) Game.get("diary.marks");
-    }
-
-    /**
-     * Starts level n as the death and continue paths do: state 3 runs setStage(false) for
-     * GameScreen.level until the level is ready. The level is set while the diary is open (state
-     * 7, in which update() does nothing), so no frame of play runs with a half-changed level.
-     */
-    private static void startLevel(int n) throws Exception {
-        if (Game.num("state") == 6) {
-            closeDialog();
-        }
-        // Keys are not taken in play while a fade runs (handleInput returns early).
-        Game.waitFor("play or the diary", () -> Game.num("state") == 2 && !Game.is("fading") || Game.num("state") == 7);
-        if (Game.num("state") == 2) {
-            Game.press(-21);
-            Game.waitFor("the diary", () -> Game.num("state") == 7);
-        }
-        Game.set("GameScreen.level", n);
-        Game.set("stageReady", false);
-        Game.set("renderEnabled", true);
-        Game.set("state", 3);
-        Game.waitFor("level " + n + " to be set up", () -> Game.num("state") == 2 && Game.is("stageReady"));
-        assertEquals(n, Game.num("GameScreen.level"));
-    }
-
-    /**
-     * Waits through a stretch that takes no input (here the fade) with the game loop's frame
-     * delay cut from 45 ms to 5 ms: the same frames run, only the sleeps between them are shorter.
-     */
-    private static void waitFast(String what, Game.Condition condition) throws Exception {
-        Object delay = Game.get("frameDelay");
-        Game.set("frameDelay", 5);
-        try {
-            Game.waitFor(what, condition);
-        } finally {
-            Game.set("frameDelay", delay);
-        }
-    }
-
-    /** Right soft until the dialog closes. */
-    private static void closeDialog() throws Exception {
-        int id = Game.num("dialogId");
-        for (int i = 0; i < 12 && Game.num("state") == 6 && Game.num("dialogId") == id; i++) {
-            Game.press(-22);
-        }
-        assertFalse("dialog " + id + " closes", Game.num("state") == 6 && Game.num("dialogId") == id);
-    }
-
-    /** A key pressed while the player is busy is used up: wait for him to stand (action 0). */
-    private static void standStill() throws Exception {
-        Game.waitFor("the player to stand", () -> Game.num("player.state3") == 0 || Game.num("state") != 2);
-    }
-
     /** Up at a door: it is taken only from a standing player (action 0). */
     private static void useDoor() throws Exception {
-        standStill();
+        Game.standStillOrStop();
         Game.press(-1);
     }
 
@@ -165,7 +110,7 @@ public class DoorsTest {
                 Thread.sleep(20);
                 continue;
             }
-            standStill();
+            Game.standStillOrStop();
             Game.holdUntil(key, what, () -> condition.holds() || Game.num("state") != 2
                     || Game.num("player.state3") != 0 && Game.num("player.state3") != 1);
         }

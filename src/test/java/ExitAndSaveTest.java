@@ -4,9 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -62,11 +59,9 @@ public class ExitAndSaveTest {
         Game.start("--rms", "file");
         assertNotSame(firstMidlet.getClass(), Game.midlet.getClass());
         assertFalse(Game.is("VibrationController.vibrationEnabled"));
-        Game.waitFor("the sound question", () -> Game.num("state") == 1 && Game.num("menu.state") == 9);
-        Game.press(-21);
-        Game.waitFor("the main menu", () -> Game.num("state") == 1 && Game.num("menu.state") == 0);
+        Game.answerSoundQuestion();
         Game.press(-2);
-        assertEquals(8, pick());
+        assertEquals(8, Game.pick());
         Game.press(-20);
         Game.waitFor("the saved level", () -> Game.num("state") == 2);
         assertEquals(2, Game.num("GameScreen.level"));
@@ -87,22 +82,8 @@ public class ExitAndSaveTest {
         System.setProperty("user.home", home.getPath());
         Game.start("--rms", "file");
         firstMidlet = Game.midlet;
-        MicroEmulator host = MIDletBridge.getMicroEmulator();
-        InvocationHandler recorder = (proxy, method, args) -> {
-            if (method.getName().equals("notifyDestroyed")) {
-                destroyNotices.incrementAndGet();
-            }
-            try {
-                return method.invoke(host, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
-        };
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class<?>[] {MicroEmulator.class}, recorder));
-        Game.waitFor("the sound question", () -> Game.num("state") == 1 && Game.num("menu.state") == 9);
-        Game.press(-21);
-        Game.waitFor("the main menu", () -> Game.num("state") == 1 && Game.num("menu.state") == 0);
+        MicroEmulator host = Game.watchHost("notifyDestroyed", args -> destroyNotices.incrementAndGet());
+        Game.answerSoundQuestion();
         Game.press(-20);
         Game.waitFor("level 1", () -> Game.num("state") == 2);
         Game.press(-22);
@@ -132,14 +113,10 @@ public class ExitAndSaveTest {
     }
 
     private static void select(int item) throws Exception {
-        for (int i = 0; i < 9 && pick() != item; i++) {
+        for (int i = 0; i < 9 && Game.pick() != item; i++) {
             Game.press(-5);
         }
-        assertEquals(item, pick());
+        assertEquals(item, Game.pick());
         Game.waitFor("the main list", () -> Game.num("state") == 1 && Game.num("menu.state") == 0);
-    }
-
-    private static int pick() throws Exception {
-        return (Integer) Game.call("menu", "pick");
     }
 }

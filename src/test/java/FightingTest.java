@@ -33,7 +33,7 @@ public class FightingTest {
         assertEquals(30, health);
         Game.waitFor("prisoner 0 within reach of a punch",
                 () -> Game.num("enemies[0].x") - Game.num("player.x") <= 20);
-        standStill();
+        Game.standStill();
         assertEquals("the player faces the prisoner", 0, Game.num("player.state"));
         assertEquals("fists (slot 0)", 0, Game.num("player.slotIndex"));
         Game.press(-20);
@@ -43,7 +43,7 @@ public class FightingTest {
 
     @Test
     public void b_theGuardBlocksThePrisonersKicksThatLandWithoutIt() throws Exception {
-        standStill();
+        Game.standStill();
         assertFalse(Game.is("player.attacking"));
         int[] unguarded = kick();
         assertEquals("a kick costs an unguarded player 5", unguarded[0] - 5, unguarded[1]);
@@ -73,9 +73,5 @@ public class FightingTest {
         int before = Game.num("player.hp");
         Game.waitFor("the kick to be over", () -> Game.num("enemies[0].state") != 13);
         return new int[] {before, Game.num("player.hp"), flipped ? 1 : 0};
-    }
-
-    private static void standStill() throws Exception {
-        Game.waitFor("the player to stand", () -> Game.num("player.state3") == 0);
     }
 }

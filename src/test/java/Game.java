@@ -1,11 +1,19 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.function.Consumer;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
+import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
 
 /**
@@ -36,9 +44,40 @@ final class Game {
     /** Starts the game, answers the sound question and waits for the main menu. */
     static void toMenu() throws Exception {
         start();
+        answerSoundQuestion();
+    }
+
+    /** Waits for the sound question, answers it with the left soft key and waits for the main menu. */
+    static void answerSoundQuestion() throws Exception {
         waitFor("the sound question", () -> num("state") == 1 && num("menu.state") == 9);
         press(-21);
         waitFor("the main menu", () -> num("state") == 1 && num("menu.state") == 0);
+    }
+
+    /**
+     * Wraps the host's MicroEmulator so that each call of the named method is shown to seen (its
+     * arguments) on its way to the host; returns the host, to be put back with setMicroEmulator.
+     */
+    static MicroEmulator watchHost(String method, Consumer<Object[]> seen) {
+        MicroEmulator host = MIDletBridge.getMicroEmulator();
+        InvocationHandler recorder = (proxy, m, args) -> {
+            if (m.getName().equals(method)) {
+                seen.accept(args);
+            }
+            try {
+                return m.invoke(host, args);
+            } catch (InvocationTargetException e) {
+                throw e.getCause();
+            }
+        };
+        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
+                new Class<?>[] {MicroEmulator.class}, recorder));
+        return host;
+    }
+
+    /** The menu item selected in the main list. */
+    static int pick() throws Exception {
+        return (Integer) call("menu", "pick");
     }
 
     /** From a fresh start: picks "new game" in the menu and waits for level 1 to be played. */
@@ -128,6 +167,16 @@ final class Game {
         throw new NoSuchMethodException(method);
     }
 
+    /** Game.call for an object no path reaches (one the test makes): its class's own methods only. */
+    static Object callOn(Object owner, String method, Object... args) throws Exception {
+        for (Method m : owner.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
+                return m.invoke(owner, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
     /** A game class as the host loaded it. */
     static Class<?> type(String name) throws Exception {
         return Class.forName(name, true, screen.getClass().getClassLoader());
@@ -148,6 +197,126 @@ final class Game {
             drawn += (pixel & 0xffffff) != background ? 1 : 0;
         }
         return drawn;
+    }
+
+    // ---- play: levels, dialogs, the player's moves ----
+
+    static int[] marks() throws Exception {
+        return (int[]) get("diary.marks");
+    }
+
+    /**
+     * Starts level n as the death and continue paths do: state 3 runs setStage(false) for
+     * GameScreen.level until the level is ready. The level is set while the diary is open (state
+     * 7, in which update() does nothing), so no frame of play runs with a half-changed level.
+     */
+    static void startLevel(int n) throws Exception {
+        if (num("state") == 6) {
+            closeDialog();
+        }
+        // Keys are not taken in play while a fade runs (handleInput returns early).
+        waitFor("play or the diary", () -> num("state") == 2 && !is("fading") || num("state") == 7);
+        if (num("state") == 2) {
+            press(-21);
+            waitFor("the diary", () -> num("state") == 7);
+        }
+        set("GameScreen.level", n);
+        set("stageReady", false);
+        set("renderEnabled", true);
+        set("state", 3);
+        waitFor("level " + n + " to be set up", () -> num("state") == 2 && is("stageReady"));
+        assertEquals(n, num("GameScreen.level"));
+    }
+
+    /**
+     * Waits through a stretch that takes no input (a fade, a cutscene) with the game loop's frame
+     * delay cut from 45 ms to 5 ms: the same frames run, only the sleeps between them are shorter.
+     */
+    static void waitFast(String what, Condition condition) throws Exception {
+        Object delay = get("frameDelay");
+        set("frameDelay", 5);
+        try {
+            waitFor(what, condition);
+        } finally {
+            set("frameDelay", delay);
+        }
+    }
+
+    /** Right soft until the dialog closes (it may chain into another). */
+    static void closeDialog() throws Exception {
+        int id = num("dialogId");
+        for (int i = 0; i < 12 && num("state") == 6 && num("dialogId") == id; i++) {
+            press(-22);
+        }
+        assertFalse("dialog " + id + " closes", num("state") == 6 && num("dialogId") == id);
+    }
+
+    /** Right soft until the dialog's choice line (mode 5). */
+    static void toChoice() throws Exception {
+        for (int i = 0; i < 12 && !get("eventManager.mode").equals('5'); i++) {
+            press(-22);
+        }
+        assertEquals('5', get("eventManager.mode"));
+        assertEquals(6, num("state"));
+    }
+
+    /** A key pressed while the player is busy is used up: wait for him to stand (action 0). */
+    static void standStill() throws Exception {
+        waitFor("the player to stand", () -> num("player.state3") == 0);
+    }
+
+    /** As standStill, or until play stops (state 2 left). */
+    static void standStillOrStop() throws Exception {
+        waitFor("the player to stand", () -> num("player.state3") == 0 || num("state") != 2);
+    }
+
+    /** Waits for the player to stand (action 0) or hold the guard stance (12), or for play to stop. */
+    static void standOrGuard() throws Exception {
+        waitFor("the player to stand", () -> num("player.state3") == 0 || num("player.state3") == 12
+                || num("state") != 2);
+    }
+
+    /** Up leaves the guard stance (action 12) that a weapon strike from the stance returns to. */
+    static void leaveGuard() throws Exception {
+        standOrGuard();
+        if (num("state") == 2 && num("player.state3") == 12) {
+            press(-1);
+            waitFor("the player to leave the guard stance", () -> num("player.state3") == 0);
+        }
+    }
+
+    /** Puts the player at x in the room he is in, a shortcut over a walk to the next event. */
+    static void place(int x) throws Exception {
+        leaveGuard();
+        assertEquals("the place is in the player's room", num("roomX"), x / 176);
+        set("player.x", x);
+    }
+
+    /** Up at a door: it is taken only from a standing player (action 0). */
+    static void useDoor() throws Exception {
+        leaveGuard();
+        press(-1);
+    }
+
+    /**
+     * Holds a direction key until the condition holds. A key pressed while the player is busy
+     * (striking, hurt) is used up, so the key is pressed anew each time the player stands again.
+     */
+    static void walk(int key, String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out walking to " + what + " (state " + num("state") + ", x "
+                        + num("player.x") + ")");
+            }
+            if (num("state") != 2 || is("fading")) {
+                Thread.sleep(20);
+                continue;
+            }
+            leaveGuard();
+            holdUntil(key, what, () -> condition.holds() || num("state") != 2
+                    || num("player.state3") != 0 && num("player.state3") != 1);
+        }
     }
 
     static Object get(Object owner, String name) throws Exception {

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -25,37 +24,37 @@ public class LevelsFourToFiveTest {
 
     @Test
     public void a_levelFourEndsAtDoorFifteenOnceTheHelperAndTheDoctorAreDone() throws Exception {
-        startLevel(4);
+        Game.startLevel(4);
         assertEquals(Game.num("startX[3]"), Game.num("player.x"));
 
         // Door 10 (task 1) leads to door 11 in row 2.
-        walk(-5, "door 10", () -> Game.num("player.x") >= Game.num("doors[10].x") - 4);
-        useDoor();
-        waitFast("the warp to row 2", () -> Game.num("state") == 2 && Game.num("roomY") == 2 && !Game.is("fading"));
-        assertEquals("door 10 ticks task 1", 1, marks()[0]);
+        Game.walk(-5, "door 10", () -> Game.num("player.x") >= Game.num("doors[10].x") - 4);
+        Game.useDoor();
+        Game.waitFast("the warp to row 2", () -> Game.num("state") == 2 && Game.num("roomY") == 2 && !Game.is("fading"));
+        assertEquals("door 10 ticks task 1", 1, Game.marks()[0]);
 
         // The first step opens dialog 14; choice 2 starts the helper (Stage), who fights after a
         // while. It is left with one weapon hit's worth (timer 200; slot 2 takes 40).
-        walk(-5, "dialog 14", () -> Game.num("state") == 6 && Game.num("dialogId") == 14);
-        toChoice();
+        Game.walk(-5, "dialog 14", () -> Game.num("state") == 6 && Game.num("dialogId") == 14);
+        Game.toChoice();
         Game.press(50);
         Game.waitFor("the helper to fight", () -> Game.num("stage.mode") == 4);
         Game.set("stage.timer", 40);
-        strikeUntil("the helper's fall", () -> marks()[1] != 0);
-        assertEquals("the helper beaten ticks task 2", 1, marks()[1]);
+        strikeUntil("the helper's fall", () -> Game.marks()[1] != 0);
+        assertEquals("the helper beaten ticks task 2", 1, Game.marks()[1]);
 
         // The doctor's zone, triggerX[19..20], opens dialog 16: choice 1 ticks task 4 (a dash).
-        place(160);
-        walk(-5, "dialog 16", () -> Game.num("state") == 6 && Game.num("dialogId") == 16);
-        toChoice();
+        Game.place(160);
+        Game.walk(-5, "dialog 16", () -> Game.num("state") == 6 && Game.num("dialogId") == 16);
+        Game.toChoice();
         Game.press(49);
-        assertEquals(-1, marks()[3]);
+        assertEquals(-1, Game.marks()[3]);
         assertEquals("three tasks of four do not end the level", 4, Game.num("GameScreen.level"));
 
         // Door 15 ticks task 3, the last: level 5 begins with its diary.
-        place(330);
-        walk(-5, "door 15", () -> Game.num("player.x") >= Game.num("doors[15].x") - 4);
-        useDoor();
+        Game.place(330);
+        Game.walk(-5, "door 15", () -> Game.num("player.x") >= Game.num("doors[15].x") - 4);
+        Game.useDoor();
         Game.waitFor("level 5 to begin with its diary",
                 () -> Game.num("GameScreen.level") == 5 && Game.is("stageReady") && Game.num("state") == 7);
         assertEquals(10, Game.num("diary.day"));
@@ -66,51 +65,51 @@ public class LevelsFourToFiveTest {
 
     @Test
     public void b_levelFiveEndsAtDoorTwentyEightWithTheEndingThenTheMenuWithLevelOne() throws Exception {
-        startLevel(5);
+        Game.startLevel(5);
         assertEquals(Game.num("doors[16].x") + 10, Game.num("player.x"));
 
         // Door 16 leads to door 17 in row 4; guard 1 waits in room 1, blocking in turns. It is
         // left with one hit's worth (200 health behind 100 armour).
-        useDoor();
-        waitFast("the warp to row 4", () -> Game.num("state") == 2 && Game.num("roomY") == 4 && !Game.is("fading"));
-        place(160);
-        walk(-5, "guard 1's room", () -> Game.num("roomX") == 1);
+        Game.useDoor();
+        Game.waitFast("the warp to row 4", () -> Game.num("state") == 2 && Game.num("roomY") == 4 && !Game.is("fading"));
+        Game.place(160);
+        Game.walk(-5, "guard 1's room", () -> Game.num("roomX") == 1);
         Game.set("guards[1].posX", 1);
         Game.set("guards[1].carry", 0);
         strikeUntil("guard 1's fall", () -> Game.num("state") == 6);
         assertEquals("dialog 18 when guard 1 falls", 18, Game.num("dialogId"));
-        toChoice();
+        Game.toChoice();
         Game.press(49);
         assertTrue("choice 1 opens door 24", Game.is("doors[24].open"));
 
         // Door 24 leads to door 25 in row 5; dialog 19 past x 176 sets the boss walking. Its two
         // guards are left with one hit's worth each (400 behind 400).
-        place(340);
-        walk(-5, "room 2", () -> Game.num("roomX") == 2);
-        place(515);
-        walk(-5, "door 24", () -> Game.num("player.x") >= Game.num("doors[24].x") - 4);
-        useDoor();
-        waitFast("the warp to row 5", () -> Game.num("state") == 2 && Game.num("roomY") == 5 && !Game.is("fading"));
-        place(160);
-        walk(-5, "dialog 19", () -> Game.num("state") == 6 && Game.num("dialogId") == 19);
+        Game.place(340);
+        Game.walk(-5, "room 2", () -> Game.num("roomX") == 2);
+        Game.place(515);
+        Game.walk(-5, "door 24", () -> Game.num("player.x") >= Game.num("doors[24].x") - 4);
+        Game.useDoor();
+        Game.waitFast("the warp to row 5", () -> Game.num("state") == 2 && Game.num("roomY") == 5 && !Game.is("fading"));
+        Game.place(160);
+        Game.walk(-5, "dialog 19", () -> Game.num("state") == 6 && Game.num("dialogId") == 19);
         for (int guard = 2; guard <= 3; guard++) {
             Game.set("guards[" + guard + "].posX", 1);
             Game.set("guards[" + guard + "].carry", 0);
         }
-        toChoice();
+        Game.toChoice();
         Game.press(49);
         assertEquals("the boss walks", 1, Game.num("guards[0].phase"));
         strikeUntil("the boss's guards' fall", () -> Game.is("guards[2].defeated") && Game.is("guards[3].defeated"));
 
         // The boss's stops: it fights at triggerX[13]; with its armour gone it walks on past
         // triggerX[15] to triggerX[17], where doors 26 and 27 open; there it can fall.
-        place(340);
-        walk(-5, "the boss's first stop, room 2", () -> Game.num("roomX") == 2);
+        Game.place(340);
+        Game.walk(-5, "the boss's first stop, room 2", () -> Game.num("roomX") == 2);
         Game.waitFor("the boss's first stop", () -> Game.num("progress") == 8);
         Game.set("guards[0].carry", 30);
         strikeUntil("the boss's armour to go", () -> Game.num("progress") >= 9);
-        place(515);
-        walk(-5, "the boss's last stop, room 3", () -> Game.num("roomX") == 3);
+        Game.place(515);
+        Game.walk(-5, "the boss's last stop, room 3", () -> Game.num("roomX") == 3);
         Game.waitFor("the boss's last stop", () -> Game.num("progress") == 11);
         assertTrue("doors 26 and 27 open at the last stop", Game.is("doors[26].open") && Game.is("doors[27].open"));
         Game.set("guards[0].posX", 10);
@@ -122,129 +121,21 @@ public class LevelsFourToFiveTest {
         Game.press(-21);
 
         // Door 26 leads to door 27 in the exit room; door 28 there ends the game.
-        leaveGuard();
-        walk(-5, "door 26", () -> Game.num("player.x") >= Game.num("doors[26].x") - 4);
-        useDoor();
-        waitFast("the warp to door 27", () -> Game.num("state") == 2 && Game.num("roomX") == 5 && !Game.is("fading"));
+        Game.leaveGuard();
+        Game.walk(-5, "door 26", () -> Game.num("player.x") >= Game.num("doors[26].x") - 4);
+        Game.useDoor();
+        Game.waitFast("the warp to door 27", () -> Game.num("state") == 2 && Game.num("roomX") == 5 && !Game.is("fading"));
         assertEquals(Game.num("doors[27].x") + 10, Game.num("player.x"));
-        walk(-5, "door 28", () -> Game.num("player.x") >= Game.num("doors[28].x") - 4);
-        useDoor();
-        waitFast("the ending (state 15)", () -> Game.num("state") == 15);
-        waitFast("the ending to wait for a key (state 14)", () -> Game.num("state") == 14);
+        Game.walk(-5, "door 28", () -> Game.num("player.x") >= Game.num("doors[28].x") - 4);
+        Game.useDoor();
+        Game.waitFast("the ending (state 15)", () -> Game.num("state") == 15);
+        Game.waitFast("the ending to wait for a key (state 14)", () -> Game.num("state") == 14);
         Game.press(-20);
         Game.waitFor("the main menu", () -> Game.num("state") == 1 && Game.num("menu.state") == 0);
         assertEquals("the game is reset to level 1", 1, Game.num("GameScreen.level"));
     }
 
     // ---- helpers ----
-
-    private static int[] marks() throws Exception {
-        return (int[]) Game.get("diary.marks");
-    }
-
-    /**
-     * Starts level n as the death and continue paths do: state 3 runs setStage(false) for
-     * GameScreen.level until the level is ready. The level is set while the diary is open (state
-     * 7, in which update() does nothing), so no frame of play runs with a half-changed level.
-     */
-    private static void startLevel(int n) throws Exception {
-        if (Game.num("state") == 6) {
-            closeDialog();
-        }
-        // Keys are not taken in play while a fade runs (handleInput returns early).
-        Game.waitFor("play or the diary", () -> Game.num("state") == 2 && !Game.is("fading") || Game.num("state") == 7);
-        if (Game.num("state") == 2) {
-            Game.press(-21);
-            Game.waitFor("the diary", () -> Game.num("state") == 7);
-        }
-        Game.set("GameScreen.level", n);
-        Game.set("stageReady", false);
-        Game.set("renderEnabled", true);
-        Game.set("state", 3);
-        Game.waitFor("level " + n + " to be set up", () -> Game.num("state") == 2 && Game.is("stageReady"));
-        assertEquals(n, Game.num("GameScreen.level"));
-    }
-
-    /**
-     * Waits through a stretch that takes no input (a fade, a cutscene) with the game loop's frame
-     * delay cut from 45 ms to 5 ms: the same frames run, only the sleeps between them are shorter.
-     */
-    private static void waitFast(String what, Game.Condition condition) throws Exception {
-        Object delay = Game.get("frameDelay");
-        Game.set("frameDelay", 5);
-        try {
-            Game.waitFor(what, condition);
-        } finally {
-            Game.set("frameDelay", delay);
-        }
-    }
-
-    /** Right soft until the dialog closes (it may chain into another). */
-    private static void closeDialog() throws Exception {
-        int id = Game.num("dialogId");
-        for (int i = 0; i < 12 && Game.num("state") == 6 && Game.num("dialogId") == id; i++) {
-            Game.press(-22);
-        }
-        assertFalse("dialog " + id + " closes", Game.num("state") == 6 && Game.num("dialogId") == id);
-    }
-
-    /** Right soft until the dialog's choice line (mode 5). */
-    private static void toChoice() throws Exception {
-        for (int i = 0; i < 12 && !Game.get("eventManager.mode").equals('5'); i++) {
-            Game.press(-22);
-        }
-        assertEquals('5', Game.get("eventManager.mode"));
-        assertEquals(6, Game.num("state"));
-    }
-
-    /** Waits for the player to stand (action 0) or hold the guard stance (12), or for play to stop. */
-    private static void standStill() throws Exception {
-        Game.waitFor("the player to stand", () -> Game.num("player.state3") == 0 || Game.num("player.state3") == 12
-                || Game.num("state") != 2);
-    }
-
-    /** Up leaves the guard stance (action 12) that a weapon strike from the stance returns to. */
-    private static void leaveGuard() throws Exception {
-        standStill();
-        if (Game.num("state") == 2 && Game.num("player.state3") == 12) {
-            Game.press(-1);
-            Game.waitFor("the player to leave the guard stance", () -> Game.num("player.state3") == 0);
-        }
-    }
-
-    /** Puts the player at x in the room he is in, a shortcut over a walk to the next event. */
-    private static void place(int x) throws Exception {
-        leaveGuard();
-        assertEquals("the place is in the player's room", Game.num("roomX"), x / 176);
-        Game.set("player.x", x);
-    }
-
-    /** Up at a door: it is taken only from a standing player (action 0). */
-    private static void useDoor() throws Exception {
-        leaveGuard();
-        Game.press(-1);
-    }
-
-    /**
-     * Holds a direction key until the condition holds. A key pressed while the player is busy
-     * (striking, hurt) is used up, so the key is pressed anew each time the player stands again.
-     */
-    private static void walk(int key, String what, Game.Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.holds()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out walking to " + what + " (state " + Game.num("state") + ", x "
-                        + Game.num("player.x") + ")");
-            }
-            if (Game.num("state") != 2 || Game.is("fading")) {
-                Thread.sleep(20);
-                continue;
-            }
-            leaveGuard();
-            Game.holdUntil(key, what, () -> condition.holds() || Game.num("state") != 2
-                    || Game.num("player.state3") != 0 && Game.num("player.state3") != 1);
-        }
-    }
 
     /** Fire (from the guard stance, if the player holds it) until the condition holds. */
     private static void strikeUntil(String what, Game.Condition condition) throws Exception {
@@ -253,7 +144,7 @@ public class LevelsFourToFiveTest {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out striking for " + what + " (state " + Game.num("state") + ")");
             }
-            standStill();
+            Game.standOrGuard();
             if (Game.num("state") != 2) {
                 Thread.sleep(20);
             } else if (!condition.holds()) {

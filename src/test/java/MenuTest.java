@@ -2,10 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -15,8 +11,6 @@ import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.microemu.MIDletBridge;
-import org.microemu.MicroEmulator;
 
 /**
  * The main menu and the screens it opens, on a fresh start with no level to continue (jobs 2, 13,
@@ -37,22 +31,8 @@ public class MenuTest {
                 + "SiteURL: " + SITE + "\n").getBytes(StandardCharsets.UTF_8));
         Game.start("--propertiesjad", jad.getPath());
         // Headless answers platformRequest by only printing the URL; the wrapper records it on the way.
-        MicroEmulator host = MIDletBridge.getMicroEmulator();
-        InvocationHandler recorder = (proxy, method, args) -> {
-            if (method.getName().equals("platformRequest")) {
-                requests.add((String) args[0]);
-            }
-            try {
-                return method.invoke(host, args);
-            } catch (InvocationTargetException e) {
-                throw e.getCause();
-            }
-        };
-        MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
-                new Class<?>[] {MicroEmulator.class}, recorder));
-        Game.waitFor("the sound question", () -> Game.num("state") == 1 && Game.num("menu.state") == 9);
-        Game.press(-21);
-        Game.waitFor("the main menu", () -> Game.num("state") == 1 && Game.num("menu.state") == 0);
+        Game.watchHost("platformRequest", args -> requests.add((String) args[0]));
+        Game.answerSoundQuestion();
     }
 
     @Test
@@ -61,34 +41,34 @@ public class MenuTest {
         List<Integer> seen = new ArrayList<>();
         for (int i = 0; i < 8; i++) {
             Game.press(-5);
-            seen.add(pick());
+            seen.add(Game.pick());
         }
         // Level 1 and no game started: nothing to continue, so item 8 never comes up.
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 0), seen);
         Game.press(-2);
-        assertEquals(7, pick());
+        assertEquals(7, Game.pick());
         Game.press(-20);
         assertEquals(7, Game.num("menu.state"));
         Game.press(-22);
         assertList();
-        assertEquals(7, pick());
+        assertEquals(7, Game.pick());
     }
 
     @Test
     public void selectionSkipsHiddenItems() throws Exception {
         Object menu = Game.type("Menu2").getConstructor(int.class, int.class, boolean.class).newInstance(176, 204, false);
-        call(menu, "show", 1, false);
-        call(menu, "show", 2, false);
-        call(menu, "setChoice", true);
-        assertEquals(3, call(menu, "pick"));
-        call(menu, "setChoice", false);
-        assertEquals(0, call(menu, "pick"));
-        call(menu, "show", 8, false);
-        call(menu, "setChoice", false);
-        assertEquals(7, call(menu, "pick"));
+        Game.callOn(menu, "show", 1, false);
+        Game.callOn(menu, "show", 2, false);
+        Game.callOn(menu, "setChoice", true);
+        assertEquals(3, Game.callOn(menu, "pick"));
+        Game.callOn(menu, "setChoice", false);
+        assertEquals(0, Game.callOn(menu, "pick"));
+        Game.callOn(menu, "show", 8, false);
+        Game.callOn(menu, "setChoice", false);
+        assertEquals(7, Game.callOn(menu, "pick"));
         // Hiding the selected item moves the selection on to the next shown one.
-        call(menu, "show", 7, false);
-        assertEquals(0, call(menu, "pick"));
+        Game.callOn(menu, "show", 7, false);
+        assertEquals(0, Game.callOn(menu, "pick"));
     }
 
     @Test
@@ -123,12 +103,7 @@ public class MenuTest {
         Game.press(-20);
         assertList();
 
-        select(4);
-        Game.press(-20);
-        assertEquals(4, Game.num("menu.state"));
-        assertEquals(0, Game.num("menu.scrollOffset"));
-        Game.press(-6);
-        assertEquals(1, Game.num("menu.scrollOffset"));
+        openAtTopAndScrollDown(4);
         Game.press(-1);
         Game.press(-1);
         assertEquals(0, Game.num("menu.scrollOffset"));
@@ -137,12 +112,7 @@ public class MenuTest {
         assertList();
 
         // The next screen starts at its top, not where the last one was left.
-        select(5);
-        Game.press(-20);
-        assertEquals(5, Game.num("menu.state"));
-        assertEquals(0, Game.num("menu.scrollOffset"));
-        Game.press(-6);
-        assertEquals(1, Game.num("menu.scrollOffset"));
+        openAtTopAndScrollDown(5);
         Game.press(-20);
         assertList();
     }
@@ -159,33 +129,29 @@ public class MenuTest {
         assertList();
     }
 
-    private static int pick() throws Exception {
-        return (Integer) Game.call("menu", "pick");
-    }
-
     /** Back to the list if a screen is open, then right until the item is selected. */
     private static void select(int item) throws Exception {
         if (Game.num("menu.state") != 0) {
             Game.press(-22);
         }
-        for (int i = 0; i < 9 && pick() != item; i++) {
+        for (int i = 0; i < 9 && Game.pick() != item; i++) {
             Game.press(-5);
         }
         assertList();
-        assertEquals(item, pick());
+        assertEquals(item, Game.pick());
+    }
+
+    /** Opens the text screen of the item, at its top, and scrolls it one row down. */
+    private static void openAtTopAndScrollDown(int item) throws Exception {
+        select(item);
+        Game.press(-20);
+        assertEquals(item, Game.num("menu.state"));
+        assertEquals(0, Game.num("menu.scrollOffset"));
+        Game.press(-6);
+        assertEquals(1, Game.num("menu.scrollOffset"));
     }
 
     private static void assertList() throws Exception {
         Game.waitFor("the main list", () -> Game.num("state") == 1 && Game.num("menu.state") == 0);
-    }
-
-    /** Game.call for a menu no path reaches: the one this test makes. */
-    private static Object call(Object menu, String method, Object... args) throws Exception {
-        for (Method m : menu.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                return m.invoke(menu, args);
-            }
-        }
-        throw new NoSuchMethodException(method);
     }
 }

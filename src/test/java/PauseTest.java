@@ -62,7 +62,7 @@ public class PauseTest {
         playAwayFromTheStart();
         Game.press(-22);
         Game.waitFor("the pause menu", () -> Game.num("state") == 1 && Game.num("menu.state") == 0);
-        while (pick() != 2) {
+        while (Game.pick() != 2) {
             Game.press(-5);
         }
         Game.press(-20);
@@ -106,14 +106,10 @@ public class PauseTest {
 
     /** In the main list: left until "continue" (item 8) is selected, then fire. */
     private static void pickContinue() throws Exception {
-        for (int i = 0; i < 9 && pick() != 8; i++) {
+        for (int i = 0; i < 9 && Game.pick() != 8; i++) {
             Game.press(-2);
         }
-        assertEquals(8, pick());
+        assertEquals(8, Game.pick());
         Game.press(-20);
-    }
-
-    private static int pick() throws Exception {
-        return (Integer) Game.call("menu", "pick");
     }
 }

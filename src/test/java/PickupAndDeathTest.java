@@ -33,9 +33,9 @@ public class PickupAndDeathTest {
 
         // Walked over again, hurt again: it heals no more.
         Game.set("player.hp", 50);
-        standStill();
+        Game.standStill();
         Game.holdUntil(-5, "back to the start", () -> Game.num("player.x") >= 40);
-        standStill();
+        Game.standStill();
         Game.holdUntil(-2, "the wall, over the medkit's place", () -> Game.num("player.x") < 16);
         assertEquals(50, Game.num("player.hp"));
     }
@@ -43,7 +43,7 @@ public class PickupAndDeathTest {
     @Test
     public void b_atZeroHealthThePlayerFallsAndFourSecondsLaterTheLevelStartsAgain() throws Exception {
         // Prisoner 0, set on the player by dialog 0, kicks for 5: the player is left with that.
-        standStill();
+        Game.standStill();
         Game.set("player.energy", 0);
         Game.set("player.hp", 5);
         Game.holdUntil(-5, "dialog 0", () -> Game.num("state") == 6);
@@ -69,9 +69,5 @@ public class PickupAndDeathTest {
         assertFalse(Game.is("player.hidden"));
         assertEquals("prisoner 0 is back", 30, Game.num("enemies[0].health"));
         assertFalse("medkit 1 is back", Game.is("medkits[1].disabled"));
-    }
-
-    private static void standStill() throws Exception {
-        Game.waitFor("the player to stand", () -> Game.num("player.state3") == 0);
     }
 }

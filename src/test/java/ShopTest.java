@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -40,16 +38,16 @@ public class ShopTest {
     @Test
     public void shopRefusesUnpaidAndSellsOnlyWhenTheBillingAnswersPaid() throws Exception {
         Object shop = Game.type("Shop").getConstructor().newInstance();
-        call(shop, "confirm");
-        assertEquals(2, call(shop, "getMode"));
+        Game.callOn(shop, "confirm");
+        assertEquals(2, Game.callOn(shop, "getMode"));
         try {
             Game.call("Billing", "answerPaidForTests", true);
-            call(shop, "setMode", 3);
-            call(shop, "confirm");
-            assertEquals(3, call(shop, "getMode"));
-            call(shop, "setMode", 0);
-            call(shop, "confirm");
-            assertEquals(1, call(shop, "getMode"));
+            Game.callOn(shop, "setMode", 3);
+            Game.callOn(shop, "confirm");
+            assertEquals(3, Game.callOn(shop, "getMode"));
+            Game.callOn(shop, "setMode", 0);
+            Game.callOn(shop, "confirm");
+            assertEquals(1, Game.callOn(shop, "getMode"));
         } finally {
             Game.call("Billing", "answerPaidForTests", false);
         }
@@ -57,21 +55,11 @@ public class ShopTest {
 
     /** From the main list: right to item 1, fire, and wait for the list of offers. */
     private static void openShop() throws Exception {
-        while ((Integer) Game.call("menu", "pick") != 1) {
+        while (Game.pick() != 1) {
             Game.press(-5);
         }
         Game.press(-20);
         Game.waitFor("the shop", () -> Game.num("state") == 16);
         assertEquals(0, Game.call("shop", "getMode"));
-    }
-
-    /** Game.call for a shop no path reaches: the one this test makes. */
-    private static Object call(Object shop, String method, Object... args) throws Exception {
-        for (Method m : shop.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(method) && m.getParameterTypes().length == args.length) {
-                return m.invoke(shop, args);
-            }
-        }
-        throw new NoSuchMethodException(method);
     }
 }

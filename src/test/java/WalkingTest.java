@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -37,18 +36,18 @@ public class WalkingTest {
         assertEquals("stopped one step past the wall tile's edge", 12, atWall);
         assertEquals(0, Game.num("roomX"));
 
-        standStill();
+        Game.standStillOrStop();
         Game.holdUntil(-5, "a step back", () -> Game.num("player.x") >= atWall + 8);
         assertEquals(0, Game.num("player.x") % 4);
     }
 
     @Test
     public void b_atTheRoomsEdgeTheScreenScrollsToTheNextRoomAndBack() throws Exception {
-        standStill();
+        Game.standStillOrStop();
         Game.set("player.x", 160);
         // x > triggerX[0] opens dialog 0 at once; read it through.
         Game.waitFor("dialog 0", () -> Game.num("state") == 6);
-        closeDialog();
+        Game.closeDialog();
 
         walk(-5, "the scroll into room 1", () -> Game.num("roomX") == 1);
         assertEquals("7 px into room 1", 176 + 7, Game.num("player.x"));
@@ -64,20 +63,6 @@ public class WalkingTest {
 
     // ---- helpers ----
 
-    /** Right soft until the dialog closes. */
-    private static void closeDialog() throws Exception {
-        int id = Game.num("dialogId");
-        for (int i = 0; i < 12 && Game.num("state") == 6 && Game.num("dialogId") == id; i++) {
-            Game.press(-22);
-        }
-        assertFalse("dialog " + id + " closes", Game.num("state") == 6 && Game.num("dialogId") == id);
-    }
-
-    /** A key pressed while the player is busy is used up: wait for him to stand (action 0). */
-    private static void standStill() throws Exception {
-        Game.waitFor("the player to stand", () -> Game.num("player.state3") == 0 || Game.num("state") != 2);
-    }
-
     /**
      * Holds a direction key until the condition holds, pressing it anew whenever the player was
      * busy (a prisoner's kick may interrupt the walk).
@@ -86,7 +71,7 @@ public class WalkingTest {
         long end = System.currentTimeMillis() + 30000;
         while (!condition.holds()) {
             assertTrue("timed out walking to " + what, System.currentTimeMillis() < end);
-            standStill();
+            Game.standStillOrStop();
             Game.holdUntil(key, what, () -> condition.holds() || Game.num("state") != 2
                     || Game.num("player.state3") != 0 && Game.num("player.state3") != 1);
         }
