@@ -18,7 +18,8 @@ public class Actor extends Sprite2
 	/**
 	 * One row per animation id; each entry is a frame number into frames. A row's length sets the
 	 * animation's frame count, and both kinds must keep the same lengths, because reset and setKind
-	 * keep the frame count. Animations by Prisoner state: 0 stand (0, 16), 1 guard up (0, 16 after
+	 * keep the frame count; for the same reason standing (0), where reset returns, is as long as the
+	 * longest animation. Animations by Prisoner state: 0 stand (0, 16), 1 guard up (0, 16 after
 	 * raising the guard), 2 kick (10, 13), 3 walk (1, 12, 17, 18, 22), 4 fall forward and 5 lie
 	 * (14, 15 after a melee blow), 6 raise the guard (4), 7 lower it (5), 8 punch (6), 9 the kick
 	 * that passes the player's guard (13 when flipped), 10 fall back and 11 lie (14, 15 after a
@@ -26,7 +27,7 @@ public class Actor extends Sprite2
 	 */
 	private static final byte[][] ANIMATIONS = new byte[][]
 	{
-		{ 0 },
+		{ 0, 0, 0, 0 },
 		{ 1 },
 		{ 1, 5, 1 },
 		{ 2, 0, 3, 0 },
@@ -52,7 +53,7 @@ public class Actor extends Sprite2
 	 */
 	private static final byte[][] DURATIONS = new byte[][]
 	{
-		{ 10 },
+		{ 10, 10, 10, 10 },
 		{ 10 },
 		{ 3, 4, 3 },
 		{ 4, 4, 4, 4 },

@@ -94,7 +94,6 @@ public final class Prisoner extends Actor
     public final void reset()
     {
         animIndex = 0;
-        frameCount = animations[kind][0].length;
         frameIndex = 0;
         tickCount = 0;
         dead = false;
