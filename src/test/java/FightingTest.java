@@ -11,7 +11,8 @@ import org.junit.runners.MethodSorters;
  * Job 6, fighting, on level 1 against prisoner 0 (set on the player when dialog 0 closes): the
  * player's strike costs the prisoner health, and the player's guard (down) blocks the prisoner's
  * kicks. A kick the prisoner winds up "flipped" (a random one in four, only against a guarding
- * player) goes through the guard by design, so only the plain kicks are counted.
+ * player) goes through the guard by design, so only the plain kicks are counted. Key 1 switches
+ * to the next weapon slot held.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightingTest {
@@ -58,6 +59,18 @@ public class FightingTest {
         assertEquals("a plain kick came", 0, guarded[2]);
         assertEquals("a plain kick does not get through the guard", guarded[0], guarded[1]);
         assertEquals("the player held the guard throughout", 12, Game.num("player.state3"));
+    }
+
+    @Test
+    public void c_keyOneSwitchesToTheNextWeaponHeld() throws Exception {
+        Game.press(-1);
+        Game.standStill();
+        boolean[] slots = (boolean[]) Game.get("player.slots");
+        slots[2] = true;
+        Game.press(49);
+        assertEquals("slot 1 is not held: on to slot 2", 2, Game.num("player.slotIndex"));
+        Game.press(49);
+        assertEquals("and round to the fists", 0, Game.num("player.slotIndex"));
     }
 
     // ---- helpers ----

@@ -82,10 +82,21 @@ public class LevelsFourToFiveTest {
         Game.press(49);
         assertTrue("choice 1 opens door 24", Game.is("doors[24].open"));
 
+        // Choice 1 flips caches 0 and 1 in room 2 (cache 2 is flipped here as cutscene 2 would):
+        // walked over, they give full health, slot 3 and 150 energy, each once.
+        assertTrue(Game.is("caches[0].flipped") && Game.is("caches[1].flipped"));
+        Game.set("caches[2].flipped", true);
+        Game.set("player.hp", 10);
+        Game.set("player.energy", 0);
+        Game.place(340);
+        Game.walk(-5, "past the caches", () -> Game.num("player.x") > Game.num("caches[2].posX") + 15);
+        assertEquals("cache 0: full health", Game.num("player.maxHp"), Game.num("player.hp"));
+        assertTrue("cache 1: slot 3", ((boolean[]) Game.get("player.slots"))[3]);
+        assertEquals("cache 2: 150 energy", 150, Game.num("player.energy"));
+        assertTrue("each taken once", Game.is("caches[0].done") && Game.is("caches[1].done") && Game.is("caches[2].done"));
+
         // Door 24 leads to door 25 in row 5; dialog 19 past x 176 sets the boss walking. Its two
         // guards are left with one hit's worth each (400 behind 400).
-        Game.place(340);
-        Game.walk(-5, "room 2", () -> Game.num("roomX") == 2);
         Game.place(515);
         Game.walk(-5, "door 24", () -> Game.num("player.x") >= Game.num("doors[24].x") - 4);
         Game.useDoor();
