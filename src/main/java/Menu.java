@@ -202,7 +202,7 @@ public final class Menu {
 	 * Splits on newlines, then greedily fills words into lines up to 158 px; an empty input gives
 	 * an empty Vector.
 	 */
-	private static Vector wrapText(String s) {
+	static Vector wrapText(String s) {
 		Vector result = new Vector<>();
 		int pos = 0;
 

@@ -256,7 +256,7 @@ public final class Menu2 {
 
 	private Vector textRows(int forState) {
 		if (this.rows[forState] == null) {
-			this.rows[forState] = wrapText(screenText(forState), this.width - 18);
+			this.rows[forState] = Menu.wrapText(screenText(forState));
 		}
 		return this.rows[forState];
 	}
@@ -303,40 +303,5 @@ public final class Menu2 {
 		if (right != null) {
 			BitmapFont.drawText(g, right, width - BitmapFont.measureText(right) - 5, y + 3);
 		}
-	}
-
-	/**
-	 * Splits on newlines into paragraphs, then fills words greedily into rows of at most limit px;
-	 * a word wider than the limit gets a row of its own.
-	 */
-	static Vector wrapText(String s, int limit) {
-		Vector result = new Vector();
-		int start = 0;
-		while (start < s.length()) {
-			int end = s.indexOf('\n', start);
-			if (end == -1) {
-				end = s.length();
-			}
-			String row = "";
-			int word = start;
-			while (word < end) {
-				int space = s.indexOf(' ', word);
-				if (space == -1 || space > end) {
-					space = end;
-				}
-				String w = s.substring(word, space);
-				String candidate = row.length() == 0 ? w : row + " " + w;
-				if (row.length() > 0 && BitmapFont.measureText(candidate) > limit) {
-					result.addElement(row);
-					row = w;
-				} else {
-					row = candidate;
-				}
-				word = space + 1;
-			}
-			result.addElement(row);
-			start = end + 1;
-		}
-		return result;
 	}
 }

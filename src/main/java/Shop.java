@@ -72,7 +72,7 @@ public final class Shop {
 			break;
 		case 1:
 		case 2:
-			Vector text = Menu2.wrapText(this.mode == 1 ? Labels.paid : Labels.notPaid, WIDTH - 18);
+			Vector text = Menu.wrapText(this.mode == 1 ? Labels.paid : Labels.notPaid);
 			for (int i = 0; i < text.size(); ++i) {
 				BitmapFont.drawText(g, (String) text.elementAt(i), 7, BOX_Y + 5 + i * rowHeight);
 			}
