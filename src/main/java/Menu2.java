@@ -87,13 +87,10 @@ public final class Menu2 {
 	}
 
 	/**
-	 * Scrolls the scrolling texts (states 4 and 5) by a row; false when there is nothing more that
-	 * way or the screen does not scroll.
+	 * Scrolls the scrolling text of the current state (4 or 5) by a row; false when there is
+	 * nothing more that way.
 	 */
 	public final boolean tryMove(boolean down) {
-		if (this.state != 4 && this.state != 5) {
-			return false;
-		}
 		if (down) {
 			if (this.scrollOffset + rowsPerPage() < textRows(this.state).size()) {
 				++this.scrollOffset;

@@ -26,25 +26,17 @@ public final class Shop {
 	}
 
 	/**
-	 * Moves the cursor over the offers, wrapping round the ends; only the lists (modes 0 and 3)
-	 * have one.
+	 * Moves the cursor over the offers, wrapping round the ends.
 	 */
 	public final void moveCursor(boolean down) {
-		if (this.mode != 0 && this.mode != 3) {
-			return;
-		}
 		int count = Labels.offers.length;
 		this.cursor = down ? (this.cursor + 1) % count : (this.cursor + count - 1) % count;
 	}
 
 	/**
-	 * Buys the offer under the cursor: mode 1 when the billing answers paid, mode 2 when not. Only
-	 * the list of mode 0 sells.
+	 * Buys the offer under the cursor: mode 1 when the billing answers paid, mode 2 when not.
 	 */
 	public final void confirm() {
-		if (this.mode != 0) {
-			return;
-		}
 		this.mode = Billing.buy(this.cursor) ? 1 : 2;
 	}
 

@@ -42,9 +42,6 @@ public class ShopTest {
         assertEquals(2, Game.callOn(shop, "getMode"));
         try {
             Game.call("Billing", "answerPaidForTests", true);
-            Game.callOn(shop, "setMode", 3);
-            Game.callOn(shop, "confirm");
-            assertEquals(3, Game.callOn(shop, "getMode"));
             Game.callOn(shop, "setMode", 0);
             Game.callOn(shop, "confirm");
             assertEquals(1, Game.callOn(shop, "getMode"));
