@@ -1,9 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,22 +11,19 @@ import org.junit.Test;
 
 /**
  * The main menu and the screens it opens, on a fresh start with no level to continue (jobs 2, 13,
- * 14, 15). The host gets the properties of a JAD like the built one, with a localhost SiteURL, and
- * its MicroEmulator is wrapped so the test sees what the MIDlet asks the host to open.
+ * 14, 15). The host gets the properties of the JAD the build writes beside the jar (the README's
+ * start uses it), and its MicroEmulator is wrapped so the test sees what the MIDlet asks the host
+ * to open.
  */
 public class MenuTest {
 
-    private static final String SITE = "http://localhost/zone-menu-test";
+    // The pom's midlet.site.
+    private static final String SITE = "http://localhost/zone";
     private static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
 
     @BeforeClass
-    public static void startWithJadProperties() throws Exception {
-        File jad = Files.createTempFile("zone", ".jad").toFile();
-        jad.deleteOnExit();
-        Files.write(jad.toPath(), ("MIDlet-1: Zone, /logo.png, GM\nMIDlet-Name: Zone\nMIDlet-Vendor: Zone developers\n"
-                + "MIDlet-Version: 1.0.0\nMicroEdition-Profile: MIDP-2.0\nMicroEdition-Configuration: CLDC-1.1\n"
-                + "SiteURL: " + SITE + "\n").getBytes(StandardCharsets.UTF_8));
-        Game.start("--propertiesjad", jad.getPath());
+    public static void startWithTheBuiltJad() throws Exception {
+        Game.start("--propertiesjad", "target/zone.jad");
         // Headless answers platformRequest by only printing the URL; the wrapper records it on the way.
         Game.watchHost("platformRequest", args -> requests.add((String) args[0]));
         Game.answerSoundQuestion();
