@@ -28,16 +28,16 @@ public class DialogTest {
         assertTrue(Game.num("player.x") > Game.num("triggerX[0]"));
         assertEquals(0, Game.num("eventManager.lineIndex"));
 
-        Game.press(-22);
+        Game.pressToChange(-22, "eventManager.lineIndex");
         assertEquals("still open", 6, Game.num("state"));
         assertEquals(1, Game.num("eventManager.lineIndex"));
-        Game.press(-21);
+        Game.pressToChange(-21, "eventManager.lineIndex");
         assertEquals("left soft goes back a line", 0, Game.num("eventManager.lineIndex"));
-        Game.press(-22);
-        Game.press(-22);
+        Game.pressToChange(-22, "eventManager.lineIndex");
+        Game.pressToChange(-22, "eventManager.lineIndex");
         assertEquals("still open", 6, Game.num("state"));
         assertEquals(2, Game.num("eventManager.lineIndex"));
-        Game.press(-22);
+        Game.pressToChange(-22, "state");
         assertEquals("closed, back to play", 2, Game.num("state"));
         assertOnTheAttack("prisoner 0", 0);
         int hp = Game.num("player.hp");
@@ -48,7 +48,7 @@ public class DialogTest {
     public void b_dialogOneChoiceTwoCountsHitsAndComesBackThenChoiceThreeChainsToDialogTwoThatGivesTheWeapon() throws Exception {
         enterDialogOne();
 
-        Game.press(50);
+        Game.pressToChange(50, "state");
         assertEquals("choice 2 (code 8) returns to play", 2, Game.num("state"));
         assertTrue("hits are counted", Game.is("countingHits"));
         assertOnTheAttack("sparring prisoner 3", 3);
@@ -56,16 +56,16 @@ public class DialogTest {
         Game.waitFor("dialog 1 to come back after four hits",
                 () -> Game.num("state") == 6 && Game.num("dialogId") == 1);
 
-        Game.press(-22);
-        Game.press(51);
+        Game.toChoice();
+        Game.pressToChange(51, "dialogId");
         assertEquals("choice 3 (code 9) chains to dialog 2", 2, Game.num("dialogId"));
         assertEquals(6, Game.num("state"));
         assertEquals(0, Game.num("eventManager.lineIndex"));
-        Game.press(-22);
-        Game.press(-22);
+        Game.pressToChange(-22, "eventManager.lineIndex");
+        Game.pressToChange(-22, "eventManager.lineIndex");
         assertEquals(6, Game.num("state"));
         assertFalse(((boolean[]) Game.get("player.slots"))[1]);
-        Game.press(-22);
+        Game.pressToChange(-22, "state");
         assertEquals("dialog 2 closed", 2, Game.num("state"));
         assertTrue("weapon slot 1 is held", ((boolean[]) Game.get("player.slots"))[1]);
         assertEquals("and chosen", 1, Game.num("player.slotIndex"));
@@ -79,13 +79,11 @@ public class DialogTest {
         Game.waitFor("level 1 to start again", () -> Game.num("state") == 2 && Game.num("player.hp") > 0
                 && !((boolean[]) Game.get("shownEvents"))[1]);
         Game.holdUntil(-5, "dialog 0 again", () -> Game.num("state") == 6);
-        for (int line = 0; line < 3; line++) {
-            Game.press(-22);
-        }
+        Game.closeDialog();
         assertEquals("dialog 0 read through again", 2, Game.num("state"));
         enterDialogOne();
 
-        Game.press(49);
+        Game.pressToChange(49, "state");
         assertEquals("choice 1 (code 7) returns to play", 2, Game.num("state"));
         assertFalse("no hits are counted, so the dialog stays away", Game.is("countingHits"));
         assertOnTheAttack("sparring prisoner 3", 3);
@@ -104,7 +102,7 @@ public class DialogTest {
         Game.press(49);
         assertEquals("keys 1-3 do nothing before the choice line", 6, Game.num("state"));
         assertEquals(0, Game.num("eventManager.lineIndex"));
-        Game.press(-22);
+        Game.pressToChange(-22, "eventManager.lineIndex");
         assertEquals("on the choice line", 1, Game.num("eventManager.lineIndex"));
         assertEquals('5', Game.get("eventManager.mode"));
     }

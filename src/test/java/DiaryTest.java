@@ -23,7 +23,7 @@ public class DiaryTest {
 
     @Test
     public void a_leftSoftOpensTheDaysTasksUpDownScrollAndLeftSoftCloses() throws Exception {
-        Game.press(-21);
+        Game.pressToChange(-21, "state");
         Game.waitFor("the diary to be drawn (state 8, then 7)", () -> Game.num("state") == 7);
         assertEquals(1, Game.num("diary.day"));
         assertEquals("day 1 has two tasks", 2, Game.num("diary.lineCount"));
@@ -79,9 +79,7 @@ public class DiaryTest {
     public void b_tickingBothDayOneTasksEndsLevelOne() throws Exception {
         // Task 1: beat prisoner 0, who attacks when dialog 0 closes.
         Game.holdUntil(-5, "dialog 0", () -> Game.num("state") == 6 && Game.num("dialogId") == 0);
-        for (int line = 0; line < 3; line++) {
-            Game.press(-22);
-        }
+        Game.closeDialog();
         assertEquals(2, Game.num("state"));
         Game.set("enemies[0].health", 1);
         long end = System.currentTimeMillis() + 10000;
@@ -97,12 +95,10 @@ public class DiaryTest {
         Game.waitFor("the player to stand", () -> Game.num("player.state3") == 0);
         Game.set("player.x", 170);
         Game.holdUntil(-5, "dialog 1", () -> Game.num("state") == 6 && Game.num("dialogId") == 1);
-        Game.press(-22);
-        Game.press(51);
+        Game.toChoice();
+        Game.pressToChange(51, "dialogId");
         assertEquals(2, Game.num("dialogId"));
-        for (int line = 0; line < 3; line++) {
-            Game.press(-22);
-        }
+        Game.closeDialog();
         Game.waitFor("level 2", () -> Game.num("GameScreen.level") == 2);
         Game.waitFor("level 2 to be set up, its diary shown", () -> Game.is("stageReady") && Game.num("state") == 7);
         assertEquals(2, Game.num("diary.day"));

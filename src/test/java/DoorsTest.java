@@ -28,13 +28,13 @@ public class DoorsTest {
         // From the start, past dialog 3's zone (triggerX[7..8]), to door 0 in the next room.
         Game.standStillOrStop();
         Game.set("player.x", Game.num("triggerX[8]") + 16);
-        walk(-5, "door 0", () -> Game.num("player.x") >= Game.num("doors[0].x") - 4);
+        Game.walk(-5, "door 0", () -> Game.num("player.x") >= Game.num("doors[0].x") - 4);
         assertEquals(4, Game.num("roomX"));
         assertTrue(Game.is("doors[0].open"));
         assertEquals("door 0's pair", 1, Game.num("doors[0].type"));
         int x = Game.num("player.x");
 
-        useDoor();
+        Game.useDoor();
         Game.waitFor("the fade (state 9)", () -> Game.num("state") == 9);
         assertEquals("the player moves only when the screen is black", x, Game.num("player.x"));
         assertEquals(0, Game.num("roomY"));
@@ -54,14 +54,16 @@ public class DoorsTest {
         // the guard falls.
         Game.waitFor("dialog 4", () -> Game.num("state") == 6 && Game.num("dialogId") == 4);
         Game.closeDialog();
-        walk(-5, "dialog 5", () -> Game.num("state") == 6 && Game.num("dialogId") == 5);
+        Game.walk(-5, "dialog 5", () -> Game.num("state") == 6 && Game.num("dialogId") == 5);
         Game.closeDialog();
-        walk(-5, "door 2", () -> Game.num("player.x") >= Game.num("doors[2].x") - 4);
+        Game.walk(-5, "door 2", () -> Game.num("player.x") >= Game.num("doors[2].x") - 4);
         assertFalse(Game.is("doors[2].open"));
         assertEquals("door 2's pair", 0, Game.num("doors[2].type"));
         int x = Game.num("player.x");
 
-        useDoor();
+        // Up here changes nothing, so it is pressed once.
+        Game.standStillOrStop();
+        Game.press(-1);
         Thread.sleep(500);
         assertEquals("no fade", 2, Game.num("state"));
         assertFalse(Game.is("fading"));
@@ -74,45 +76,19 @@ public class DoorsTest {
     public void c_closedCellDoorsFiveAndFourOpenWhenUsedAndBothTickTheDaysSecondTask() throws Exception {
         Game.startLevel(2);
         assertFalse(Game.is("doors[4].open") || Game.is("doors[5].open"));
-        walk(-2, "door 5", () -> Game.num("player.x") <= Game.num("doors[5].x") + 24);
+        Game.walk(-2, "door 5", () -> Game.num("player.x") <= Game.num("doors[5].x") + 24);
         int x = Game.num("player.x");
-        useDoor();
-        Game.waitFor("door 5 to open", () -> Game.is("doors[5].open"));
+        Game.useDoor();
+        assertTrue("door 5 opens", Game.is("doors[5].open"));
         assertEquals("door 5 leads nowhere: no warp", x, Game.num("player.x"));
         assertEquals(2, Game.num("state"));
         assertEquals("its light goes out", 0, Game.num("doors[5].indicator.mode"));
         assertFalse(Game.is("doors[4].open"));
         assertArrayEquals("one cell door does not tick task 2", new int[] {0, 0}, Game.marks());
 
-        walk(-2, "door 4", () -> Game.num("player.x") <= Game.num("doors[4].x") + 24);
-        useDoor();
-        Game.waitFor("door 4 to open", () -> Game.is("doors[4].open"));
+        Game.walk(-2, "door 4", () -> Game.num("player.x") <= Game.num("doors[4].x") + 24);
+        Game.useDoor();
+        assertTrue("door 4 opens", Game.is("doors[4].open"));
         assertArrayEquals("both cell doors tick task 2", new int[] {0, 1}, Game.marks());
-    }
-
-    // ---- helpers ----
-
-    /** Up at a door: it is taken only from a standing player (action 0). */
-    private static void useDoor() throws Exception {
-        Game.standStillOrStop();
-        Game.press(-1);
-    }
-
-    /**
-     * Holds a direction key until the condition holds, pressing it anew whenever the player was
-     * busy (a hit may interrupt the walk).
-     */
-    private static void walk(int key, String what, Game.Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.holds()) {
-            assertTrue("timed out walking to " + what, System.currentTimeMillis() < end);
-            if (Game.num("state") != 2 || Game.is("fading")) {
-                Thread.sleep(20);
-                continue;
-            }
-            Game.standStillOrStop();
-            Game.holdUntil(key, what, () -> condition.holds() || Game.num("state") != 2
-                    || Game.num("player.state3") != 0 && Game.num("player.state3") != 1);
-        }
     }
 }

@@ -86,7 +86,7 @@ public class ExitAndSaveTest {
         Game.answerSoundQuestion();
         Game.press(-20);
         Game.waitFor("level 1", () -> Game.num("state") == 2);
-        Game.press(-22);
+        Game.pressToChange(-22, "state");
         Game.waitFor("the pause menu", () -> Game.num("state") == 1 && Game.num("menu.state") == 0);
         Game.call("", "nextStage");
         assertEquals(2, Game.num("GameScreen.level"));

@@ -37,8 +37,7 @@ public class FightingTest {
         Game.standStill();
         assertEquals("the player faces the prisoner", 0, Game.num("player.state"));
         assertEquals("fists (slot 0)", 0, Game.num("player.slotIndex"));
-        Game.press(-20);
-        Game.waitFor("the punch to land", () -> Game.num("enemies[0].health") < health);
+        Game.pressUntil(-20, "the punch to land", () -> Game.num("enemies[0].health") < health);
         assertEquals("a punch takes 5", health - 5, Game.num("enemies[0].health"));
     }
 
@@ -49,8 +48,7 @@ public class FightingTest {
         int[] unguarded = kick();
         assertEquals("a kick costs an unguarded player 5", unguarded[0] - 5, unguarded[1]);
 
-        Game.press(-6);
-        Game.waitFor("the guard stance (action 12)", () -> Game.num("player.state3") == 12);
+        Game.pressUntil(-6, "the guard stance (action 12)", () -> Game.num("player.state3") == 12);
         assertTrue(Game.is("player.attacking"));
         int[] guarded = kick();
         for (int i = 0; i < 5 && guarded[2] == 1; i++) {
@@ -63,13 +61,12 @@ public class FightingTest {
 
     @Test
     public void c_keyOneSwitchesToTheNextWeaponHeld() throws Exception {
-        Game.press(-1);
-        Game.standStill();
+        Game.leaveGuard();
         boolean[] slots = (boolean[]) Game.get("player.slots");
         slots[2] = true;
-        Game.press(49);
+        Game.pressToChange(49, "player.slotIndex");
         assertEquals("slot 1 is not held: on to slot 2", 2, Game.num("player.slotIndex"));
-        Game.press(49);
+        Game.pressToChange(49, "player.slotIndex");
         assertEquals("and round to the fists", 0, Game.num("player.slotIndex"));
     }
 

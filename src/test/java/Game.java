@@ -12,6 +12,7 @@ import java.util.function.Consumer;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
 import org.microemu.app.Headless;
@@ -23,6 +24,9 @@ import org.microemu.app.Headless;
  * read and written by name, since its classes are the host's copies, not the test's.
  */
 final class Game {
+
+    /** How often a held key repeats, as a handset's auto-repeat does. */
+    private static final int REPEAT_MS = 150;
 
     static Object midlet;
     static Object screen;
@@ -94,13 +98,49 @@ final class Game {
         Thread.sleep(100);
     }
 
-    /** Holds a key until the condition holds (or the time runs out), then lets it go. */
+    /**
+     * Presses a key until the condition shows that the press took. In play and in dialogs the game
+     * loop clears its key every frame, so a press that lands just before a clear is lost, as on a
+     * phone; when nothing has changed 2 s after a press, the key is pressed again.
+     */
+    static void pressUntil(int key, String what, Condition took) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            press(key);
+            long again = System.currentTimeMillis() + 2000;
+            while (!took.holds() && System.currentTimeMillis() < again) {
+                Thread.sleep(20);
+            }
+        } while (!took.holds() && System.currentTimeMillis() < end);
+        if (!took.holds()) {
+            throw new AssertionError("timed out pressing for " + what + " (state " + num("state") + ")");
+        }
+    }
+
+    /** Presses a key (again, if the press was lost) until the value at the path changes. */
+    static void pressToChange(int key, String path) throws Exception {
+        Object before = get(path);
+        pressUntil(key, path + " to change", () -> !get(path).equals(before));
+    }
+
+    /**
+     * Holds a key until the condition holds (or the time runs out), then lets it go; while it is
+     * held, the key repeats as on a phone.
+     */
     static void holdUntil(int key, String what, Condition condition) throws Exception {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(key);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(key);
+        long[] repeat = {System.currentTimeMillis() + REPEAT_MS};
         try {
-            waitFor(what, condition);
+            waitFor(what, () -> {
+                if (System.currentTimeMillis() >= repeat[0]) {
+                    display.keyRepeated(key);
+                    repeat[0] += REPEAT_MS;
+                }
+                return condition.holds();
+            });
         } finally {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
+            display.keyReleased(key);
             Thread.sleep(100);
         }
     }
@@ -217,7 +257,7 @@ final class Game {
         // Keys are not taken in play while a fade runs (handleInput returns early).
         waitFor("play or the diary", () -> num("state") == 2 && !is("fading") || num("state") == 7);
         if (num("state") == 2) {
-            press(-21);
+            pressToChange(-21, "state");
             waitFor("the diary", () -> num("state") == 7);
         }
         set("GameScreen.level", n);
@@ -280,8 +320,7 @@ final class Game {
     static void leaveGuard() throws Exception {
         standOrGuard();
         if (num("state") == 2 && num("player.state3") == 12) {
-            press(-1);
-            waitFor("the player to leave the guard stance", () -> num("player.state3") == 0);
+            pressUntil(-1, "the player to leave the guard stance", () -> num("player.state3") == 0);
         }
     }
 
@@ -292,10 +331,22 @@ final class Game {
         set("player.x", x);
     }
 
-    /** Up at a door: it is taken only from a standing player (action 0). */
+    /**
+     * Up at a door: it is taken only from a standing player (action 0). A door taken warps behind
+     * a fade (state 9), opens, or ends the level.
+     */
     static void useDoor() throws Exception {
         leaveGuard();
-        press(-1);
+        int open = openDoors();
+        pressUntil(-1, "the door to be used", () -> num("state") != 2 || is("fading") || openDoors() != open);
+    }
+
+    private static int openDoors() throws Exception {
+        int open = 0;
+        for (int i = 0; i < num("doorCount"); i++) {
+            open += is("doors[" + i + "].open") ? 1 : 0;
+        }
+        return open;
     }
 
     /**

@@ -37,7 +37,7 @@ public class LevelsFourToFiveTest {
         // while. It is left with one weapon hit's worth (timer 200; slot 2 takes 40).
         Game.walk(-5, "dialog 14", () -> Game.num("state") == 6 && Game.num("dialogId") == 14);
         Game.toChoice();
-        Game.press(50);
+        Game.pressToChange(50, "state");
         Game.waitFor("the helper to fight", () -> Game.num("stage.mode") == 4);
         Game.set("stage.timer", 40);
         strikeUntil("the helper's fall", () -> Game.marks()[1] != 0);
@@ -47,7 +47,7 @@ public class LevelsFourToFiveTest {
         Game.place(160);
         Game.walk(-5, "dialog 16", () -> Game.num("state") == 6 && Game.num("dialogId") == 16);
         Game.toChoice();
-        Game.press(49);
+        Game.pressToChange(49, "state");
         assertEquals(-1, Game.marks()[3]);
         assertEquals("three tasks of four do not end the level", 4, Game.num("GameScreen.level"));
 
@@ -79,7 +79,7 @@ public class LevelsFourToFiveTest {
         strikeUntil("guard 1's fall", () -> Game.num("state") == 6);
         assertEquals("dialog 18 when guard 1 falls", 18, Game.num("dialogId"));
         Game.toChoice();
-        Game.press(49);
+        Game.pressToChange(49, "state");
         assertTrue("choice 1 opens door 24", Game.is("doors[24].open"));
 
         // Choice 1 flips caches 0 and 1 in room 2 (cache 2 is flipped here as cutscene 2 would):
@@ -108,7 +108,7 @@ public class LevelsFourToFiveTest {
             Game.set("guards[" + guard + "].carry", 0);
         }
         Game.toChoice();
-        Game.press(49);
+        Game.pressToChange(49, "state");
         assertEquals("the boss walks", 1, Game.num("guards[0].phase"));
         strikeUntil("the boss's guards' fall", () -> Game.is("guards[2].defeated") && Game.is("guards[3].defeated"));
 

@@ -34,7 +34,7 @@ public class LevelsOneToThreeTest {
         Game.walk(-5, "dialog 1 in room 1", () -> Game.num("state") == 6 && Game.num("dialogId") == 1);
         assertEquals(1, Game.num("roomX"));
         Game.toChoice();
-        Game.press(51);
+        Game.pressToChange(51, "dialogId");
         assertEquals("choice 3 chains to dialog 2", 2, Game.num("dialogId"));
         Game.closeDialog();
         assertArrayEquals("task 2 ticked, task 1 not yet", new int[] {0, 1}, Game.marks());
@@ -107,7 +107,7 @@ public class LevelsOneToThreeTest {
         Game.startLevel(3);
         Game.walk(-5, "dialog 9", () -> Game.num("state") == 6 && Game.num("dialogId") == 9);
         Game.toChoice();
-        Game.press(49);
+        Game.pressToChange(49, "state");
         assertEquals("choice 1 sets prisoner 10 on the player", 2, Game.num("state"));
 
         // Prisoner 10 (30 health) is left with one weapon hit's worth.

@@ -26,7 +26,7 @@ public class PauseTest {
         playAwayFromTheStart();
         int x = Game.num("player.x");
         int y = Game.num("player.y");
-        Game.press(-22);
+        Game.pressToChange(-22, "state");
         Game.waitFor("the pause menu", () -> Game.num("state") == 1 && Game.num("menu.state") == 0);
         pickContinue();
         Game.waitFor("play again", () -> Game.num("state") == 2);
@@ -60,7 +60,7 @@ public class PauseTest {
     @Test
     public void settingsRestartEntryMakesContinueSetTheLevelUpAnew() throws Exception {
         playAwayFromTheStart();
-        Game.press(-22);
+        Game.pressToChange(-22, "state");
         Game.waitFor("the pause menu", () -> Game.num("state") == 1 && Game.num("menu.state") == 0);
         while (Game.pick() != 2) {
             Game.press(-5);

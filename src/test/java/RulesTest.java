@@ -115,9 +115,7 @@ public class RulesTest {
         Game.set("roomY", 0);
         // Dialog 0's trigger (x > triggerX[0] in room row 0) opens on the way; read it through.
         Game.waitFor("dialog 0", () -> Game.num("state") == 6 && Game.num("dialogId") == 0);
-        for (int line = 0; line < 3; line++) {
-            Game.press(-22);
-        }
+        Game.closeDialog();
         assertEquals(2, Game.num("state"));
 
         long end = System.currentTimeMillis() + 2500;

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -49,31 +48,15 @@ public class WalkingTest {
         Game.waitFor("dialog 0", () -> Game.num("state") == 6);
         Game.closeDialog();
 
-        walk(-5, "the scroll into room 1", () -> Game.num("roomX") == 1);
+        Game.walk(-5, "the scroll into room 1", () -> Game.num("roomX") == 1);
         assertEquals("7 px into room 1", 176 + 7, Game.num("player.x"));
         assertEquals(1, Game.num("tileMap.cameraX"));
         assertEquals("no vertical scroll", 0, Game.num("roomY"));
         assertEquals(0, Game.num("tileMap.cameraY"));
         assertEquals(199, Game.num("player.y"));
 
-        walk(-2, "the scroll back into room 0", () -> Game.num("roomX") == 0);
+        Game.walk(-2, "the scroll back into room 0", () -> Game.num("roomX") == 0);
         assertEquals("12 px left of room 1", 176 - 12, Game.num("player.x"));
         assertEquals(0, Game.num("tileMap.cameraX"));
-    }
-
-    // ---- helpers ----
-
-    /**
-     * Holds a direction key until the condition holds, pressing it anew whenever the player was
-     * busy (a prisoner's kick may interrupt the walk).
-     */
-    private static void walk(int key, String what, Game.Condition condition) throws Exception {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.holds()) {
-            assertTrue("timed out walking to " + what, System.currentTimeMillis() < end);
-            Game.standStillOrStop();
-            Game.holdUntil(key, what, () -> condition.holds() || Game.num("state") != 2
-                    || Game.num("player.state3") != 0 && Game.num("player.state3") != 1);
-        }
     }
 }
