@@ -81,6 +81,7 @@ public final class Doctor extends Sprite2 {
         dead = false;
         health = 40;
         state2 = 0;
+        setAnimation(0);
     }
 
     /**
@@ -91,6 +92,7 @@ public final class Doctor extends Sprite2 {
             animation = anim;
             frameCount = ANIM_SEQUENCES[animation].length;
             frame = 0;
+            tick = 0;
             elapsed = 0;
         }
     }

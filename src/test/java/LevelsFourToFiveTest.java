@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.BeforeClass;
@@ -10,9 +11,9 @@ import org.junit.runners.MethodSorters;
  * Job 11, levels 4 and 5 and the ending: each level is started directly through the game's
  * restart path (state 3 runs setStage(false) for GameScreen.level) and played to its end along its
  * way through the world (see the README); level 5's door 28 shows the ending (state 15, then 14),
- * and a key there returns to the menu with level 1. Foes are left with a hit's worth of health or
- * armour, so that a few real strikes finish them; fades are waited through at a shorter frame
- * delay.
+ * and a key there returns to the menu with level 1. A doctor beaten on level 4 stands again when
+ * the level starts anew. Foes are left with a hit's worth of health or armour, so that a few real
+ * strikes finish them; fades are waited through at a shorter frame delay.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelsFourToFiveTest {
@@ -64,7 +65,31 @@ public class LevelsFourToFiveTest {
     }
 
     @Test
-    public void b_levelFiveEndsAtDoorTwentyEightWithTheEndingThenTheMenuWithLevelOne() throws Exception {
+    public void b_aDoctorBeatenOnLevelFourStandsAgainWhenTheLevelStartsAnew() throws Exception {
+        Game.startLevel(4);
+        Game.walk(-5, "door 10", () -> Game.num("player.x") >= Game.num("doors[10].x") - 4);
+        Game.useDoor();
+        Game.waitFast("the warp to row 2", () -> Game.num("state") == 2 && Game.num("roomY") == 2 && !Game.is("fading"));
+        Game.walk(-5, "dialog 14", () -> Game.num("state") == 6 && Game.num("dialogId") == 14);
+        Game.toChoice();
+        Game.pressToChange(50, "state");
+
+        // Dialog 16's choice 2 sets the doctor on the player; one slot-2 hit (40) takes his 40.
+        Game.place(160);
+        Game.walk(-5, "dialog 16", () -> Game.num("state") == 6 && Game.num("dialogId") == 16);
+        Game.toChoice();
+        Game.pressToChange(50, "state");
+        assertEquals("the doctor attacks", 3, Game.num("doctor.state2"));
+        strikeUntil("the doctor's fall", () -> Game.num("doctor.state2") == 5);
+        assertEquals("he lies", 5, Game.num("doctor.animation"));
+
+        Game.startLevel(4);
+        assertFalse(Game.is("doctor.dead"));
+        assertEquals("he stands again", 0, Game.num("doctor.animation"));
+    }
+
+    @Test
+    public void c_levelFiveEndsAtDoorTwentyEightWithTheEndingThenTheMenuWithLevelOne() throws Exception {
         Game.startLevel(5);
         assertEquals(Game.num("doors[16].x") + 10, Game.num("player.x"));
 
