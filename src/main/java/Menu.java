@@ -71,8 +71,7 @@ public final class Menu {
 			if (this.mode != '5') {
 				this.lines = wrapText(s);
 			} else {
-				// Skips two chars here, unlike selectItem and prevLine which skip one.
-				this.lines = wrapText(s.substring(2, s.length()));
+				this.lines = wrapText(s.substring(1, s.length()));
 			}
 
 			return false;

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -105,6 +107,9 @@ public class DialogTest {
         Game.pressToChange(-22, "eventManager.lineIndex");
         assertEquals("on the choice line", 1, Game.num("eventManager.lineIndex"));
         assertEquals('5', Game.get("eventManager.mode"));
+        // Reached going on, the choice line is shown as selectItem and prevLine show it: all but its lead char.
+        String stored = (String) ((Vector<?>) Game.get("eventManager.items[1]")).elementAt(1 * 3 + 3);
+        assertEquals(Game.call("Menu", "wrapText", stored.substring(1)), Game.get("eventManager.lines"));
     }
 
     /** State 12 walks at the player and 13 strikes; the prisoner goes from one to the other. */
