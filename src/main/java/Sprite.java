@@ -352,12 +352,16 @@ public final class Sprite {
 	}
 
 	/**
-	 * Same effect as setActiveAt; both restart the animation at its first frame.
+	 * Same effect as setActiveAt; both restart the animation at its first frame, and a shot at
+	 * its first sequence.
 	 */
 	public final void setActive(boolean active, int x, int y) {
 		posX = x;
 		posY = y;
 		this.active = active;
+		if (kind == 9) {
+			setAnimation(shotSeq[0], shotTimes[0], 0);
+		}
 		frameIndex = 0;
 		frameTick = 0;
 	}
@@ -366,6 +370,9 @@ public final class Sprite {
 		this.active = active;
 		posX = x;
 		posY = y;
+		if (kind == 9) {
+			setAnimation(shotSeq[0], shotTimes[0], 0);
+		}
 		frameIndex = 0;
 		frameTick = 0;
 	}

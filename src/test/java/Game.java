@@ -324,6 +324,27 @@ final class Game {
         }
     }
 
+    /**
+     * Puts the player, standing, on the gate's left within its reach, in the gate's room, with
+     * level 1's first dialog marked seen so it does not open there; no energy takes a share.
+     */
+    static void standBesideTheGate(int hp) throws Exception {
+        waitFor("the gate at rest", () -> num("gate.phase") == 0);
+        int gateX = num("gatePos[0]");
+        int gateY = num("gatePos[1]");
+        Array.setBoolean(get("shownEvents"), 0, true);
+        call("player", "setPosition", gateX - 11, gateY + 48);
+        set("roomX", gateX / 176);
+        set("roomY", gateY / 224);
+        call("tileMap", "setCamera", gateX / 176, gateY / 224);
+        set("player.energy", 0);
+        set("player.hp", hp);
+        waitFor("the gate in view", () -> is("gate.open"));
+        Thread.sleep(300);
+        assertEquals(2, num("state"));
+        assertEquals(hp, num("player.hp"));
+    }
+
     /** Puts the player at x in the room he is in, a shortcut over a walk to the next event. */
     static void place(int x) throws Exception {
         leaveGuard();

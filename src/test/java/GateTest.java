@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Array;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,7 +16,7 @@ public class GateTest {
 
     @Test
     public void theBlowCostsThePlayer120Once() throws Exception {
-        standBesideTheGate(300);
+        Game.standBesideTheGate(300);
         Game.set("gate.phase", 1);
         Game.waitFor("the blow", () -> Game.num("player.hp") != 300);
         assertEquals(180, Game.num("player.hp"));
@@ -28,7 +26,7 @@ public class GateTest {
 
     @Test
     public void aHiddenPlayerIsNotStruck() throws Exception {
-        standBesideTheGate(300);
+        Game.standBesideTheGate(300);
         // hidden is how the game marks the player dead (Player2.handleKey at 0 health).
         Game.set("player.hidden", true);
         try {
@@ -40,26 +38,5 @@ public class GateTest {
         } finally {
             Game.set("player.hidden", false);
         }
-    }
-
-    /**
-     * Puts the player, standing, on the gate's left within its reach, in the gate's room, with
-     * level 1's first dialog marked seen so it does not open there; no energy takes a share.
-     */
-    private static void standBesideTheGate(int hp) throws Exception {
-        Game.waitFor("the gate at rest", () -> Game.num("gate.phase") == 0);
-        int gateX = Game.num("gatePos[0]");
-        int gateY = Game.num("gatePos[1]");
-        Array.setBoolean(Game.get("shownEvents"), 0, true);
-        Game.call("player", "setPosition", gateX - 11, gateY + 48);
-        Game.set("roomX", gateX / 176);
-        Game.set("roomY", gateY / 224);
-        Game.call("tileMap", "setCamera", gateX / 176, gateY / 224);
-        Game.set("player.energy", 0);
-        Game.set("player.hp", hp);
-        Game.waitFor("the gate in view", () -> Game.is("gate.open"));
-        Thread.sleep(300);
-        assertEquals(2, Game.num("state"));
-        assertEquals(hp, Game.num("player.hp"));
     }
 }

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Job 7, pick-ups, and job 8, death, on level 1. Medkit 1 (a small one, 20 px left of the start)
  * heals a hurt player and is gone; at 0 health the player falls, and 4 s later the level starts
- * again.
+ * again; a fall from a blow shows its effect from the start, however many falls came before.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PickupAndDeathTest {
@@ -69,5 +69,23 @@ public class PickupAndDeathTest {
         assertFalse(Game.is("player.hidden"));
         assertEquals("prisoner 0 is back", 30, Game.num("enemies[0].health"));
         assertFalse("medkit 1 is back", Game.is("medkits[1].disabled"));
+    }
+
+    @Test
+    public void c_aBlowThatFellsThePlayerAfterAFallShowsTheFallsEffectFromItsFirstSequence() throws Exception {
+        // b_'s fall ran the effect's animation on to its second sequence; the gate's blow (120,
+        // one that hurts) fells the player and places the effect anew. Slower frames keep its
+        // first sequence (6 frames) long enough to be seen.
+        Game.standBesideTheGate(100);
+        Object delay = Game.get("frameDelay");
+        Game.set("frameDelay", 150);
+        try {
+            Game.set("gate.phase", 1);
+            Game.waitFor("the fall's end (action 15)", () -> Game.num("player.state3") == 15);
+            assertTrue("the effect is placed", Game.is("player.rightFx.active"));
+            assertEquals("from its first sequence", 0, Game.num("player.rightFx.animId"));
+        } finally {
+            Game.set("frameDelay", delay);
+        }
     }
 }
