@@ -554,6 +554,8 @@ public final class Player2 extends SpriteTables
 						this.setAnim(1);
 
 						this.state3 = 0;
+
+						this.wasStarted = false;
 					}
 
 					break;
