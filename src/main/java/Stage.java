@@ -373,9 +373,9 @@ public final class Stage extends Sprite2 {
             this.setSpriteSet(2);
             this.originX += 2;
             this.advanceSprite();
-            // The overlay walks right 2 px per tick; past the page width it is parked off-screen
-            // and subState -1 stops drawing it.
-            if (this.originX > 176) {
+            // The overlay walks right 2 px per tick; past the page's right edge it is parked
+            // off-screen and subState -1 stops drawing it.
+            if (this.originX > pageX * 176 + 176) {
                this.originX = -100;
                this.subState = -1;
             }
@@ -409,9 +409,9 @@ public final class Stage extends Sprite2 {
                }
                break;
             case 3:
-               // Transform 2 mirrors the region, so offsetY (index 5) is subtracted from x here
-               // instead of offsetX.
-               g.drawRegion(sheet, this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][0], this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][1], this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][2], this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][3], 2, this.originX - this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][5] - screenPageX * 176, this.originY - screenPageY * 224 - 16, 0);
+               // Transform 2 mirrors the region, so offsetX (index 4) is subtracted from x here
+               // instead of added.
+               g.drawRegion(sheet, this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][0], this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][1], this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][2], this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][3], 2, this.originX - this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][4] - screenPageX * 176, this.originY - screenPageY * 224 + this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][5] - 16, 0);
                break;
             case 4:
                g.drawRegion(sheet, this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][0], this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][1], this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][2], this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][3], 0, this.originX + this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][4] - screenPageX * 176, this.originY - screenPageY * 224 + this.regionTable[this.spriteSets[this.spriteSet][this.spriteIndex][0]][5] - 16, 0);
