@@ -2241,7 +2241,7 @@ public final class GameScreen extends GameLoopCanvas {
 							this.stage.timer -= 10;
 							this.stage.player.alternate = false;
 							this.stage.showBubble((byte)1);
-							if (this.stage.player.health <= 0) {
+							if (this.stage.timer <= 0) {
 								this.stage.player.updateHead(false);
 							}
 

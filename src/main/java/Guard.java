@@ -305,9 +305,8 @@ public final class Guard extends PrisonerData {
                             phase = 5;
                         } else {
                             phase = 16;
-                            // getX()/176 is the screen column, so this compares a column, not a
-                            // pixel, with 88.
-                            if (getX() / 176 > 88) {
+                            // He turns toward the screen centre, 88 px into the 176-px screen.
+                            if (getX() % 176 > 88) {
                                 setState(2);
                             } else {
                                 setState(0);
