@@ -28,7 +28,7 @@ public class PrisonerData extends Sprite2{
 	 * animSequences, because the frame index of one is used to index the other.
 	 */
 	public static final byte  animDurations[][] = {
-		   {10, 1},
+		   {10},
 		    {4, 4, 4, 4, 4, 4, 4},
 		    {1, 1, 10},
 		    {2, 2, 10},

@@ -116,7 +116,7 @@ public class SpriteTables extends Sprite2
 			4
 		},
 		{
-			2, 3
+			2
 		},
 		{
 			1, 2, 5
