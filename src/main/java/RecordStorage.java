@@ -6,12 +6,14 @@ public final class RecordStorage {
      * Reads only record id 1; it returns null if the store is missing or any step fails.
      */
     public static byte[] readRecord(String storeName) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, false);
+            store = RecordStore.openRecordStore(storeName, false);
             byte[] data = store.getRecord(1);
             store.closeRecordStore();
             return data;
         } catch (Exception e) {
+            closeStore(store);
             return null;
         }
     }
@@ -20,13 +22,25 @@ public final class RecordStorage {
         // Deleting first makes the data the only record in a new store, so it gets id 1, which
         // readRecord expects.
         deleteStore(storeName);
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(storeName, true);
+            store = RecordStore.openRecordStore(storeName, true);
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception e) {
             Exception ex = e;
             e.printStackTrace();
+            closeStore(store);
+        }
+    }
+
+    /**
+     * Closes a store that a failed step left open, so that it can be deleted later.
+     */
+    private static void closeStore(RecordStore store) {
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
         }
     }
 
