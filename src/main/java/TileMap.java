@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -71,12 +72,11 @@ public final class TileMap {
 	 * its 1-based tile numbers, then width*height map bytes.
 	 */
 	public final void loadLevel(boolean isBackground) {
+		InputStream is = null;
 		try {
 			if (loaded && isBackground) {
 				return;
 			}
-
-			InputStream is;
 
 			is = this.getClass().getResourceAsStream("/l12.leg");
 
@@ -107,10 +107,15 @@ public final class TileMap {
 
 			mapData = new byte[mapWidth * this.mapHeight];
 
-			is.read(mapData);
+			new DataInputStream(is).readFully(mapData);
 			loaded = true;
 		} catch (Exception e) {
 			System.out.println("Exception in initLevel:MMap : " + e.toString());
+		} finally {
+			try {
+				is.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
@@ -138,14 +143,14 @@ public final class TileMap {
 		boolean left = true;
 
 		if ((tileLeft = mapData[(originY + ty) * mapWidth + (originX + tx0)]) != 0
-				&& tileKind(tileLeft - 1) == 7) {
+				&& tileKind((tileLeft & 0xff) - 1) == 7) {
 			// A kind-7 tile at the left edge blocks leftward movement, leaving only right; the
 			// names describe the free direction.
 			right = false;
 		}
 
 		if ((tileRight = mapData[(originY + ty) * mapWidth + (originX + tx1)]) != 0
-				&& tileKind(tileRight - 1) == 7) {
+				&& tileKind((tileRight & 0xff) - 1) == 7) {
 			left = false;
 		}
 
@@ -197,8 +202,8 @@ public final class TileMap {
 			try {
 				for (int j = originY; j < viewRows + originY; ++j) {
 					for (int i = originX; i < originX + viewCols; ++i) {
-						// Map byte 0 is empty; other values are 1-based tile numbers.
-						if ((tile = mapData[j * mapWidth + i]) == 0) {
+						// Map byte 0 is empty; other values are 1-based tile numbers, unsigned.
+						if ((tile = mapData[j * mapWidth + i] & 0xff) == 0) {
 							continue;
 						}
 						bufferGraphics.drawRegion(tileSheet, ((tile - 1) % tilesPerRow)
