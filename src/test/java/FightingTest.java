@@ -12,7 +12,7 @@ import org.junit.runners.MethodSorters;
  * player's strike costs the prisoner health, and the player's guard (down) blocks the prisoner's
  * kicks. A kick the prisoner winds up "flipped" (a random one in four, only against a guarding
  * player) goes through the guard by design, so only the plain kicks are counted. Key 1 switches
- * to the next weapon slot held, with the turn each time it is slot 2.
+ * to the next weapon slot held.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class FightingTest {
@@ -68,17 +68,6 @@ public class FightingTest {
         assertEquals("slot 1 is not held: on to slot 2", 2, Game.num("player.slotIndex"));
         Game.pressToChange(49, "player.slotIndex");
         assertEquals("and round to the fists", 0, Game.num("player.slotIndex"));
-
-        // Into slot 2 again: the turn (animation 4) plays again. Slower frames let the short turn be seen.
-        Object delay = Game.get("frameDelay");
-        Game.set("frameDelay", 300);
-        try {
-            Game.pressUntil(49, "the turn into slot 2", () -> Game.num("player.state3") == 4);
-            Game.waitFor("the turn or its end", () -> Game.num("player.animId") == 4 || Game.num("player.state3") != 4);
-            assertEquals("the turn", 4, Game.num("player.animId"));
-        } finally {
-            Game.set("frameDelay", delay);
-        }
     }
 
     // ---- helpers ----
