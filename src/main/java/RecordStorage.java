@@ -38,6 +38,9 @@ public final class RecordStorage {
      * Closes a store that a failed step left open, so that it can be deleted later.
      */
     private static void closeStore(RecordStore store) {
+        if (store == null) {
+            return;
+        }
         try {
             store.closeRecordStore();
         } catch (Exception e) {

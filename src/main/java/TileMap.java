@@ -113,7 +113,9 @@ public final class TileMap {
 			System.out.println("Exception in initLevel:MMap : " + e.toString());
 		} finally {
 			try {
-				is.close();
+				if (is != null) {
+					is.close();
+				}
 			} catch (Exception e) {
 			}
 		}
