@@ -73,7 +73,7 @@ public final class GameScreen extends GameLoopCanvas {
 	private Door[] doors;
 	public static VibrationController soundManager;
 	public static String siteUrl;
-	public Menu eventManager;
+	public Menu dialogBox;
 	private int dialogId = -1;
 	private Diary diary;
 	private TileMap tileMap;
@@ -865,7 +865,7 @@ public final class GameScreen extends GameLoopCanvas {
 	 * 3 get fixed stats, and indices from 4 up use the default guard.
 	 */
 	private void initStage() {
-		this.eventManager = new Menu();
+		this.dialogBox = new Menu();
 		this.player.boosted = level != 1 && level != 4 && this.savedExtraMode;
 		this.player.reset();
 		this.enemies = new Prisoner[this.enemyCount];
@@ -1856,7 +1856,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 				if (i == 1 && !this.shownEvents[13] && this.guards[i].getHealth() <= 0 && level == 5) {
 					this.shownEvents[13] = true;
-					this.eventManager.selectItem(18);
+					this.dialogBox.selectItem(18);
 					this.state = 6;
 					this.dialogId = 18;
 				}
@@ -1920,7 +1920,7 @@ public final class GameScreen extends GameLoopCanvas {
 						}
 
 						if (this.stage.subState == 4) {
-							this.eventManager.selectItem(20);
+							this.dialogBox.selectItem(20);
 							this.dialogId = 20;
 							this.state = 6;
 						}
@@ -2502,7 +2502,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 			if (this.player.getX() > this.triggerX[0] && !this.shownEvents[0] && this.roomY == 0 && !this.enemies[0].dead) {
 				this.shownEvents[0] = true;
-				this.eventManager.selectItem(0);
+				this.dialogBox.selectItem(0);
 				this.state = 6;
 				this.dialogId = 0;
 			}
@@ -2513,7 +2513,7 @@ public final class GameScreen extends GameLoopCanvas {
 			if (this.player.getX() > this.triggerX[1] && this.player.getX() < this.triggerX[2] && !this.shownEvents[1] && this.roomY == 0) {
 				if (this.waitTicks > 30) {
 					this.shownEvents[1] = true;
-					this.eventManager.selectItem(1);
+					this.dialogBox.selectItem(1);
 					this.state = 6;
 					this.dialogId = 1;
 				} else {
@@ -2526,7 +2526,7 @@ public final class GameScreen extends GameLoopCanvas {
 			if (this.player.getX() > this.triggerX[1] && this.player.getX() < this.triggerX[2] && this.shownEvents[1] && !this.shownEvents[7] && this.roomY == 0 && this.progress == 3) {
 				if (this.waitTicks > 30) {
 					this.shownEvents[7] = true;
-					this.eventManager.selectItem(6);
+					this.dialogBox.selectItem(6);
 					this.state = 6;
 					this.dialogId = 6;
 				} else {
@@ -2541,11 +2541,11 @@ public final class GameScreen extends GameLoopCanvas {
 			if (this.player.getX() > this.triggerX[1] && this.player.getX() < this.triggerX[2] && this.shownEvents[1] && this.shownEvents[7] && !this.shownEvents[10] && this.roomY == 0 && (this.progress == 5 || this.progress == 4)) {
 				this.shownEvents[10] = true;
 				if (this.progress == 5) {
-					this.eventManager.selectItem(12);
+					this.dialogBox.selectItem(12);
 					this.state = 6;
 					this.dialogId = 12;
 				} else {
-					this.eventManager.selectItem(13);
+					this.dialogBox.selectItem(13);
 					this.state = 6;
 					this.dialogId = 13;
 				}
@@ -2553,7 +2553,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 			if (this.player.getX() > this.triggerX[3] && this.player.getX() < this.triggerX[4] && !this.shownEvents[9] && this.roomY == 0 && this.progress == 3) {
 				this.shownEvents[9] = true;
-				this.eventManager.selectItem(9);
+				this.dialogBox.selectItem(9);
 				this.state = 6;
 				this.dialogId = 9;
 			}
@@ -2567,21 +2567,21 @@ public final class GameScreen extends GameLoopCanvas {
 
 			if (this.player.getX() > this.triggerX[7] && this.player.getX() < this.triggerX[8] && !this.shownEvents[3] && !this.guard.defeated) {
 				this.shownEvents[3] = true;
-				this.eventManager.selectItem(3);
+				this.dialogBox.selectItem(3);
 				this.state = 6;
 				this.dialogId = 3;
 			}
 
 			if (!this.shownEvents[4] && this.player.getX() > this.doors[1].getX() && this.player.getX() < this.doors[1].getX() + Door.getWidth() && this.roomY == 1 && !this.guard.defeated && this.fadeProgress >= 100) {
 				this.shownEvents[4] = true;
-				this.eventManager.selectItem(4);
+				this.dialogBox.selectItem(4);
 				this.state = 6;
 				this.dialogId = 4;
 			}
 
 			if (!this.shownEvents[5] && this.player.getX() > this.triggerX[9] && this.player.getX() < this.triggerX[10] && this.roomY == 1 && !this.guard.defeated) {
 				this.shownEvents[5] = true;
-				this.eventManager.selectItem(5);
+				this.dialogBox.selectItem(5);
 				this.state = 6;
 				this.dialogId = 5;
 			}
@@ -2593,7 +2593,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 				if (!this.shownEvents[15] && this.player.getX() >= 176 && this.roomY == 5) {
 					this.shownEvents[15] = true;
-					this.eventManager.selectItem(19);
+					this.dialogBox.selectItem(19);
 					this.dialogId = 19;
 					this.state = 6;
 					this.progress = 7;
@@ -2660,7 +2660,7 @@ public final class GameScreen extends GameLoopCanvas {
 				// stage has neither started nor been defeated.
 				if (!this.shownEvents[11] && (this.player.getX() > this.doors[11].getX() + 10 || this.player.getX() < this.doors[11].getX() + 10) && this.roomY == 2 && !this.stage.ready && !this.stage.ended) {
 					this.shownEvents[11] = true;
-					this.eventManager.selectItem(14);
+					this.dialogBox.selectItem(14);
 					this.state = 6;
 					this.dialogId = 14;
 				}
@@ -2675,7 +2675,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 				if (!this.shownEvents[12] && this.player.getX() > this.triggerX[19] && this.player.getX() <= this.triggerX[20] && this.roomY == 2 && !this.doctor.dead) {
 					this.shownEvents[12] = true;
-					this.eventManager.selectItem(16);
+					this.dialogBox.selectItem(16);
 					this.state = 6;
 					this.dialogId = 16;
 				}
@@ -2702,7 +2702,7 @@ public final class GameScreen extends GameLoopCanvas {
 			// 7, 8 and 9 are the option choices. The meaning of each code depends on dialogId.
 			// Several branches chain straight into the next dialog by changing dialogId and
 			// staying in state 6.
-			switch(this.eventManager.handleKey(this.key)) {
+			switch(this.dialogBox.handleKey(this.key)) {
 			case 1:
 			case 2:
 			case 3:
@@ -2727,7 +2727,7 @@ public final class GameScreen extends GameLoopCanvas {
 					}
 				} else if (this.dialogId == 7) {
 					this.dialogId = 6;
-					this.eventManager.selectItem(6);
+					this.dialogBox.selectItem(6);
 					this.renderEnabled = true;
 					this.state = 6;
 				} else if (this.dialogId == 8) {
@@ -2824,7 +2824,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.player.setSlot(1);
 					this.markerVisible = true;
 					this.dialogId = 15;
-					this.eventManager.selectItem(15);
+					this.dialogBox.selectItem(15);
 					this.renderEnabled = true;
 					this.state = 6;
 					this.stage.triggerPlayer();
@@ -2875,14 +2875,14 @@ public final class GameScreen extends GameLoopCanvas {
 					this.state = 2;
 				} else if (this.dialogId == 6) {
 					this.dialogId = 7;
-					this.eventManager.selectItem(7);
+					this.dialogBox.selectItem(7);
 					this.renderEnabled = true;
 					this.state = 6;
 				} else if (this.dialogId == 9) {
 					this.enemies[10].frameIndex = 0;
 					this.enemies[10].state = 21;
 					this.dialogId = 10;
-					this.eventManager.selectItem(10);
+					this.dialogBox.selectItem(10);
 					this.renderEnabled = true;
 					this.state = 6;
 					this.progress = 4;
@@ -2915,12 +2915,12 @@ public final class GameScreen extends GameLoopCanvas {
 			case 9:
 				if (this.dialogId == 1) {
 					this.dialogId = 2;
-					this.eventManager.selectItem(2);
+					this.dialogBox.selectItem(2);
 					this.renderEnabled = true;
 					this.state = 6;
 				} else if (this.dialogId == 6) {
 					this.dialogId = 8;
-					this.eventManager.selectItem(8);
+					this.dialogBox.selectItem(8);
 					this.renderEnabled = true;
 					this.state = 6;
 					this.doors[0].setOpen(true);
@@ -2929,7 +2929,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.enemies[10].flags[1] = true;
 				} else if (this.dialogId == 9) {
 					this.dialogId = 11;
-					this.eventManager.selectItem(11);
+					this.dialogBox.selectItem(11);
 					this.renderEnabled = true;
 					this.state = 6;
 					this.progress = 4;
@@ -2947,7 +2947,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.state = 2;
 				} else if (this.dialogId == 16) {
 					this.dialogId = 17;
-					this.eventManager.selectItem(17);
+					this.dialogBox.selectItem(17);
 					this.renderEnabled = true;
 					this.state = 6;
 					this.diary.setMark(3, 1);
@@ -3711,7 +3711,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			this.player.render(g, this.roomX, this.roomY);
-			this.eventManager.render(g);
+			this.dialogBox.render(g);
 			this.renderEnabled = false;
 			return;
 		}

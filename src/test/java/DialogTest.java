@@ -28,17 +28,17 @@ public class DialogTest {
         Game.holdUntil(-5, "dialog 0 at triggerX[0]", () -> Game.num("state") == 6);
         assertEquals(0, Game.num("dialogId"));
         assertTrue(Game.num("player.x") > Game.num("triggerX[0]"));
-        assertEquals(0, Game.num("eventManager.lineIndex"));
+        assertEquals(0, Game.num("dialogBox.lineIndex"));
 
-        Game.pressToChange(-22, "eventManager.lineIndex");
+        Game.pressToChange(-22, "dialogBox.lineIndex");
         assertEquals("still open", 6, Game.num("state"));
-        assertEquals(1, Game.num("eventManager.lineIndex"));
-        Game.pressToChange(-21, "eventManager.lineIndex");
-        assertEquals("left soft goes back a line", 0, Game.num("eventManager.lineIndex"));
-        Game.pressToChange(-22, "eventManager.lineIndex");
-        Game.pressToChange(-22, "eventManager.lineIndex");
+        assertEquals(1, Game.num("dialogBox.lineIndex"));
+        Game.pressToChange(-21, "dialogBox.lineIndex");
+        assertEquals("left soft goes back a line", 0, Game.num("dialogBox.lineIndex"));
+        Game.pressToChange(-22, "dialogBox.lineIndex");
+        Game.pressToChange(-22, "dialogBox.lineIndex");
         assertEquals("still open", 6, Game.num("state"));
-        assertEquals(2, Game.num("eventManager.lineIndex"));
+        assertEquals(2, Game.num("dialogBox.lineIndex"));
         Game.pressToChange(-22, "state");
         assertEquals("closed, back to play", 2, Game.num("state"));
         assertOnTheAttack("prisoner 0", 0);
@@ -62,9 +62,9 @@ public class DialogTest {
         Game.pressToChange(51, "dialogId");
         assertEquals("choice 3 (code 9) chains to dialog 2", 2, Game.num("dialogId"));
         assertEquals(6, Game.num("state"));
-        assertEquals(0, Game.num("eventManager.lineIndex"));
-        Game.pressToChange(-22, "eventManager.lineIndex");
-        Game.pressToChange(-22, "eventManager.lineIndex");
+        assertEquals(0, Game.num("dialogBox.lineIndex"));
+        Game.pressToChange(-22, "dialogBox.lineIndex");
+        Game.pressToChange(-22, "dialogBox.lineIndex");
         assertEquals(6, Game.num("state"));
         assertFalse(((boolean[]) Game.get("player.slots"))[1]);
         Game.pressToChange(-22, "state");
@@ -103,13 +103,13 @@ public class DialogTest {
         assertTrue(Game.num("player.x") > Game.num("triggerX[1]") && Game.num("player.x") < Game.num("triggerX[2]"));
         Game.press(49);
         assertEquals("keys 1-3 do nothing before the choice line", 6, Game.num("state"));
-        assertEquals(0, Game.num("eventManager.lineIndex"));
-        Game.pressToChange(-22, "eventManager.lineIndex");
-        assertEquals("on the choice line", 1, Game.num("eventManager.lineIndex"));
-        assertEquals('5', Game.get("eventManager.mode"));
+        assertEquals(0, Game.num("dialogBox.lineIndex"));
+        Game.pressToChange(-22, "dialogBox.lineIndex");
+        assertEquals("on the choice line", 1, Game.num("dialogBox.lineIndex"));
+        assertEquals('5', Game.get("dialogBox.mode"));
         // Reached going on, the choice line is shown as selectItem and prevLine show it: all but its lead char.
-        String stored = (String) ((Vector<?>) Game.get("eventManager.items[1]")).elementAt(1 * 3 + 3);
-        assertEquals(Game.call("Menu", "wrapText", stored.substring(1)), Game.get("eventManager.lines"));
+        String stored = (String) ((Vector<?>) Game.get("dialogBox.items[1]")).elementAt(1 * 3 + 3);
+        assertEquals(Game.call("Menu", "wrapText", stored.substring(1)), Game.get("dialogBox.lines"));
     }
 
     /** State 12 walks at the player and 13 strikes; the prisoner goes from one to the other. */

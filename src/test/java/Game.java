@@ -293,10 +293,10 @@ final class Game {
 
     /** Right soft until the dialog's choice line (mode 5). */
     static void toChoice() throws Exception {
-        for (int i = 0; i < 12 && !get("eventManager.mode").equals('5'); i++) {
+        for (int i = 0; i < 12 && !get("dialogBox.mode").equals('5'); i++) {
             press(-22);
         }
-        assertEquals('5', get("eventManager.mode"));
+        assertEquals('5', get("dialogBox.mode"));
         assertEquals(6, num("state"));
     }
 
