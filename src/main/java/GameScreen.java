@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen extends GameLoopCanvas {
 	private int[][] spawnPoints;
 	private int spawnCount;
-	private int[][] navPoints;
+	private int[][] altGuardSpawns;
 	private int[] startX = new int[4];
 	private int startY;
 	private int[] gatePos = new int[2];
@@ -155,12 +155,12 @@ public final class GameScreen extends GameLoopCanvas {
 				this.spawnPoints[i][1] = stream1.readInt();
 			}
 
-			int navCount = stream1.readInt();
-			this.navPoints = new int[navCount][2];
+			int altGuardCount = stream1.readInt();
+			this.altGuardSpawns = new int[altGuardCount][2];
 
-			for(int i = 0; i < navCount; ++i) {
-				this.navPoints[i][0] = stream1.readInt();
-				this.navPoints[i][1] = stream1.readInt();
+			for(int i = 0; i < altGuardCount; ++i) {
+				this.altGuardSpawns[i][0] = stream1.readInt();
+				this.altGuardSpawns[i][1] = stream1.readInt();
 			}
 
 			this.enemyCount = stream1.readInt();
@@ -1616,18 +1616,18 @@ public final class GameScreen extends GameLoopCanvas {
 
 			this.guards[6].reset();
 			this.guards[6].setHealth(140);
-			this.guards[6].setPosition(this.navPoints[0][0], this.navPoints[0][1]);
+			this.guards[6].setPosition(this.altGuardSpawns[0][0], this.altGuardSpawns[0][1]);
 			this.guards[6].setState(2);
 			this.guards[7].reset();
 			this.guards[7].setHealth(140);
 			this.guards[7].setArmor(110);
-			this.guards[7].setPosition(this.navPoints[1][0], this.navPoints[1][1]);
+			this.guards[7].setPosition(this.altGuardSpawns[1][0], this.altGuardSpawns[1][1]);
 			this.guards[7].setState(2);
 			this.guards[8].reset();
 			this.guards[8].setHealth(200);
 			this.guards[8].setArmor(300);
 			this.guards[8].facing = 2;
-			this.guards[8].setPosition(this.navPoints[2][0], this.navPoints[2][1]);
+			this.guards[8].setPosition(this.altGuardSpawns[2][0], this.altGuardSpawns[2][1]);
 			this.enemies[12].setPosition(this.altEnemySpawns[0][0], this.altEnemySpawns[0][1]);
 			this.enemies[12].setAnimation(0);
 			this.enemies[12].setState(0);
