@@ -17,7 +17,7 @@ public final class GameScreen extends GameLoopCanvas {
 	private int[] markerPos = new int[2];
 	private int[] triggerX = new int[21];
 	private boolean splashShown = false;
-	private boolean savedExtraMode = false;
+	private boolean savedBoosted = false;
 	private int key = -16;
 	private Player2 player;
 	private Image weaponImage;
@@ -328,8 +328,8 @@ public final class GameScreen extends GameLoopCanvas {
 
 	/**
 	 * The "zonegame" record stores byte 0 as the level and byte 1 as vibration (0 = on). Byte 2 is
-	 * the extra mode flag (0 = on). A two-byte record throws on data[2], which is caught and
-	 * leaves extra mode off. With no record the game starts at level 1.
+	 * the player's boosted flag (0 = on). A two-byte record throws on data[2], which is caught and
+	 * leaves it off. With no record the game starts at level 1.
 	 */
 	private void loadSettings() {
 		byte[] data;
@@ -338,12 +338,12 @@ public final class GameScreen extends GameLoopCanvas {
 			VibrationController.vibrationEnabled = data[1] == 0;
 
 			try {
-				this.savedExtraMode = data[2] == 0;
+				this.savedBoosted = data[2] == 0;
 			} catch (Exception ex) {
 			}
 		} else {
 			level = 1;
-			this.savedExtraMode = false;
+			this.savedBoosted = false;
 		}
 
 		if (level == 1 || level == 7) {
@@ -866,7 +866,7 @@ public final class GameScreen extends GameLoopCanvas {
 	 */
 	private void initStage() {
 		this.dialogBox = new Menu();
-		this.player.boosted = level != 1 && level != 4 && this.savedExtraMode;
+		this.player.boosted = level != 1 && level != 4 && this.savedBoosted;
 		this.player.reset();
 		this.enemies = new Prisoner[this.enemyCount];
 
