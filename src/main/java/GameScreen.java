@@ -124,196 +124,196 @@ public final class GameScreen extends GameLoopCanvas {
 	 * arrays partly filled.
 	 */
 	private void loadRes() {
-		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream("/dp"));
+		DataInputStream doorStream = new DataInputStream(this.getClass().getResourceAsStream("/dp"));
 
 		try {
-			this.doorCount = stream.readInt();
+			this.doorCount = doorStream.readInt();
 			this.doors = new Door[this.doorCount];
 
 			for(int i = 0; i < this.doorCount; ++i) {
 				// Door coordinates are stored in 16-px tiles and converted to pixels here. The
 				// third int is the image frame, a fourth int equal to 1 becomes the boolean
 				// argument, and the fifth is the index of the paired door (-1 for none).
-				this.doors[i] = new Door(stream.readInt() * 16, stream.readInt() * 16, stream.readInt(), stream.readInt() == 1, stream.readInt(), 0);
+				this.doors[i] = new Door(doorStream.readInt() * 16, doorStream.readInt() * 16, doorStream.readInt(), doorStream.readInt() == 1, doorStream.readInt(), 0);
 			}
 		} catch (Exception ex) {
 		}
 
 		try {
-			stream.close();
+			doorStream.close();
 		} catch (Exception ex) {
 		}
 
-		DataInputStream stream1 = new DataInputStream(this.getClass().getResourceAsStream("/ohr"));
+		DataInputStream spawnStream = new DataInputStream(this.getClass().getResourceAsStream("/ohr"));
 
 		try {
-			this.spawnCount = stream1.readInt();
+			this.spawnCount = spawnStream.readInt();
 			this.spawnPoints = new int[this.spawnCount][2];
 
 			for(int i = 0; i < this.spawnCount; ++i) {
-				this.spawnPoints[i][0] = stream1.readInt();
-				this.spawnPoints[i][1] = stream1.readInt();
+				this.spawnPoints[i][0] = spawnStream.readInt();
+				this.spawnPoints[i][1] = spawnStream.readInt();
 			}
 
-			int altGuardCount = stream1.readInt();
+			int altGuardCount = spawnStream.readInt();
 			this.altGuardSpawns = new int[altGuardCount][2];
 
 			for(int i = 0; i < altGuardCount; ++i) {
-				this.altGuardSpawns[i][0] = stream1.readInt();
-				this.altGuardSpawns[i][1] = stream1.readInt();
+				this.altGuardSpawns[i][0] = spawnStream.readInt();
+				this.altGuardSpawns[i][1] = spawnStream.readInt();
 			}
 
-			this.enemyCount = stream1.readInt();
+			this.enemyCount = spawnStream.readInt();
 			this.enemySpawns = new int[this.enemyCount][2];
 
 			for(int i = 0; i < this.enemyCount; ++i) {
-				this.enemySpawns[i][0] = stream1.readInt();
-				this.enemySpawns[i][1] = stream1.readInt();
+				this.enemySpawns[i][0] = spawnStream.readInt();
+				this.enemySpawns[i][1] = spawnStream.readInt();
 			}
 
-			int altCount = stream1.readInt();
+			int altCount = spawnStream.readInt();
 			this.altEnemySpawns = new int[altCount][2];
 
 			for(int i = 0; i < altCount; ++i) {
-				this.altEnemySpawns[i][0] = stream1.readInt();
-				this.altEnemySpawns[i][1] = stream1.readInt();
+				this.altEnemySpawns[i][0] = spawnStream.readInt();
+				this.altEnemySpawns[i][1] = spawnStream.readInt();
 			}
 		} catch (Exception ex) {
 		}
 
 		try {
-			stream1.close();
+			spawnStream.close();
 		} catch (Exception ex) {
 		}
 
-		DataInputStream stream2 = new DataInputStream(this.getClass().getResourceAsStream("/evn"));
+		DataInputStream eventStream = new DataInputStream(this.getClass().getResourceAsStream("/evn"));
 
 		// The event file has a fixed layout with no counts: 21 trigger x values, 4 start x values,
 		// one start y, then pairs for the gate, guard, stage, doctor and marker. The array lengths
 		// above define that layout.
 		try {
 			for(int i = 0; i < this.triggerX.length; ++i) {
-				this.triggerX[i] = stream2.readInt();
+				this.triggerX[i] = eventStream.readInt();
 			}
 
 			for(int i = 0; i < this.startX.length; ++i) {
-				this.startX[i] = stream2.readInt();
+				this.startX[i] = eventStream.readInt();
 			}
 
-			this.startY = stream2.readInt();
+			this.startY = eventStream.readInt();
 
 			for(int i = 0; i < this.gatePos.length; ++i) {
-				this.gatePos[i] = stream2.readInt();
+				this.gatePos[i] = eventStream.readInt();
 			}
 
 			for(int i = 0; i < this.guardPos.length; ++i) {
-				this.guardPos[i] = stream2.readInt();
+				this.guardPos[i] = eventStream.readInt();
 			}
 
 			for(int i = 0; i < this.stagePos.length; ++i) {
-				this.stagePos[i] = stream2.readInt();
+				this.stagePos[i] = eventStream.readInt();
 			}
 
 			for(int i = 0; i < this.doctorPos.length; ++i) {
-				this.doctorPos[i] = stream2.readInt();
+				this.doctorPos[i] = eventStream.readInt();
 			}
 
 			for(int i = 0; i < this.markerPos.length; ++i) {
-				this.markerPos[i] = stream2.readInt();
+				this.markerPos[i] = eventStream.readInt();
 			}
 		} catch (Exception ex) {
 		}
 
 		try {
-			stream2.close();
+			eventStream.close();
 		} catch (Exception ex) {
 		}
 
-		DataInputStream stream3 = new DataInputStream(this.getClass().getResourceAsStream("/all"));
+		DataInputStream spriteStream = new DataInputStream(this.getClass().getResourceAsStream("/all"));
 
 		try {
-			this.ammoCount = stream3.readInt();
+			this.ammoCount = spriteStream.readInt();
 			this.ammoPacks = new Sprite[this.ammoCount];
 
 			for(int i = 0; i < this.ammoCount; ++i) {
-				this.ammoPacks[i] = new Sprite(15, stream3.readInt(), stream3.readInt());
+				this.ammoPacks[i] = new Sprite(15, spriteStream.readInt(), spriteStream.readInt());
 			}
 
-			this.barrierCount = stream3.readInt();
+			this.barrierCount = spriteStream.readInt();
 			this.barriers = new Sprite[this.barrierCount];
 
 			for(int i = 0; i < this.barrierCount; ++i) {
-				this.barriers[i] = new Sprite(12, stream3.readInt(), stream3.readInt());
+				this.barriers[i] = new Sprite(12, spriteStream.readInt(), spriteStream.readInt());
 			}
 
-			this.tilePropCount = stream3.readInt();
+			this.tilePropCount = spriteStream.readInt();
 			this.tileProps = new Sprite[this.tilePropCount];
 
 			for(int i = 0; i < this.tilePropCount; ++i) {
 				// Tile-based props store tile units (× 16). Ammo, barrier, floor, medkit and cache
 				// entries are already in pixels. Hanging props are shifted 8 px down.
-				this.tileProps[i] = new Sprite(4, stream3.readInt() * 16, stream3.readInt() * 16);
+				this.tileProps[i] = new Sprite(4, spriteStream.readInt() * 16, spriteStream.readInt() * 16);
 			}
 
-			this.propCount = stream3.readInt();
+			this.propCount = spriteStream.readInt();
 			this.props = new Sprite[this.propCount];
 
 			for(int i = 0; i < this.propCount; ++i) {
-				this.props[i] = new Sprite(1, stream3.readInt() * 16, stream3.readInt() * 16);
+				this.props[i] = new Sprite(1, spriteStream.readInt() * 16, spriteStream.readInt() * 16);
 			}
 
-			this.darkPropCount = stream3.readInt();
+			this.darkPropCount = spriteStream.readInt();
 			this.darkProps = new Sprite[this.darkPropCount];
 
 			for(int i = 0; i < this.darkPropCount; ++i) {
-				this.darkProps[i] = new Sprite(-1, stream3.readInt() * 16, stream3.readInt() * 16);
+				this.darkProps[i] = new Sprite(-1, spriteStream.readInt() * 16, spriteStream.readInt() * 16);
 			}
 
-			this.medkitCount = stream3.readInt();
+			this.medkitCount = spriteStream.readInt();
 			this.medkits = new Sprite[this.medkitCount];
 
 			// The last two medkits always get variant 1 and the others variant 0, so the file's
 			// medkit count must be at least 2.
 			for(int i = 0; i < this.medkitCount - 2; ++i) {
-				this.medkits[i] = new Sprite(stream3.readInt(), stream3.readInt(), (byte)0);
+				this.medkits[i] = new Sprite(spriteStream.readInt(), spriteStream.readInt(), (byte)0);
 			}
 
 			for(int i = this.medkitCount - 2; i < this.medkitCount; ++i) {
-				this.medkits[i] = new Sprite(stream3.readInt(), stream3.readInt(), (byte)1);
+				this.medkits[i] = new Sprite(spriteStream.readInt(), spriteStream.readInt(), (byte)1);
 			}
 
-			this.floorPropCount = stream3.readInt();
+			this.floorPropCount = spriteStream.readInt();
 			this.floorProps = new Sprite[this.floorPropCount];
 
 			for(int i = 0; i < this.floorPropCount; ++i) {
-				this.floorProps[i] = new Sprite(2, stream3.readInt(), stream3.readInt());
+				this.floorProps[i] = new Sprite(2, spriteStream.readInt(), spriteStream.readInt());
 			}
 
-			this.cacheCount = stream3.readInt();
+			this.cacheCount = spriteStream.readInt();
 			this.caches = new Sprite[this.cacheCount];
 
 			for(int i = 0; i < this.cacheCount; ++i) {
-				this.caches[i] = new Sprite(13, stream3.readInt(), stream3.readInt());
+				this.caches[i] = new Sprite(13, spriteStream.readInt(), spriteStream.readInt());
 			}
 
-			this.hangingPropCount = stream3.readInt();
+			this.hangingPropCount = spriteStream.readInt();
 			this.hangingProps = new Sprite[this.hangingPropCount];
 
 			for(int i = 0; i < this.hangingPropCount; ++i) {
-				this.hangingProps[i] = new Sprite(3, stream3.readInt() * 16, stream3.readInt() * 16 + 8);
+				this.hangingProps[i] = new Sprite(3, spriteStream.readInt() * 16, spriteStream.readInt() * 16 + 8);
 			}
 
-			this.wallPropCount = stream3.readInt();
+			this.wallPropCount = spriteStream.readInt();
 			this.wallProps = new Sprite[this.wallPropCount];
 
 			for(int i = 0; i < this.wallPropCount; ++i) {
-				this.wallProps[i] = new Sprite(10, stream3.readInt() * 16, stream3.readInt() * 16);
+				this.wallProps[i] = new Sprite(10, spriteStream.readInt() * 16, spriteStream.readInt() * 16);
 			}
 		} catch (Exception ex) {
 		}
 
 		try {
-			stream3.close();
+			spriteStream.close();
 		} catch (Exception ex) {
 		}
 	}
