@@ -1841,9 +1841,9 @@ public final class GameScreen extends GameLoopCanvas {
 				this.guards[i].update(this.roomX, this.roomY, this.player.getX(), this.player.hidden);
 				if ((this.guards[i].phase == 13 || this.guards[i].phase == 22 && this.guards[i].inView || this.guards[i].phase == 20 && this.guards[i].inView) && this.guards[i].stateTimer == 2) {
 					// The break here ends the whole guard loop, so guards after index i are not
-					// updated on a frame when a block succeeds. Guard 0 uses the % 2 test and lets
-					// a block fail about one time in four. The other guards use % 3 != 1, so the
-					// block holds about five times in six.
+					// updated on a frame when a block succeeds. Guard 0 uses the % 2 == 1 test, so
+					// a block holds only about one time in four. The other guards use % 3 != 1, so
+					// the block holds about five times in six.
 					if (this.player.attacking && (i != 0 ? this.rand.nextInt() % 3 != 1 : this.rand.nextInt() % 2 == 1)) {
 						break;
 					}
@@ -2458,9 +2458,9 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			// Room scrolling to the left, which mirrors the right-hand case. Example with roomX 1:
-			// x in 176..180 switches to roomX 0 and puts the player at x = 2*176... no, at
-			// (0+1)*176 - 12 = 164. That position sits outside the right-edge window, so the two
-			// checks cannot bounce the player back and forth.
+			// x in 176..180 switches to roomX 0 and puts the player at x = (0+1)*176 - 12 = 164.
+			// That position sits outside the right-edge window, so the two checks cannot bounce
+			// the player back and forth.
 			if (this.player.getX() < 5 + this.roomX * 176 && this.player.getX() >= this.roomX * 176 && this.roomX > 0) {
 				--this.roomX;
 				this.player.setX((this.roomX + 1) * 176 - 11 - 1);
@@ -2681,7 +2681,7 @@ public final class GameScreen extends GameLoopCanvas {
 				}
 			}
 
-			// The first prisoner counts as handled once it is in state 15 with flags set. The
+			// The first prisoner counts as handled once it is in state 15 and dead. The
 			// level only advances when every diary mark for the day is set. Because this check
 			// runs every frame, setMark must be safe to repeat.
 			if (this.enemies[0].state == 15 && this.enemies[0].dead) {
@@ -3012,8 +3012,8 @@ public final class GameScreen extends GameLoopCanvas {
 				}
 
 				// Guard 1 crosses a room edge inside a window from 10 px to 2 px before the
-				// boundary. Example: with the guard in room 2 the window is x 342..350, and the
-				// guard is then moved to 362. The camera follows by one room.
+				// boundary. Example: with the guard in room 1 (x 176..351) the window is
+				// x 342..350, and the guard is then moved to 362. The camera follows by one room.
 				if (this.cutsceneStep == 1 && this.guards[1].getX() >= (this.guards[1].getX() / 176 + 1) * 176 - 10) {
 					this.cutsceneStep = 3;
 					this.warpX = this.player.getX();
@@ -3147,8 +3147,9 @@ public final class GameScreen extends GameLoopCanvas {
 					}
 
 					System.out.println("1");
-					// Step 2 continues only after all three caches are flipped. Guard 1 turns
-					// around when it faces 0 and, once it is back at door 23, leads on to door 21.
+					// Cutscene step 2 continues only after all three caches are flipped. Guard 1
+					// turns around when it faces 0 and, once it is back at door 23, leads on to
+					// door 21.
 					if (opened == 3 && this.guards[1].getState() == 0) {
 						this.guards[1].setState(2);
 					}
@@ -3416,8 +3417,8 @@ public final class GameScreen extends GameLoopCanvas {
 			percent = 100 - percent;
 		}
 
-		// The horizontal bands scale by the screen's height-to-width ratio, so the top and bottom
-		// close at the same rate as the sides.
+		// The horizontal bands are scaled once more by the screen's height-to-width ratio, so the
+		// top and bottom bands meet (from percent 88) before the sides do (at percent 100).
 		int sideWidth = this.getWidth() * percent / 2 / 100;
 		int bandHeight = this.getHeight() * percent / 2 / 100 * (this.getHeight() * 100 / this.getWidth()) / 100;
 		g.setColor(0);
@@ -3552,8 +3553,8 @@ public final class GameScreen extends GameLoopCanvas {
 			g.drawRegion(this.weaponImage, 60, 0, 15, 15, 0, 2, 2, 0);
 			this.textBuffer.delete(0, this.textBuffer.length());
 			this.textBuffer.append(" ");
-			// Energy is padded to three digits after a leading space. Example: 7 is drawn as "
-			// 007" and 42 as " 042".
+			// Energy is padded to three digits after a leading space. Example: 7 is drawn as
+			// " 007" and 42 as " 042".
 			if (this.player.getEnergy() < 100) {
 				this.textBuffer.append(this.player.getEnergy() >= 10 ? "0" : "00");
 			}
