@@ -3537,7 +3537,7 @@ public final class GameScreen extends GameLoopCanvas {
 			// px cell in the weapon strip, at x = slot*15. The selected slot gets a red frame.
 			for(int slot = 0; slot < 4; ++slot) {
 				if (this.player.slots[slot]) {
-					g.drawRegion(this.weaponImage, 0 + slot * 15, 0, 15, 15, 0, 176 - (shownSlots + 1) * 16 - 2, 1, 0);
+					g.drawRegion(this.weaponImage, slot * 15, 0, 15, 15, 0, 176 - (shownSlots + 1) * 16 - 2, 1, 0);
 					++shownSlots;
 					if (this.player.getSlot() == slot) {
 						g.setColor(16711680);
