@@ -486,7 +486,7 @@ public final class GameScreen extends GameLoopCanvas {
 				case 53:
 					this.menu.close();
 					if (this.menu.cursor == 0) {
-						VibrationController.getToggleState();
+						VibrationController.isSoundEnabled();
 						soundManager.seek(3);
 					}
 
@@ -595,11 +595,11 @@ public final class GameScreen extends GameLoopCanvas {
 				break;
 			case 9:
 				if (this.key == -21) {
-					VibrationController.setToggleState(true);
+					VibrationController.setSoundEnabled(true);
 				}
 
 				if (this.key == -22) {
-					VibrationController.setToggleState(false);
+					VibrationController.setSoundEnabled(false);
 				}
 
 				this.menu.state = 0;

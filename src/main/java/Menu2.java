@@ -114,7 +114,7 @@ public final class Menu2 {
 	public final void close() {
 		switch (this.cursor) {
 		case 0:
-			VibrationController.toggleVibration();
+			VibrationController.toggleSound();
 			break;
 		case 1:
 			VibrationController.vibrationEnabled = !VibrationController.vibrationEnabled;
@@ -170,7 +170,7 @@ public final class Menu2 {
 		for (int i = 0; i < SETTING_COUNT; ++i) {
 			String entry = Labels.settings[i];
 			if (i == 0) {
-				entry = entry + ": " + (VibrationController.getToggleState() ? Labels.on : Labels.off);
+				entry = entry + ": " + (VibrationController.isSoundEnabled() ? Labels.on : Labels.off);
 			} else if (i == 1) {
 				entry = entry + ": " + (VibrationController.vibrationEnabled ? Labels.on : Labels.off);
 			}

@@ -7,7 +7,7 @@ import javax.microedition.media.PlayerListener;
 public final class VibrationController implements PlayerListener, Runnable
 {
 
-	private static boolean toggleState;
+	private static boolean soundEnabled;
 	public static boolean vibrationEnabled;
 	private Thread worker;
 	public boolean ready;
@@ -15,27 +15,27 @@ public final class VibrationController implements PlayerListener, Runnable
 	static
 	{
 
-		toggleState = true;
+		soundEnabled = true;
 
 		vibrationEnabled = true;
 	}
 
-	public static void setToggleState(boolean state)
+	public static void setSoundEnabled(boolean enabled)
 	{
-		toggleState = state;
+		soundEnabled = enabled;
 
 	}
 
-	public static void toggleVibration()
+	public static void toggleSound()
 	{
-		setToggleState(!toggleState);
+		setSoundEnabled(!soundEnabled);
 
 	}
 
-	public static boolean getToggleState()
+	public static boolean isSoundEnabled()
 	{
 
-		return toggleState;
+		return soundEnabled;
 	}
 
 	public VibrationController()
@@ -67,7 +67,7 @@ public final class VibrationController implements PlayerListener, Runnable
 
 		ready = true;
 
-		if( toggleState )
+		if( soundEnabled )
 
 		{
 

@@ -67,7 +67,7 @@ public class MenuTest {
 
     @Test
     public void settingsToggleSoundAndVibration() throws Exception {
-        boolean sound = Game.is("VibrationController.toggleState");
+        boolean sound = Game.is("VibrationController.soundEnabled");
         boolean vibration = Game.is("VibrationController.vibrationEnabled");
         select(2);
         Game.press(-20);
@@ -75,7 +75,7 @@ public class MenuTest {
         assertEquals(0, Game.num("menu.cursor"));
         Game.press(-20);
         assertList();
-        assertEquals(!sound, Game.is("VibrationController.toggleState"));
+        assertEquals(!sound, Game.is("VibrationController.soundEnabled"));
         assertEquals(vibration, Game.is("VibrationController.vibrationEnabled"));
 
         Game.press(-20);
@@ -84,7 +84,7 @@ public class MenuTest {
         Game.press(-21);
         assertList();
         assertEquals(!vibration, Game.is("VibrationController.vibrationEnabled"));
-        assertEquals(!sound, Game.is("VibrationController.toggleState"));
+        assertEquals(!sound, Game.is("VibrationController.soundEnabled"));
     }
 
     @Test

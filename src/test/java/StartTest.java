@@ -10,7 +10,7 @@ public class StartTest {
         Game.waitFor("the second splash", () -> Game.is("splashShown"));
         Game.waitFor("the sound question", () -> Game.num("state") == 1 && Game.num("menu.state") == 9);
         Game.press(-22);
-        assertFalse(Game.is("VibrationController.toggleState"));
+        assertFalse(Game.is("VibrationController.soundEnabled"));
         Game.waitFor("the main menu after loading", () -> Game.num("state") == 1 && Game.num("menu.state") == 0);
     }
 }
