@@ -40,10 +40,6 @@ public final class VibrationController implements PlayerListener, Runnable
 
 	public VibrationController()
 	{
-		int val[] =
-		{
-			1, 2, 3, 4, 9, 10, 11, 12, 13
-		};
 		// Stays false until the worker thread runs, so seek calls made before start() print "not
 		// ready" and return.
 		ready = false;
@@ -105,8 +101,7 @@ public final class VibrationController implements PlayerListener, Runnable
 			System.out.println("not ready");
 			return;
 		}
-		int index2;
-		if( (index2 = findPosition()) == -1 )
+		if( findPosition() == -1 )
 		{
 			System.out.println("not found position = " + index);
 			return;
