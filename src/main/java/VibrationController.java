@@ -2,7 +2,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
- * Runs vibrateOnce once on its own thread; seek only proceeds after that thread has set ready.
+ * Runs markReady once on its own thread; seek only proceeds after that thread has set ready.
  */
 public final class VibrationController implements PlayerListener, Runnable
 {
@@ -50,7 +50,7 @@ public final class VibrationController implements PlayerListener, Runnable
 	public final void run()
 	{
 
-		vibrateOnce();
+		markReady();
 	}
 
 	public final void start()
@@ -58,7 +58,7 @@ public final class VibrationController implements PlayerListener, Runnable
 		worker.start();
 	}
 
-	private void vibrateOnce()
+	private void markReady()
 	{
 
 		ready = true;
