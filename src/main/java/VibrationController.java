@@ -2,6 +2,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 
 /**
+ * Holds the sound switch (soundEnabled) and the vibration switch (vibrationEnabled).
  * Runs markReady once on its own thread; seek only proceeds after that thread has set ready.
  */
 public final class VibrationController implements PlayerListener, Runnable
