@@ -9,11 +9,11 @@
 public final class Labels {
 
 	/** Left soft key in dialogs: back to the previous line (28 px). */
-	public static String LEFT;
+	public static String back;
 	/** Right soft key in dialogs: the next line (31 px). */
-	public static String MIDDLE;
+	public static String next;
 	/** Right soft key in dialogs, and in the menu screens and the shop: close (39 px). */
-	public static String RIGHT;
+	public static String close;
 	/** The diary's left soft key: close (39 px). */
 	public static String leftSoftKey;
 
@@ -51,9 +51,9 @@ public final class Labels {
 	public static String notPaid;
 
 	public static void init() {
-		LEFT = "Назад";
-		MIDDLE = "Далее";
-		RIGHT = "Закрыть";
+		back = "Назад";
+		next = "Далее";
+		close = "Закрыть";
 		leftSoftKey = "Закрыть";
 
 		yes = "Да";

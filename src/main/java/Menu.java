@@ -100,21 +100,21 @@ public final class Menu {
 		String right = null;
 		switch (mode) {
 		case '1':
-			right = Labels.MIDDLE;
+			right = Labels.next;
 			break;
 		case '2':
-			left = Labels.LEFT;
-			right = Labels.MIDDLE;
+			left = Labels.back;
+			right = Labels.next;
 			break;
 		case '3':
-			left = Labels.LEFT;
-			right = Labels.RIGHT;
+			left = Labels.back;
+			right = Labels.close;
 			break;
 		case '4':
-			right = Labels.RIGHT;
+			right = Labels.close;
 			break;
 		case '5':
-			left = Labels.LEFT;
+			left = Labels.back;
 		}
 
 		if (left != null) {

@@ -181,7 +181,7 @@ public final class Menu2 {
 			}
 			BitmapFont.drawText(g, entry, 7, y);
 		}
-		drawSoftKeys(g, Labels.select, Labels.RIGHT, softKeyY() + dy, this.width);
+		drawSoftKeys(g, Labels.select, Labels.close, softKeyY() + dy, this.width);
 	}
 
 	// States 3 to 7 and 9: a title, the state's text from its scroll offset, and its soft keys.
@@ -216,14 +216,14 @@ public final class Menu2 {
 		case 3:
 		case 4:
 		case 5:
-			right = Labels.RIGHT;
+			right = Labels.close;
 			break;
 		case 6:
 			// The left soft key opens the site only when the manifest names one.
 			if (GameScreen.siteUrl != null) {
 				left = Labels.open;
 			}
-			right = Labels.RIGHT;
+			right = Labels.close;
 			break;
 		case 7:
 		case 9:

@@ -60,7 +60,7 @@ public final class Shop {
 				}
 				BitmapFont.drawText(g, Labels.offers[i], 7, y);
 			}
-			Menu2.drawSoftKeys(g, this.mode == 0 ? Labels.buy : null, Labels.RIGHT, SOFT_KEY_Y, WIDTH);
+			Menu2.drawSoftKeys(g, this.mode == 0 ? Labels.buy : null, Labels.close, SOFT_KEY_Y, WIDTH);
 			break;
 		case 1:
 		case 2:
@@ -68,7 +68,7 @@ public final class Shop {
 			for (int i = 0; i < text.size(); ++i) {
 				BitmapFont.drawText(g, (String) text.elementAt(i), 7, BOX_Y + 5 + i * rowHeight);
 			}
-			Menu2.drawSoftKeys(g, null, Labels.RIGHT, SOFT_KEY_Y, WIDTH);
+			Menu2.drawSoftKeys(g, null, Labels.close, SOFT_KEY_Y, WIDTH);
 			break;
 		}
 	}
