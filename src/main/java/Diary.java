@@ -6,7 +6,7 @@ public final class Diary {
 
     private boolean loaded = false;
     private Vector lines;
-    private int lineCount;
+    private int paragraphCount;
     private int[] marks;
     private int day = 0;
     private int scrollOffset = 0;
@@ -21,9 +21,9 @@ public final class Diary {
             String text = ResourceReader.readResource("/z" + day, 2);
             lines = wrapText(text);
             // There is one mark per paragraph, not per wrapped row.
-            marks = new int[lineCount];
+            marks = new int[paragraphCount];
             this.day = day;
-            for (int i = 0; i < lineCount; ++i) {
+            for (int i = 0; i < paragraphCount; ++i) {
                 marks[i] = 0;
             }
             loaded = true;
@@ -39,7 +39,7 @@ public final class Diary {
      * Indexes out of range are ignored.
      */
     public final void setMark(int index, int value) {
-        if (index >= lineCount || index <= -1) {
+        if (index >= paragraphCount || index <= -1) {
             return;
         }
         marks[index] = value;
@@ -51,12 +51,12 @@ public final class Diary {
      */
     public final boolean isAllMarked() {
         int marked = 0;
-        for (int i = 0; i < lineCount; ++i) {
+        for (int i = 0; i < paragraphCount; ++i) {
             if (marks[i] != 0) {
                 ++marked;
             }
         }
-        if (marked == lineCount) {
+        if (marked == paragraphCount) {
             return true;
         }
         return false;
@@ -73,7 +73,7 @@ public final class Diary {
     // Splits the text into display rows; the first row of each paragraph starts with '#'
     private Vector wrapText(String text) {
         Vector result = new Vector();
-        int lineNum = 0;
+        int paragraphs = 0;
         int pos = 0;
 
         // Each newline ends a paragraph; a trailing newline adds no empty paragraph.
@@ -84,7 +84,7 @@ public final class Diary {
             }
             // The '#' flags a paragraph's first row and counts toward the width check.
             String paragraph = "#" + text.substring(pos, newlinePos);
-            ++lineNum;
+            ++paragraphs;
             pos = newlinePos + 1;
 
             String current = "";
@@ -113,7 +113,7 @@ public final class Diary {
             }
             result.addElement(current);
         }
-        lineCount = lineNum;
+        paragraphCount = paragraphs;
         return result;
     }
 

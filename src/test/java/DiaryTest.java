@@ -26,7 +26,7 @@ public class DiaryTest {
         Game.pressToChange(-21, "state");
         Game.waitFor("the diary to be drawn (state 8, then 7)", () -> Game.num("state") == 7);
         assertEquals(1, Game.num("diary.day"));
-        assertEquals("day 1 has two tasks", 2, Game.num("diary.lineCount"));
+        assertEquals("day 1 has two tasks", 2, Game.num("diary.paragraphCount"));
         Vector<?> rows = (Vector<?>) Game.get("diary.lines");
         int tasks = 0;
         for (Object row : rows) {
@@ -45,7 +45,7 @@ public class DiaryTest {
         Game.call("diary", "loadDay", 9);
         try {
             assertEquals(9, Game.num("diary.day"));
-            assertEquals("day 9 has four tasks", 4, Game.num("diary.lineCount"));
+            assertEquals("day 9 has four tasks", 4, Game.num("diary.paragraphCount"));
             int last = ((Vector<?>) Game.get("diary.lines")).size() - page;
             assertTrue("day 9 is longer than a page", last > 0);
             for (int offset = 1; offset <= last; offset++) {

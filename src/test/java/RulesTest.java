@@ -69,7 +69,7 @@ public class RulesTest {
 
     @Test
     public void c_diaryMarksIgnoreIndicesOutsideTheDayAndADashCountsAsDone() throws Exception {
-        assertEquals("day 1 has two tasks", 2, Game.num("diary.lineCount"));
+        assertEquals("day 1 has two tasks", 2, Game.num("diary.paragraphCount"));
         try {
             Game.call("diary", "setMark", 2, 1);
             Game.call("diary", "setMark", -1, 1);
