@@ -28,7 +28,6 @@ public final class RecordStorage {
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
         } catch (Exception e) {
-            Exception ex = e;
             e.printStackTrace();
             closeStore(store);
         }
