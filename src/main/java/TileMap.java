@@ -53,12 +53,12 @@ public final class TileMap {
 	 * The height argument is overridden with 220; viewCols and viewRows count tiles drawn per
 	 * refresh.
 	 */
-	public TileMap(int pxWidth, int pxHeight, int tilesPerRow,
+	public TileMap(int pxWidth, int pxHeight, int cols,
 			int rows) {
 		viewPixelWidth = pxWidth;
 		viewPixelHeight = pxHeight;
 		viewPixelHeight = 220;
-		viewCols = tilesPerRow;
+		viewCols = cols;
 		viewRows = rows;
 
 		buffer = Image.createImage(viewPixelWidth, viewPixelHeight);
