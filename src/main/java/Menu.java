@@ -169,13 +169,13 @@ public final class Menu {
 						(sb = new StringBuffer()).append(block.charAt(cursor + 3));
 
 						for (int piece = 0; piece < 3; ++piece) {
-							int nl2 = block.indexOf("\n", cursor);
+							int pieceStart = block.indexOf("\n", cursor);
 							int next;
-							if ((next = block.indexOf("\n", nl2 + 1)) == -1) {
+							if ((next = block.indexOf("\n", pieceStart + 1)) == -1) {
 								next = block.length();
 							}
 
-							sb.append(block.substring(nl2, next));
+							sb.append(block.substring(pieceStart, next));
 							cursor = next;
 						}
 
