@@ -362,7 +362,7 @@ public final class Menu {
 
 		g.setColor(0);
 		g.fillRect(1, 72, 174, 100);
-		g.setColor(12240929);
+		g.setColor(Menu2.FRAME_COLOR);
 		g.drawRect(1, 72, 174, 100);
 		// visibleCount is set here, so scroll uses the value from the last paint; before any paint
 		// it is 0.
@@ -379,7 +379,7 @@ public final class Menu {
 						+ (i - this.scrollOffset) * (BitmapFont.lineHeight() + 1) + 5);
 			} else {
 				if (text.startsWith("1") || text.startsWith("2") || text.startsWith("3")) {
-					g.setColor(12632256);
+					g.setColor(Menu2.CHOICE_COLOR);
 					g.drawRect(4, 76 + (i - this.scrollOffset) * (BitmapFont.lineHeight() + 1), 10, 10);
 				}
 
@@ -389,11 +389,11 @@ public final class Menu {
 
 		g.setColor(0);
 		g.fillRect(1, 172, 174, 15);
-		g.setColor(12240929);
+		g.setColor(Menu2.FRAME_COLOR);
 		g.drawRect(1, 172, 174, 15);
 		g.drawLine(88, 172, 88, 187);
 		drawSideLabels(g, this.mode);
-		g.setColor(16777215);
+		g.setColor(Menu2.ARROW_COLOR);
 		// Up and down arrows show only when scrolling that way is possible, matching scroll's
 		// bounds.
 		if (this.scrollOffset > 0) {
