@@ -124,7 +124,7 @@ public final class Diary {
     /**
      * Moves forward only while rows remain below the page, and back only while above the top.
      */
-    public final boolean turnPage(boolean forward) {
+    public final boolean scroll(boolean forward) {
         if (forward) {
             if (scrollOffset + rowsPerPage < lines.size()) {
                 ++scrollOffset;

@@ -755,14 +755,14 @@ public final class GameScreen extends GameLoopCanvas {
 
 			if (this.key == -1 || this.key == 50) {
 				this.state = 8;
-				this.diary.turnPage(false);
+				this.diary.scroll(false);
 				this.renderEnabled = true;
 				this.key = -16;
 			}
 
 			if (this.key == -6 || this.key == 56) {
 				this.state = 8;
-				this.diary.turnPage(true);
+				this.diary.scroll(true);
 				this.renderEnabled = true;
 				this.key = -16;
 			}
