@@ -527,12 +527,12 @@ public final class GameScreen extends GameLoopCanvas {
 					this.renderEnabled = true;
 				}
 
-				if ((this.key == -6 || this.key == 56) && this.menu.tryMove(true)) {
+				if ((this.key == -6 || this.key == 56) && this.menu.scroll(true)) {
 					this.state = 5;
 					this.renderEnabled = true;
 				}
 
-				if ((this.key == -1 || this.key == 50) && this.menu.tryMove(false)) {
+				if ((this.key == -1 || this.key == 50) && this.menu.scroll(false)) {
 					this.state = 5;
 					this.renderEnabled = true;
 				}
@@ -544,12 +544,12 @@ public final class GameScreen extends GameLoopCanvas {
 					this.renderEnabled = true;
 				}
 
-				if ((this.key == -6 || this.key == 56) && this.menu.tryMove(true)) {
+				if ((this.key == -6 || this.key == 56) && this.menu.scroll(true)) {
 					this.state = 5;
 					this.renderEnabled = true;
 				}
 
-				if ((this.key == -1 || this.key == 50) && this.menu.tryMove(false)) {
+				if ((this.key == -1 || this.key == 50) && this.menu.scroll(false)) {
 					this.state = 5;
 					this.renderEnabled = true;
 				}

@@ -90,7 +90,7 @@ public final class Menu2 {
 	 * Scrolls the scrolling text of the current state (4 or 5) by a row; false when there is
 	 * nothing more that way.
 	 */
-	public final boolean tryMove(boolean down) {
+	public final boolean scroll(boolean down) {
 		if (down) {
 			if (this.scrollOffset + rowsPerPage() < textRows(this.state).size()) {
 				++this.scrollOffset;
