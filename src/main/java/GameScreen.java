@@ -414,7 +414,7 @@ public final class GameScreen extends GameLoopCanvas {
 				case -5:
 				case 54:
 					VibrationController.vibrate(150);
-					this.menu.setChoice(true);
+					this.menu.moveChoice(true);
 					this.state = 5;
 					this.renderEnabled = true;
 					break;
@@ -422,7 +422,7 @@ public final class GameScreen extends GameLoopCanvas {
 				case -2:
 				case 52:
 					VibrationController.vibrate(150);
-					this.menu.setChoice(false);
+					this.menu.moveChoice(false);
 					this.state = 5;
 					this.renderEnabled = true;
 					break;

@@ -53,7 +53,7 @@ public final class Menu2 {
 	/**
 	 * Moves to the next shown item to the right or left, wrapping round the ends.
 	 */
-	public final void setChoice(boolean right) {
+	public final void moveChoice(boolean right) {
 		int i = this.choice;
 		do {
 			i = right ? (i + 1) % ITEM_COUNT : (i + ITEM_COUNT - 1) % ITEM_COUNT;
@@ -67,7 +67,7 @@ public final class Menu2 {
 	public final void show(int item, boolean isShown) {
 		this.shown[item] = isShown;
 		if (!isShown && this.choice == item) {
-			this.setChoice(true);
+			this.moveChoice(true);
 		}
 	}
 

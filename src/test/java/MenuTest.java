@@ -53,12 +53,12 @@ public class MenuTest {
         Object menu = Game.type("Menu2").getConstructor(int.class, int.class, boolean.class).newInstance(176, 204, false);
         Game.callOn(menu, "show", 1, false);
         Game.callOn(menu, "show", 2, false);
-        Game.callOn(menu, "setChoice", true);
+        Game.callOn(menu, "moveChoice", true);
         assertEquals(3, Game.callOn(menu, "pick"));
-        Game.callOn(menu, "setChoice", false);
+        Game.callOn(menu, "moveChoice", false);
         assertEquals(0, Game.callOn(menu, "pick"));
         Game.callOn(menu, "show", 8, false);
-        Game.callOn(menu, "setChoice", false);
+        Game.callOn(menu, "moveChoice", false);
         assertEquals(7, Game.callOn(menu, "pick"));
         // Hiding the selected item moves the selection on to the next shown one.
         Game.callOn(menu, "show", 7, false);
