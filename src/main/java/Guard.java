@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class Guard extends PrisonerData {
 
     private static Image guardImage;          // спрайт‑лист охранников
-    private int state4 = 0;                   // текущее анимационное состояние
+    private int animation = 0;                // current animation state
     private int frameCount = 1;               // количество кадров в текущем состоянии
     private int frameIndex = 0;               // текущий кадр
     private int tick = 0;                     // счётчик тиков внутри кадра
@@ -70,24 +70,24 @@ public final class Guard extends PrisonerData {
 
     /* ---------- сброс к начальному состоянию ---------- */
     public final void reset() {
-        state4 = 0;
+        animation = 0;
         frameIndex = 0;
         tick = 0;
         carry = carryLimit;
         posX = targetX;
         // -2 is the wait phase: the guard stays idle until it first appears on the current screen.
         phase = -2;
-        setState2(0);
+        setAnimation(0);
         defeated = false;
     }
 
     /* ---------- смена анимационного состояния ---------- */
-    private void setState2(int newState) {
-        // Setting the same state again does not restart it, so phases can call setState2 every
+    private void setAnimation(int newState) {
+        // Setting the same state again does not restart it, so phases can call setAnimation every
         // tick without the animation going back to frame 0.
-        if (newState != state4) {
-            state4 = newState;
-            frameCount = animSequences[state4].length;
+        if (newState != animation) {
+            animation = newState;
+            frameCount = animSequences[animation].length;
             frameIndex = 0;
             stateTimer = 0;
             // Gives 0, 2 or 4 extra ticks per frame; abs is needed because nextInt() % 3 can be
@@ -101,7 +101,7 @@ public final class Guard extends PrisonerData {
         try {
             tick++;
             stateTimer++;
-            if (tick < animDurations[state4][frameIndex]) {
+            if (tick < animDurations[animation][frameIndex]) {
                 return false;
             }
             tick = 0;
@@ -115,7 +115,7 @@ public final class Guard extends PrisonerData {
         } catch (Exception ex) {
             // A bad state or frame index falls back to the walking animation instead of ending the
             // update.
-            setState2(1);
+            setAnimation(1);
             return false;
         }
     }
@@ -124,7 +124,7 @@ public final class Guard extends PrisonerData {
     private boolean advanceFrameWithJitter() {
         tick++;
         stateTimer++;
-        if (tick >= animDurations[state4][frameIndex] + jitter) {
+        if (tick >= animDurations[animation][frameIndex] + jitter) {
             tick = 0;
             frameIndex++;
             if (frameIndex >= frameCount) {
@@ -221,18 +221,18 @@ public final class Guard extends PrisonerData {
             switch (phase) {
                 case -2:
                     if (inView) {
-                        setState2(0);
+                        setAnimation(0);
                         advanceFrame();
                         phase = 12;
                         return;
                     }
                     return;
                 case 0:    // стоит на месте
-                    setState2(0);
+                    setAnimation(0);
                     advanceFrame();
                     return;
                 case 1:    // ходьба
-                    setState2(1);
+                    setAnimation(1);
                     if (getState() == 2) {
                         translate(-4, 0);
                     } else {
@@ -248,25 +248,25 @@ public final class Guard extends PrisonerData {
                         turnDir = 2;
                     }
                     setState(turnDir);
-                    setState2(3);
+                    setAnimation(3);
                     // The turn finishes before the guard switches to phase 20; phases 17 to 20
                     // then loop until something outside changes the phase.
                     if (advanceFrame()) {
-                        setState2(2);
+                        setAnimation(2);
                         phase = 20;
                     }
                     return;
                 case 5:
                     attacking = true;
-                    setState2(6);
+                    setAnimation(6);
                     if (advanceFrame()) {
                         // After an attack the guard returns to idle if the player is inside;
                         // otherwise it aims again in phase 12.
                         if (playerInside) {
-                            setState2(0);
+                            setAnimation(0);
                             phase = 0;
                         } else {
-                            setState2(3);
+                            setAnimation(3);
                             phase = 12;
                         }
                     }
@@ -278,9 +278,9 @@ public final class Guard extends PrisonerData {
                         setState(2);
                     }
                     attacking = true;
-                    setState2(3);
+                    setAnimation(3);
                     if (advanceFrameWithJitter()) {
-                        setState2(2);
+                        setAnimation(2);
                         phase = 13;
                     }
                     return;
@@ -291,14 +291,14 @@ public final class Guard extends PrisonerData {
                         setState(2);
                     }
                     attacking = true;
-                    setState2(2);
+                    setAnimation(2);
                     // The sound plays once per cycle, on the second tick of the state; variant 1
                     // uses a different sound id.
                     if (stateTimer == 2) {
                         GameScreen.soundManager.seek(facing == 1 ? 11 : 1);
                     }
                     if (advanceFrameWithJitter()) {
-                        setState2(6);
+                        setAnimation(6);
                         // A player more than 20 px from the guard's centre is attacked in phase 5;
                         // a closer player makes the guard pace in phase 16.
                         if (Math.abs(playerCenterX - (getX() + getWidth() / 2)) > 20) {
@@ -316,21 +316,21 @@ public final class Guard extends PrisonerData {
                     return;
                 case 14:   // нокаут (анимация падения)
                     // Alerted guards use a different fall animation.
-                    setState2(alerted ? 10 : 4);
+                    setAnimation(alerted ? 10 : 4);
                     if (advanceFrame()) {
                         defeated = true;
-                        setState2(5);
+                        setAnimation(5);
                         phase = 15;
                     }
                     return;
                 case 15:   // нокаутирован
-                    setState2(5);
+                    setAnimation(5);
                     // -1 matches no case, so the knocked-out guard stays in place; paint() still
                     // draws its label.
                     phase = -1;
                     return;
                 case 16:
-                    setState2(1);
+                    setAnimation(1);
                     if (getState() == 2) {
                         translate(-2, 0);
                         // The guard turns at 15 px from the left edge and 20 px from the right
@@ -358,10 +358,10 @@ public final class Guard extends PrisonerData {
                     } else {
                         setState(2);
                     }
-                    setState2(8);
+                    setAnimation(8);
                     if (advanceFrame()) {
                         phase = 18;
-                        setState2(7);
+                        setAnimation(7);
                     }
                     return;
                 case 18:
@@ -370,10 +370,10 @@ public final class Guard extends PrisonerData {
                     } else {
                         setState(2);
                     }
-                    setState2(7);
+                    setAnimation(7);
                     if (advanceFrame()) {
                         phase = 19;
-                        setState2(9);
+                        setAnimation(9);
                     }
                     return;
                 case 19:
@@ -382,10 +382,10 @@ public final class Guard extends PrisonerData {
                     } else {
                         setState(2);
                     }
-                    setState2(9);
+                    setAnimation(9);
                     if (advanceFrame()) {
                         phase = 20;
-                        setState2(2);
+                        setAnimation(2);
                     }
                     return;
                 case 20:
@@ -394,12 +394,12 @@ public final class Guard extends PrisonerData {
                     } else {
                         setState(2);
                     }
-                    setState2(2);
+                    setAnimation(2);
                     if (stateTimer == 2) {
                         GameScreen.soundManager.seek(facing == 1 ? 11 : 1);
                     }
                     if (advanceFrame()) {
-                        setState2(8);
+                        setAnimation(8);
                         phase = 17;
                     }
                     return;
@@ -409,7 +409,7 @@ public final class Guard extends PrisonerData {
                     } else {
                         setState(2);
                     }
-                    setState2(1);
+                    setAnimation(1);
                     if (getState() == 2) {
                         translate(-4, 0);
                         // These limits are absolute world x values, not offsets from the current
@@ -435,7 +435,7 @@ public final class Guard extends PrisonerData {
                     } else {
                         setState(2);
                     }
-                    setState2(2);
+                    setAnimation(2);
                     if (stateTimer == 2) {
                         GameScreen.soundManager.seek(1);
                     }
@@ -447,12 +447,12 @@ public final class Guard extends PrisonerData {
                             phase = 21;
                         } else {
                             phase = 25;
-                            setState2(6);
+                            setAnimation(6);
                         }
                     }
                     return;
                 case 23:
-                    setState2(0);
+                    setAnimation(0);
                     if (advanceFrame()) {
                         phase = 24;
                     }
@@ -463,21 +463,21 @@ public final class Guard extends PrisonerData {
                     } else {
                         setState(2);
                     }
-                    setState2(3);
+                    setAnimation(3);
                     if (advanceFrame()) {
-                        setState2(2);
+                        setAnimation(2);
                         phase = 22;
                     }
                     return;
                 case 25:
-                    setState2(6);
+                    setAnimation(6);
                     if (advanceFrame()) {
                         if (!playerInside) {
                             phase = 24;
-                            setState2(3);
+                            setAnimation(3);
                         } else {
                             phase = 0;
-                            setState2(0);
+                            setAnimation(0);
                         }
                     }
                     return;
@@ -496,7 +496,7 @@ public final class Guard extends PrisonerData {
         if (!Collision.intersects(mapX * 176, mapY * 224, 176, 224, getX(), getY() - 49, 14, 49)) {
             return;                            // не в кадре
         }
-        int sc = animSequences[state4][frameIndex];   // индекс спрайта
+        int sc = animSequences[animation][frameIndex];   // индекс спрайта
         try {
             if (guardImage != null) {
                 int girthAdj = 0;   // смещение по вертикали
@@ -612,7 +612,7 @@ public final class Guard extends PrisonerData {
             guardImage = Image.createImage(1, 1);
         }
 
-        // Must be set before any Guard is built, since the constructors call setState2 through
+        // Must be set before any Guard is built, since the constructors call setAnimation through
         // reset().
         random = new Random();
     }
