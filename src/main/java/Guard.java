@@ -21,11 +21,10 @@ public final class Guard extends PrisonerData {
     private Sprite label = new Sprite(9);
     public int stateTimer = 0;               // тики с начала текущей анимации
     /**
-     * Used as health, not as a coordinate: knockback lowers it and update() starts the knockout
-     * when it reaches zero.
+     * Knockback lowers it and update() starts the knockout when it reaches zero.
      */
-    private int posX = 0;                     // запас здоровья; при <= 0 охранник падает
-    private int targetX = 0;                  // начальное значение posX
+    private int health = 0;                   // health left; at <= 0 the guard falls
+    private int initialHealth = 0;            // initial value of health
     /**
      * Acts as armour: while it lasts, knockback takes 3/4 of each hit from it.
      */
@@ -45,12 +44,12 @@ public final class Guard extends PrisonerData {
     public boolean attacking = false;
 
     /* ---------- конструктор с 4 параметрами ---------- */
-    public Guard(int facing, boolean shielded, int targetX, int carryLimit) {
-        // reset() reads targetX and carryLimit before they are set here, so posX and carry start
-        // at 0; callers restore them with reset() or the setters.
+    public Guard(int facing, boolean shielded, int initialHealth, int carryLimit) {
+        // reset() reads initialHealth and carryLimit before they are set here, so health and carry
+        // start at 0; callers restore them with reset() or the setters.
         this.reset();
         this.shielded = shielded;
-        this.targetX = targetX;
+        this.initialHealth = initialHealth;
         this.carryLimit = carryLimit;
         this.facing = facing;
         // The 14x49 box matches the size used for the on-screen test in update() and paint().
@@ -58,10 +57,10 @@ public final class Guard extends PrisonerData {
     }
 
     /* ---------- конструктор с 5 параметрами ---------- */
-    public Guard(int facing, boolean shielded, int targetX, int carryLimit, boolean active) {
+    public Guard(int facing, boolean shielded, int initialHealth, int carryLimit, boolean active) {
         this.reset();
         this.shielded = shielded;
-        this.targetX = targetX;
+        this.initialHealth = initialHealth;
         this.carryLimit = carryLimit;
         this.facing = facing;
         setBounds(-10, -10, 14, 49);
@@ -74,7 +73,7 @@ public final class Guard extends PrisonerData {
         frameIndex = 0;
         tick = 0;
         carry = carryLimit;
-        posX = targetX;
+        health = initialHealth;
         // -2 is the wait phase: the guard stays idle until it first appears on the current screen.
         phase = -2;
         setAnimation(0);
@@ -166,29 +165,29 @@ public final class Guard extends PrisonerData {
         }
     }
 
-    /* ---------- распределение урона между carry и posX ---------- */
+    /* ---------- damage split between carry and health ---------- */
     public final void knockback(int amount) {
-        // Example: amount 10 gives barPart 7 and posPart 3; with carry 4, carry drops to 0 and
-        // posX loses 10-4=6.
+        // Example: amount 10 gives barPart 7 and healthPart 3; with carry 4, carry drops to 0 and
+        // health loses 10-4=6.
         int barPart = 3 * amount / 4;     // часть, уходящая на carry
-        int posPart = amount - barPart;   // остальное — на posX
+        int healthPart = amount - barPart;   // the rest goes to health
         if (carry >= barPart) {
             carry -= barPart;
-            posX -= posPart;
+            health -= healthPart;
         } else {
             int absorbed = carry;
             carry = 0;
-            posX -= amount - absorbed;
+            health -= amount - absorbed;
         }
     }
 
     /* ---------- геттеры / сеттеры ---------- */
-    public final void setHealth(int x) {
-        posX = x;
+    public final void setHealth(int value) {
+        health = value;
     }
 
     public final int getHealth() {
-        return posX;
+        return health;
     }
 
     public final void setArmor(int value) {
@@ -203,8 +202,8 @@ public final class Guard extends PrisonerData {
     public final void update(int mapX, int mapY, int playerCenterX, boolean playerInside) {
         attacking = false;
         // The phase < 17 check means guards in phases 17 to 25 are never knocked out here, however
-        // low posX goes.
-        if (posX <= 0 && !defeated && phase < 17) {
+        // low health goes.
+        if (health <= 0 && !defeated && phase < 17) {
             phase = 14;                        // нокаут
         }
         // Screens are 176x224; the box spans 49 pixels above getY(), so getY() is the guard's

@@ -71,7 +71,7 @@ public class LevelsOneToThreeTest {
 
         // The guard (40 health) is left with one weapon hit's worth; its fall opens door 2 and
         // shows the diary.
-        Game.set("guard.posX", 10);
+        Game.set("guard.health", 10);
         fight("the guard", "guard.x", () -> Game.is("guard.defeated") || Game.num("state") != 2);
         Game.waitFor("the diary after the guard falls", () -> Game.num("state") == 7);
         assertEquals("task 1 ticked", 1, Game.marks()[0]);
