@@ -26,10 +26,10 @@ public final class Guard extends PrisonerData {
     private int health = 0;                   // health left; at <= 0 the guard falls
     private int initialHealth = 0;            // initial value of health
     /**
-     * Acts as armour: while it lasts, knockback takes 3/4 of each hit from it.
+     * While it lasts, knockback takes 3/4 of each hit from it.
      */
-    private int carry = 0;                    // поглощает 3/4 получаемого урона
-    private int carryLimit = 0;               // начальное значение carry
+    private int armor = 0;                    // absorbs 3/4 of the damage taken
+    private int initialArmor = 0;             // initial value of armor
     private boolean shielded = false;
     public boolean defeated = false;         // нокаутирован ли
     public boolean alerted = false;
@@ -44,24 +44,24 @@ public final class Guard extends PrisonerData {
     public boolean attacking = false;
 
     /* ---------- конструктор с 4 параметрами ---------- */
-    public Guard(int facing, boolean shielded, int initialHealth, int carryLimit) {
-        // reset() reads initialHealth and carryLimit before they are set here, so health and carry
-        // start at 0; callers restore them with reset() or the setters.
+    public Guard(int facing, boolean shielded, int initialHealth, int initialArmor) {
+        // reset() reads initialHealth and initialArmor before they are set here, so health and
+        // armor start at 0; callers restore them with reset() or the setters.
         this.reset();
         this.shielded = shielded;
         this.initialHealth = initialHealth;
-        this.carryLimit = carryLimit;
+        this.initialArmor = initialArmor;
         this.facing = facing;
         // The 14x49 box matches the size used for the on-screen test in update() and paint().
         setBounds(-10, -10, 14, 49);
     }
 
     /* ---------- конструктор с 5 параметрами ---------- */
-    public Guard(int facing, boolean shielded, int initialHealth, int carryLimit, boolean active) {
+    public Guard(int facing, boolean shielded, int initialHealth, int initialArmor, boolean active) {
         this.reset();
         this.shielded = shielded;
         this.initialHealth = initialHealth;
-        this.carryLimit = carryLimit;
+        this.initialArmor = initialArmor;
         this.facing = facing;
         setBounds(-10, -10, 14, 49);
         this.active = active;
@@ -72,7 +72,7 @@ public final class Guard extends PrisonerData {
         animation = 0;
         frameIndex = 0;
         tick = 0;
-        carry = carryLimit;
+        armor = initialArmor;
         health = initialHealth;
         // -2 is the wait phase: the guard stays idle until it first appears on the current screen.
         phase = -2;
@@ -165,18 +165,18 @@ public final class Guard extends PrisonerData {
         }
     }
 
-    /* ---------- damage split between carry and health ---------- */
+    /* ---------- damage split between armor and health ---------- */
     public final void knockback(int amount) {
-        // Example: amount 10 gives barPart 7 and healthPart 3; with carry 4, carry drops to 0 and
+        // Example: amount 10 gives armorPart 7 and healthPart 3; with armor 4, armor drops to 0 and
         // health loses 10-4=6.
-        int barPart = 3 * amount / 4;     // часть, уходящая на carry
-        int healthPart = amount - barPart;   // the rest goes to health
-        if (carry >= barPart) {
-            carry -= barPart;
+        int armorPart = 3 * amount / 4;     // the part taken by armor
+        int healthPart = amount - armorPart;   // the rest goes to health
+        if (armor >= armorPart) {
+            armor -= armorPart;
             health -= healthPart;
         } else {
-            int absorbed = carry;
-            carry = 0;
+            int absorbed = armor;
+            armor = 0;
             health -= amount - absorbed;
         }
     }
@@ -191,11 +191,11 @@ public final class Guard extends PrisonerData {
     }
 
     public final void setArmor(int value) {
-        carry = value;
+        armor = value;
     }
 
     public final int getArmor() {
-        return carry;
+        return armor;
     }
 
     /* ---------- главный метод обновления состояния ---------- */
@@ -575,8 +575,8 @@ public final class Guard extends PrisonerData {
                         }
                     }
                 }
-                /* ---------- слой, рисуемый при carry > 0 ---------- */
-                if (carry > 0) {
+                /* ---------- layer drawn while armor > 0 ---------- */
+                if (armor > 0) {
                     int addIdx = spriteFrames[sc][4];
                     if (getState() == 2) {
                         g.drawRegion(guardImage, frameBounds[addIdx][0], frameBounds[addIdx][1],

@@ -100,7 +100,7 @@ public class LevelsFourToFiveTest {
         Game.place(160);
         Game.walk(-5, "guard 1's room", () -> Game.num("roomX") == 1);
         Game.set("guards[1].health", 1);
-        Game.set("guards[1].carry", 0);
+        Game.set("guards[1].armor", 0);
         strikeUntil("guard 1's fall", () -> Game.num("state") == 6);
         assertEquals("dialog 18 when guard 1 falls", 18, Game.num("dialogId"));
         Game.toChoice();
@@ -130,7 +130,7 @@ public class LevelsFourToFiveTest {
         Game.walk(-5, "dialog 19", () -> Game.num("state") == 6 && Game.num("dialogId") == 19);
         for (int guard = 2; guard <= 3; guard++) {
             Game.set("guards[" + guard + "].health", 1);
-            Game.set("guards[" + guard + "].carry", 0);
+            Game.set("guards[" + guard + "].armor", 0);
         }
         Game.toChoice();
         Game.pressToChange(49, "state");
@@ -142,14 +142,14 @@ public class LevelsFourToFiveTest {
         Game.place(340);
         Game.walk(-5, "the boss's first stop, room 2", () -> Game.num("roomX") == 2);
         Game.waitFor("the boss's first stop", () -> Game.num("progress") == 8);
-        Game.set("guards[0].carry", 30);
+        Game.set("guards[0].armor", 30);
         strikeUntil("the boss's armour to go", () -> Game.num("progress") >= 9);
         Game.place(515);
         Game.walk(-5, "the boss's last stop, room 3", () -> Game.num("roomX") == 3);
         Game.waitFor("the boss's last stop", () -> Game.num("progress") == 11);
         assertTrue("doors 26 and 27 open at the last stop", Game.is("doors[26].open") && Game.is("doors[27].open"));
         Game.set("guards[0].health", 10);
-        Game.set("guards[0].carry", 0);
+        Game.set("guards[0].armor", 0);
         strikeUntil("the boss's fall", () -> Game.num("state") != 2);
         Game.waitFor("the diary of day 11", () -> Game.num("state") == 7);
         assertEquals(11, Game.num("diary.day"));
