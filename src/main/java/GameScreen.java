@@ -1626,7 +1626,7 @@ public final class GameScreen extends GameLoopCanvas {
 			this.guards[8].reset();
 			this.guards[8].setHealth(200);
 			this.guards[8].setArmor(300);
-			this.guards[8].facing = 2;
+			this.guards[8].variant = 2;
 			this.guards[8].setPosition(this.altGuardSpawns[2][0], this.altGuardSpawns[2][1]);
 			this.enemies[12].setPosition(this.altEnemySpawns[0][0], this.altEnemySpawns[0][1]);
 			this.enemies[12].setAnimation(0);
@@ -1849,7 +1849,7 @@ public final class GameScreen extends GameLoopCanvas {
 					}
 
 					if (Math.abs(this.player.getX() - this.guards[i].getX()) > 20) {
-						this.player.takeDamage(this.guards[i].facing == 1 ? Guard.delays[1] : Guard.delays[2], true);
+						this.player.takeDamage(this.guards[i].variant == 1 ? Guard.delays[1] : Guard.delays[2], true);
 						this.player.clearStartTime();
 					}
 				}

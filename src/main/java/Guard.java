@@ -15,7 +15,7 @@ public final class Guard extends PrisonerData {
     private int frameIndex = 0;               // текущий кадр
     private int tick = 0;                     // счётчик тиков внутри кадра
     public int phase = 1;                    // текущая фаза логики
-    public int facing = 0;                   // вариант охранника (влияет на звук и оружие)
+    public int variant = 0;                  // guard variant (affects sound and weapon)
     /* ---------- спрайты ---------- */
     private Sprite bubble = new Sprite(0);
     private Sprite label = new Sprite(9);
@@ -44,25 +44,25 @@ public final class Guard extends PrisonerData {
     public boolean attacking = false;
 
     /* ---------- конструктор с 4 параметрами ---------- */
-    public Guard(int facing, boolean shielded, int initialHealth, int initialArmor) {
+    public Guard(int variant, boolean shielded, int initialHealth, int initialArmor) {
         // reset() reads initialHealth and initialArmor before they are set here, so health and
         // armor start at 0; callers restore them with reset() or the setters.
         this.reset();
         this.shielded = shielded;
         this.initialHealth = initialHealth;
         this.initialArmor = initialArmor;
-        this.facing = facing;
+        this.variant = variant;
         // The 14x49 box matches the size used for the on-screen test in update() and paint().
         setBounds(-10, -10, 14, 49);
     }
 
     /* ---------- конструктор с 5 параметрами ---------- */
-    public Guard(int facing, boolean shielded, int initialHealth, int initialArmor, boolean active) {
+    public Guard(int variant, boolean shielded, int initialHealth, int initialArmor, boolean active) {
         this.reset();
         this.shielded = shielded;
         this.initialHealth = initialHealth;
         this.initialArmor = initialArmor;
-        this.facing = facing;
+        this.variant = variant;
         setBounds(-10, -10, 14, 49);
         this.active = active;
     }
@@ -294,7 +294,7 @@ public final class Guard extends PrisonerData {
                     // The sound plays once per cycle, on the second tick of the state; variant 1
                     // uses a different sound id.
                     if (stateTimer == 2) {
-                        GameScreen.soundManager.seek(facing == 1 ? 11 : 1);
+                        GameScreen.soundManager.seek(variant == 1 ? 11 : 1);
                     }
                     if (advanceFrameWithJitter()) {
                         setAnimation(6);
@@ -395,7 +395,7 @@ public final class Guard extends PrisonerData {
                     }
                     setAnimation(2);
                     if (stateTimer == 2) {
-                        GameScreen.soundManager.seek(facing == 1 ? 11 : 1);
+                        GameScreen.soundManager.seek(variant == 1 ? 11 : 1);
                     }
                     if (advanceFrame()) {
                         setAnimation(8);
@@ -544,7 +544,7 @@ public final class Guard extends PrisonerData {
                 if (spriteFrames[sc][7] != -2) {
                     int wp = spriteFrames[sc][7];
                     if (wp < 0) {
-                        wp = facing == 2 ? 1 : 0;   // выбираем по варианту охранника
+                        wp = variant == 2 ? 1 : 0;   // выбираем по варианту охранника
                     }
                     if (getState() == 2) {
                         g.drawRegion(guardImage, collisionBoxes[wp][0], collisionBoxes[wp][1],
@@ -559,7 +559,7 @@ public final class Guard extends PrisonerData {
                     }
                     /* ---------- дополнение к оружию (если collisionBoxes[wp][4] > 0) ---------- */
                     if (collisionBoxes[wp][4] > 0) {
-                        int itemIdx = facing == 1 ? 0 : 1;
+                        int itemIdx = variant == 1 ? 0 : 1;
                         if (getState() == 2) {
                             g.drawRegion(guardImage, offsetTable[itemIdx][0],
                                     offsetTable[itemIdx][1], offsetTable[itemIdx][2],
