@@ -1798,7 +1798,7 @@ public final class GameScreen extends GameLoopCanvas {
 						// not one in three. The > 20 distance check skips damage when the player
 						// stands right on top of the attacker.
 						if (this.enemies[i].animTime == Prisoner.attackFrames[this.enemies[i].getKind()] && Math.abs(this.player.getX() - this.enemies[i].getX()) > 20 && (!this.player.attacking || this.rand.nextInt() % 3 == 1)) {
-							this.player.takeDamage(Prisoner.levelLimits[2], true);
+							this.player.takeDamage(Prisoner.damage[2], true);
 							this.player.clearStartTime();
 						}
 						break;
@@ -1849,7 +1849,7 @@ public final class GameScreen extends GameLoopCanvas {
 					}
 
 					if (Math.abs(this.player.getX() - this.guards[i].getX()) > 20) {
-						this.player.takeDamage(this.guards[i].variant == 1 ? Guard.delays[1] : Guard.delays[2], true);
+						this.player.takeDamage(this.guards[i].variant == 1 ? Guard.damage[1] : Guard.damage[2], true);
 						this.player.clearStartTime();
 					}
 				}
@@ -2489,7 +2489,7 @@ public final class GameScreen extends GameLoopCanvas {
 					} else if (this.guard.phase == 13) {
 						this.guard.setState(this.player.getX() < this.guard.getX() ? 2 : 0);
 						if (this.guard.stateTimer == 2 && Math.abs(this.player.getX() - this.guard.getX()) > 20) {
-							this.player.takeDamage(Guard.delays[1], true);
+							this.player.takeDamage(Guard.damage[1], true);
 							this.player.clearStartTime();
 						}
 					}

@@ -36,7 +36,7 @@ public final class Guard extends PrisonerData {
     /**
      * Not read in this class.
      */
-    public static final int[] delays = new int[]{5, 20, 40};
+    public static final int[] damage = new int[]{5, 20, 40};
     public boolean active = false;           // обновляется ли вне экрана
     private int jitter = 0;                   // случайная добавка к длительности кадра
     static Random random;

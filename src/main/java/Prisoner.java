@@ -35,14 +35,14 @@ public final class Prisoner extends Actor
     private Sprite headPart = new Sprite(9);
     public boolean dead = false;
     private int subState = 0;
-    public static final int[] levelLimits;
+    public static final int[] damage;
     public boolean alternate = false;
 
     static
     {
         imageLoaded = false;
         random = new Random();
-        levelLimits = new int[] {
+        damage = new int[] {
             5, 20, 40, 100
         };
         String path1 = "/prisoner.png";
