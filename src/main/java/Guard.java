@@ -498,32 +498,32 @@ public final class Guard extends PrisonerData {
         int sc = animSequences[animation][frameIndex];   // индекс спрайта
         try {
             if (guardImage != null) {
-                int girthAdj = 0;   // смещение по вертикали
-                int heightAdj = 0;  // уменьшение ширины
+                int topAdj = 0;     // vertical offset
+                int widthAdj = 0;   // width reduction
                 // A shielded guard's body is drawn 6 px shorter from the top while standing and 6
                 // px narrower once down, so the shield layer covers it.
                 if (shielded) {
                     if (phase == 15 || phase == -1) {
-                        heightAdj = 6;
+                        widthAdj = 6;
                     } else if (phase == 14 && stateTimer > 6) {
-                        heightAdj = 6;
+                        widthAdj = 6;
                     } else {
-                        girthAdj = 6;
+                        topAdj = 6;
                     }
                 }
                 /* ---------- основной спрайт тела ---------- */
                 if (getState() == 2) {   // лицом влево
-                    g.drawRegion(guardImage, spriteFrames[sc][0], spriteFrames[sc][1] + girthAdj,
-                            spriteFrames[sc][2] - heightAdj, spriteFrames[sc][3] - girthAdj,
-                            0, getX() - spriteFrames[sc][11] - mapX * 176, getY() - mapY * 224 - spriteFrames[sc][3] + girthAdj - 16,
+                    g.drawRegion(guardImage, spriteFrames[sc][0], spriteFrames[sc][1] + topAdj,
+                            spriteFrames[sc][2] - widthAdj, spriteFrames[sc][3] - topAdj,
+                            0, getX() - spriteFrames[sc][11] - mapX * 176, getY() - mapY * 224 - spriteFrames[sc][3] + topAdj - 16,
                             0);
                 } else {          // лицом вправо
                     // Transform 2 mirrors the region, so the anchor offset is measured from the
                     // other side: width - offset - 14.
-                    g.drawRegion(guardImage, spriteFrames[sc][0], spriteFrames[sc][1] + girthAdj,
-                            spriteFrames[sc][2] - heightAdj, spriteFrames[sc][3] - girthAdj,
+                    g.drawRegion(guardImage, spriteFrames[sc][0], spriteFrames[sc][1] + topAdj,
+                            spriteFrames[sc][2] - widthAdj, spriteFrames[sc][3] - topAdj,
                             2, getX() - (spriteFrames[sc][2] - spriteFrames[sc][11] - 14) - mapX * 176,
-                            getY() - mapY * 224 - spriteFrames[sc][3] + girthAdj - 16, 0);
+                            getY() - mapY * 224 - spriteFrames[sc][3] + topAdj - 16, 0);
                 }
                 /* ---------- щит ---------- */
                 if (shielded) {
