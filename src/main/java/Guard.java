@@ -529,14 +529,14 @@ public final class Guard extends PrisonerData {
                 if (shielded) {
                     int sh = spriteFrames[sc][8];
                     if (getState() == 2) {
-                        g.drawRegion(guardImage, iconBounds[sh][0], iconBounds[sh][1],
-                                iconBounds[sh][2], iconBounds[sh][3], 0,
+                        g.drawRegion(guardImage, shieldRegions[sh][0], shieldRegions[sh][1],
+                                shieldRegions[sh][2], shieldRegions[sh][3], 0,
                                 getX() - spriteFrames[sc][9] - mapX * 176, getY() - mapY * 224 - 49 + spriteFrames[sc][10] - 16,
                                 0);
                     } else {
-                        g.drawRegion(guardImage, iconBounds[sh][0], iconBounds[sh][1],
-                                iconBounds[sh][2], iconBounds[sh][3], 2,
-                                getX() - (iconBounds[sh][2] - spriteFrames[sc][9] - 14) - mapX * 176,
+                        g.drawRegion(guardImage, shieldRegions[sh][0], shieldRegions[sh][1],
+                                shieldRegions[sh][2], shieldRegions[sh][3], 2,
+                                getX() - (shieldRegions[sh][2] - spriteFrames[sc][9] - 14) - mapX * 176,
                                 getY() - mapY * 224 - 49 + spriteFrames[sc][10] - 16, 0);
                     }
                 }
@@ -547,18 +547,18 @@ public final class Guard extends PrisonerData {
                         wp = variant == 2 ? 1 : 0;   // выбираем по варианту охранника
                     }
                     if (getState() == 2) {
-                        g.drawRegion(guardImage, collisionBoxes[wp][0], collisionBoxes[wp][1],
-                                collisionBoxes[wp][2], collisionBoxes[wp][3], 0,
-                                getX() - collisionBoxes[wp][5] - mapX * 176, getY() - mapY * 224 - 49 + collisionBoxes[wp][6] - 16,
+                        g.drawRegion(guardImage, weaponRegions[wp][0], weaponRegions[wp][1],
+                                weaponRegions[wp][2], weaponRegions[wp][3], 0,
+                                getX() - weaponRegions[wp][5] - mapX * 176, getY() - mapY * 224 - 49 + weaponRegions[wp][6] - 16,
                                 0);
                     } else {
-                        g.drawRegion(guardImage, collisionBoxes[wp][0], collisionBoxes[wp][1],
-                                collisionBoxes[wp][2], collisionBoxes[wp][3], 2,
-                                getX() - (collisionBoxes[wp][2] - collisionBoxes[wp][5] - 14) - mapX * 176,
-                                getY() - mapY * 224 - 49 + collisionBoxes[wp][6] - 16, 0);
+                        g.drawRegion(guardImage, weaponRegions[wp][0], weaponRegions[wp][1],
+                                weaponRegions[wp][2], weaponRegions[wp][3], 2,
+                                getX() - (weaponRegions[wp][2] - weaponRegions[wp][5] - 14) - mapX * 176,
+                                getY() - mapY * 224 - 49 + weaponRegions[wp][6] - 16, 0);
                     }
-                    /* ---------- дополнение к оружию (если collisionBoxes[wp][4] > 0) ---------- */
-                    if (collisionBoxes[wp][4] > 0) {
+                    /* ---------- weapon add-on (if weaponRegions[wp][4] > 0) ---------- */
+                    if (weaponRegions[wp][4] > 0) {
                         int itemIdx = variant == 1 ? 0 : 1;
                         if (getState() == 2) {
                             g.drawRegion(guardImage, offsetTable[itemIdx][0],
@@ -579,14 +579,14 @@ public final class Guard extends PrisonerData {
                 if (armor > 0) {
                     int addIdx = spriteFrames[sc][4];
                     if (getState() == 2) {
-                        g.drawRegion(guardImage, frameBounds[addIdx][0], frameBounds[addIdx][1],
-                                frameBounds[addIdx][2], frameBounds[addIdx][3], 0,
+                        g.drawRegion(guardImage, armorRegions[addIdx][0], armorRegions[addIdx][1],
+                                armorRegions[addIdx][2], armorRegions[addIdx][3], 0,
                                 getX() - spriteFrames[sc][5] - mapX * 176, getY() - mapY * 224 - 49 + spriteFrames[sc][6] - 16,
                                 0);
                     } else {
-                        g.drawRegion(guardImage, frameBounds[addIdx][0], frameBounds[addIdx][1],
-                                frameBounds[addIdx][2], frameBounds[addIdx][3], 2,
-                                getX() - (frameBounds[addIdx][2] - spriteFrames[sc][5] - 14) - mapX * 176,
+                        g.drawRegion(guardImage, armorRegions[addIdx][0], armorRegions[addIdx][1],
+                                armorRegions[addIdx][2], armorRegions[addIdx][3], 2,
+                                getX() - (armorRegions[addIdx][2] - spriteFrames[sc][5] - 14) - mapX * 176,
                                 getY() - mapY * 224 - 49 + spriteFrames[sc][6] - 16, 0);
                     }
                 }

@@ -67,7 +67,7 @@ public class PrisonerData extends Sprite2{
 
 
 
-	public static final int collisionBoxes[][] = {
+	public static final int weaponRegions[][] = {
 			{84, 100, 15, 6, 0, 15, 6},
 			{84, 94, 17, 6, 0, 17, 6},
 			{101, 93, 13, 8, 1, 13, 3},
@@ -85,7 +85,7 @@ public class PrisonerData extends Sprite2{
             {76, 93, 12, 1, 33, 7},
         } ;
 
-	public static final int frameBounds[][] = {
+	public static final int armorRegions[][] = {
 		{137, 57, 8, 16},
 		{49, 97, 8, 10},
 		{73, 95, 14, 11},
@@ -97,7 +97,7 @@ public class PrisonerData extends Sprite2{
 	};
 
 
-	public static final int iconBounds[][] = {
+	public static final int shieldRegions[][] = {
 			{137, 48, 7, 9},
 			{137, 73, 8, 7},
 			{114, 99, 8, 7},
