@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public final class Doctor extends Sprite2 {
 
-    public int state2 = 0;
+    public int phase = 0;
     private int animation = 0;
     private int frameCount = 1;
     private int frame = 0;
@@ -80,7 +80,7 @@ public final class Doctor extends Sprite2 {
         setState(2);
         dead = false;
         health = 40;
-        state2 = 0;
+        phase = 0;
         setAnimation(0);
     }
 
@@ -146,22 +146,22 @@ public final class Doctor extends Sprite2 {
             // facing is frozen once he is dead.
             setState(playerX < getX() + 7 ? 2 : 0);
         }
-        // Zero health starts the death sequence once; states 4 and 5 are never entered again from
+        // Zero health starts the death sequence once; phases 4 and 5 are never entered again from
         // here.
-        if (health <= 0 && state2 != 4 && state2 != 5) {
-            state2 = 4;
+        if (health <= 0 && phase != 4 && phase != 5) {
+            phase = 4;
             dead = true;
         }
         // The flow is 1 to 3 to 2 to 0, with 3 looping until canHide is true; 4 leads to 5, which
         // holds its single pose.
-        switch (state2) {
+        switch (phase) {
             default: {
                 break;
             }
             case 1: {
                 setAnimation(1);
                 if (advanceFrame()) {
-                    state2 = 3;
+                    phase = 3;
                     setAnimation(3);
                     break;
                 }
@@ -170,7 +170,7 @@ public final class Doctor extends Sprite2 {
             case 2: {
                 setAnimation(2);
                 if (advanceFrame()) {
-                    state2 = 0;
+                    phase = 0;
                     setAnimation(0);
                     break;
                 }
@@ -183,7 +183,7 @@ public final class Doctor extends Sprite2 {
                     GameScreen.soundManager.seek(11);
                 }
                 if (advanceFrame() && canHide) {
-                    state2 = 2;
+                    phase = 2;
                     setAnimation(2);
                     break;
                 }
@@ -193,7 +193,7 @@ public final class Doctor extends Sprite2 {
                 setAnimation(4);
                 if (advanceFrame()) {
                     setAnimation(5);
-                    state2 = 5;
+                    phase = 5;
                     break;
                 }
                 break;
@@ -205,9 +205,9 @@ public final class Doctor extends Sprite2 {
         if (!visible) {
             return;
         }
-        // States 0 and 3 draw every part unmirrored; other states draw only the first part,
+        // Phases 0 and 3 draw every part unmirrored; other phases draw only the first part,
         // mirrored unless the state is 2.
-        if (state2 == 0 || state2 == 3) {
+        if (phase == 0 || phase == 3) {
             for (int i = 0; i < ANIM_SEQUENCES[animation][frame].length; ++i) {
                 try {
                     g.drawRegion(image, FRAME_RECTS[ANIM_SEQUENCES[animation][frame][i]][0], FRAME_RECTS[ANIM_SEQUENCES[animation][frame][i]][1], FRAME_RECTS[ANIM_SEQUENCES[animation][frame][i]][2], FRAME_RECTS[ANIM_SEQUENCES[animation][frame][i]][3], 0, getX() + FRAME_RECTS[ANIM_SEQUENCES[animation][frame][i]][4] - camX * 176, getY() - camY * 224 + FRAME_RECTS[ANIM_SEQUENCES[animation][frame][i]][5] - 16, 0);

@@ -1932,11 +1932,11 @@ public final class GameScreen extends GameLoopCanvas {
 
 				if (level == 4) {
 					this.doctor.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.hidden);
-					if (this.doctor.state2 == 3 && this.player.getX() + this.player.getWidth() / 2 <= this.doctor.getX() && this.doctor.elapsed == 4) {
+					if (this.doctor.phase == 3 && this.player.getX() + this.player.getWidth() / 2 <= this.doctor.getX() && this.doctor.elapsed == 4) {
 						this.player.takeDamage(40, true);
 					}
 
-					if (this.doctor.state2 == 4 && this.doctor.elapsed == 1) {
+					if (this.doctor.phase == 4 && this.doctor.elapsed == 1) {
 						this.player.slotDone = true;
 						if (Math.abs(this.diary.getMark(3)) == 0) {
 							this.diary.setMark(3, -1);
@@ -2894,7 +2894,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.stage.beginTimedState(4, 3);
 					this.state = 2;
 				} else if (this.dialogId == 16) {
-					this.doctor.state2 = 3;
+					this.doctor.phase = 3;
 					this.state = 2;
 					this.renderEnabled = true;
 				} else if (this.dialogId == 18) {

@@ -79,8 +79,8 @@ public class LevelsFourToFiveTest {
         Game.walk(-5, "dialog 16", () -> Game.num("state") == 6 && Game.num("dialogId") == 16);
         Game.toChoice();
         Game.pressToChange(50, "state");
-        assertEquals("the doctor attacks", 3, Game.num("doctor.state2"));
-        strikeUntil("the doctor's fall", () -> Game.num("doctor.state2") == 5);
+        assertEquals("the doctor attacks", 3, Game.num("doctor.phase"));
+        strikeUntil("the doctor's fall", () -> Game.num("doctor.phase") == 5);
         assertEquals("he lies", 5, Game.num("doctor.animation"));
 
         Game.startLevel(4);
