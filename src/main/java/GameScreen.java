@@ -1887,7 +1887,7 @@ public final class GameScreen extends GameLoopCanvas {
 				switch(this.stage.mode) {
 				case 3:
 				case 7:
-					if (this.stage.player.state == 6 && this.stage.player.animTime == Prisoner.attackFrames[this.stage.player.getKind()] && Math.abs(this.player.getX() - this.stage.player.getX()) > 20) {
+					if (this.stage.prisoner.state == 6 && this.stage.prisoner.animTime == Prisoner.attackFrames[this.stage.prisoner.getKind()] && Math.abs(this.player.getX() - this.stage.prisoner.getX()) > 20) {
 						if (this.stage.mode == 3) {
 							// nextInt() % 4 == 0 holds about one time in four, so the mode-3
 							// attack misses that often. Mode 7 always deals 200.
@@ -1904,12 +1904,12 @@ public final class GameScreen extends GameLoopCanvas {
 					}
 					break;
 				case 4:
-					if (this.stage.player.state == 13 && this.stage.player.animTime == Prisoner.hurtFrames[this.stage.player.getKind()]) {
+					if (this.stage.prisoner.state == 13 && this.stage.prisoner.animTime == Prisoner.hurtFrames[this.stage.prisoner.getKind()]) {
 						this.player.takeDamage(200, false);
 					}
 					break;
 				case 5:
-					if (this.stage.player.animTime == 7) {
+					if (this.stage.prisoner.animTime == 7) {
 						if (level != 7) {
 							this.diary.setMark(1, 1);
 							if (this.diary.isAllMarked()) {
@@ -2084,10 +2084,10 @@ public final class GameScreen extends GameLoopCanvas {
 						case 1:
 							this.stage.timer -= this.player.getSlot() == 2 ? 40 : 100;
 							if (this.stage.timer <= 0) {
-								this.stage.player.updateHead(true);
+								this.stage.prisoner.updateHead(true);
 							}
 
-							this.stage.player.alternate = true;
+							this.stage.prisoner.alternate = true;
 							this.stage.showBubble((byte)0);
 							break;
 						case 2:
@@ -2170,7 +2170,7 @@ public final class GameScreen extends GameLoopCanvas {
 						// The stage is checked first, and a hit on it stops the prisoner loop, so
 						// one swing damages either the stage or at most one prisoner. The prisoner
 						// loops also break on the first overlap.
-						boolean stageHit = (level == 4 || level == 7) && !this.stage.ended && this.stage.visible && this.stage.mode != 5 && Collision.intersects(this.player.getState() == 2 ? this.player.getX() - 10 : this.player.getX() + 11, this.player.getY() - 47, 10, 47, this.stage.getX(), this.stage.getY(), Prisoner.widths[this.stage.player.getKind()], Prisoner.heights[this.stage.player.getKind()]);
+						boolean stageHit = (level == 4 || level == 7) && !this.stage.ended && this.stage.visible && this.stage.mode != 5 && Collision.intersects(this.player.getState() == 2 ? this.player.getX() - 10 : this.player.getX() + 11, this.player.getY() - 47, 10, 47, this.stage.getX(), this.stage.getY(), Prisoner.widths[this.stage.prisoner.getKind()], Prisoner.heights[this.stage.prisoner.getKind()]);
 						if (!stageHit) {
 							for(int i = 0; i < this.enemyCount; ++i) {
 								if (!this.enemies[i].dead && this.enemies[i].inView && this.enemies[i].state != 14) {
@@ -2239,10 +2239,10 @@ public final class GameScreen extends GameLoopCanvas {
 							}
 						} else {
 							this.stage.timer -= 10;
-							this.stage.player.alternate = false;
+							this.stage.prisoner.alternate = false;
 							this.stage.showBubble((byte)1);
 							if (this.stage.timer <= 0) {
-								this.stage.player.updateHead(false);
+								this.stage.prisoner.updateHead(false);
 							}
 
 							soundManager.seek(12);
@@ -2827,7 +2827,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.dialogBox.selectItem(15);
 					this.renderEnabled = true;
 					this.state = 6;
-					this.stage.triggerPlayer();
+					this.stage.triggerPrisoner();
 					this.stage.subState = 4;
 					this.stage.setSpriteSet(3);
 				} else if (this.dialogId == 16) {

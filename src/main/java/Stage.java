@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One character's on-screen helper. mode drives the main animation and hand-off to player;
+ * One character's on-screen helper. mode drives the main animation and hand-off to prisoner;
  * subState drives a second overlay animation drawn at originX/originY. Both use the same
  * tick/index/elapsed scheme over regionTable.
  */
 public final class Stage extends Sprite2 {
-   Prisoner player;
+   Prisoner prisoner;
    public int mode = 0;
    private int nextMode;
    private int delay = 0;
@@ -67,7 +67,7 @@ public final class Stage extends Sprite2 {
    int ticks;
 
    public Stage() {
-      this.player = new Prisoner(0);
+      this.prisoner = new Prisoner(0);
       loadSheet();
    }
 
@@ -93,9 +93,9 @@ public final class Stage extends Sprite2 {
       this.setBounds(x, y, 1, 1);
       this.originX = x - 10;
       this.originY = y;
-      this.player.setPosition(x, y);
-      this.player.state = 0;
-      this.player.dead = false;
+      this.prisoner.setPosition(x, y);
+      this.prisoner.state = 0;
+      this.prisoner.dead = false;
       this.setState(2);
       this.ended = false;
       this.ready = false;
@@ -211,13 +211,13 @@ public final class Stage extends Sprite2 {
    }
 
    /**
-    * Hands control to the player object, which is moved onto this sprite's position.
+    * Hands control to the prisoner object, which is moved onto this sprite's position.
     */
-   public final void triggerPlayer() {
-      this.player.state = 6;
-      this.player.flags[1] = true;
-      this.player.setState(2);
-      this.player.setPosition(this.getX(), this.getY());
+   public final void triggerPrisoner() {
+      this.prisoner.state = 6;
+      this.prisoner.flags[1] = true;
+      this.prisoner.setState(2);
+      this.prisoner.setPosition(this.getX(), this.getY());
       this.mode = 3;
    }
 
@@ -237,18 +237,18 @@ public final class Stage extends Sprite2 {
       if (this.timer <= 0 && this.mode != 5 && this.mode != 6) {
          this.mode = 5;
          this.ended = true;
-         this.player.state = 14;
-         this.player.alternate = true;
+         this.prisoner.state = 14;
+         this.prisoner.alternate = true;
       }
 
-      // At 160 or less, an idle helper starts the overlay and player hand-off; the subState check
+      // At 160 or less, an idle helper starts the overlay and prisoner hand-off; the subState check
       // keeps this to one trigger.
       if (this.timer <= 160 && this.mode == 0 && this.subState != 2 && this.subState != 1) {
          this.subState = 1;
-         this.player.state = 6;
-         this.player.flags[1] = true;
-         this.player.setState(2);
-         this.player.setPosition(this.getX(), this.getY());
+         this.prisoner.state = 6;
+         this.prisoner.flags[1] = true;
+         this.prisoner.setState(2);
+         this.prisoner.setPosition(this.getX(), this.getY());
          this.mode = 7;
       }
 
@@ -278,11 +278,11 @@ public final class Stage extends Sprite2 {
                   this.mode = this.nextMode;
                   switch (this.mode) {
                      case 4:
-                        this.player.state = 12;
-                        this.player.flags[1] = false;
-                        this.player.setState(2);
-                        this.player.setPosition(this.getX(), this.getY());
-                     // Only target mode 4 needs the player prepared; other target modes start as
+                        this.prisoner.state = 12;
+                        this.prisoner.flags[1] = false;
+                        this.prisoner.setState(2);
+                        this.prisoner.setPosition(this.getX(), this.getY());
+                     // Only target mode 4 needs the prisoner prepared; other target modes start as
                      // they are.
                      default:
                   }
@@ -299,23 +299,23 @@ public final class Stage extends Sprite2 {
             if (this.advanceFrame()) {
                this.ended = true;
                this.mode = 5;
-               this.player.state = 14;
-               this.player.alternate = true;
-               this.player.toggleState();
+               this.prisoner.state = 14;
+               this.prisoner.alternate = true;
+               this.prisoner.toggleState();
             }
             break;
          case 3:
          case 7:
-            // Plays the sound when the elapsed count matches the player kind's duration value.
-            if (this.frameElapsed == Prisoner.attackFrames[this.player.getKind()]) {
+            // Plays the sound when the elapsed count matches the prisoner kind's duration value.
+            if (this.frameElapsed == Prisoner.attackFrames[this.prisoner.getKind()]) {
                GameScreen.soundManager.seek(11);
             }
 
             if (frameStep) {
-               // On a step tick the player moves toward originX/originY; a true return means it
+               // On a step tick the prisoner moves toward originX/originY; a true return means it
                // arrived.
-               if (this.player.update(pageX, pageY, this.originX, this.originY, this.ready, false)) {
-                  this.player.state = 6;
+               if (this.prisoner.update(pageX, pageY, this.originX, this.originY, this.ready, false)) {
+                  this.prisoner.state = 6;
                   // After more than 20 ticks arrival starts the overlay; after more than 30 it
                   // also moves to mode 2.
                   if (this.ticks > 20) {
@@ -329,25 +329,26 @@ public final class Stage extends Sprite2 {
                   }
                }
 
-               // This sprite mirrors the player's facing and position so bubbles and box checks
+               // This sprite mirrors the prisoner's facing and position so bubbles and box checks
                // follow it.
-               this.setState(this.player.getState());
-               this.setPosition(this.player.getX(), this.player.getY());
+               this.setState(this.prisoner.getState());
+               this.setPosition(this.prisoner.getX(), this.prisoner.getY());
             } else {
-               this.player.update(pageX, pageY, playerX, playerY, frameStep, playerReady);
-               this.setState(this.player.getState());
-               this.setPosition(this.player.getX(), this.player.getY());
+               this.prisoner.update(pageX, pageY, playerX, playerY, frameStep, playerReady);
+               this.setState(this.prisoner.getState());
+               this.setPosition(this.prisoner.getX(), this.prisoner.getY());
             }
             break;
          case 4:
-            this.player.update(pageX, pageY, playerX, playerY, frameStep, playerReady);
-            this.setState(this.player.getState());
-            this.setPosition(this.player.getX(), this.player.getY());
+            this.prisoner.update(pageX, pageY, playerX, playerY, frameStep, playerReady);
+            this.setState(this.prisoner.getState());
+            this.setPosition(this.prisoner.getX(), this.prisoner.getY());
             break;
          case 5:
-            this.player.update(pageX, pageY, playerX, playerY, frameStep, playerReady);
-            // Mode 6 is terminal: no case handles it, so the helper only keeps drawing the player.
-            if (this.player.dead) {
+            this.prisoner.update(pageX, pageY, playerX, playerY, frameStep, playerReady);
+            // Mode 6 is terminal: no case handles it, so the helper only keeps drawing the
+            // prisoner.
+            if (this.prisoner.dead) {
                this.mode = 6;
             }
             break;
@@ -453,8 +454,8 @@ public final class Stage extends Sprite2 {
             case 5:
             case 6:
             case 7:
-               // In these modes only the player is drawn; this sprite's own frames are hidden.
-               this.player.draw(g, screenPageX, screenPageY);
+               // In these modes only the prisoner is drawn; this sprite's own frames are hidden.
+               this.prisoner.draw(g, screenPageX, screenPageY);
          }
 
          this.bubble.draw(g, screenPageX, screenPageY);
