@@ -2354,7 +2354,7 @@ public final class GameScreen extends GameLoopCanvas {
 				}
 			}
 
-			if (this.gate.open && this.gate.phase == 3 && this.gate.frame == 5) {
+			if (this.gate.open && this.gate.phase == 3 && this.gate.elapsed == 5) {
 				this.player.takeDamage(120, true);
 				this.player.clearStartTime();
 			}

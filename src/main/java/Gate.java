@@ -3,7 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The gate's keeper: a 17x48 box (y at the top) that stands at its place from /evn. GameScreen
- * sets phase to 1 to start a fight and deals the player 120 on the tick phase 3 reaches frame 5.
+ * sets phase to 1 to start a fight and deals the player 120 on the tick elapsed reaches 5 in
+ * phase 3.
  */
 public final class Gate extends Sprite2 {
 
@@ -13,7 +14,7 @@ public final class Gate extends Sprite2 {
      * Ticks since the current animation began, like Doctor's elapsed; it is 5 on exactly one tick
      * of each pass of animation 3, the tick the blow lands.
      */
-    public int frame = 0;
+    public int elapsed = 0;
     private int animation = 0;
     private int stepCount = 1;
     private int step = 0;
@@ -47,7 +48,7 @@ public final class Gate extends Sprite2 {
 
     /**
      * Ticks per step, shaped like ANIM_SEQUENCES. Animation 3 shows the fist on ticks 3 to 6 of
-     * its 10, so frame 5 falls inside it.
+     * its 10, so elapsed 5 falls inside it.
      */
     private static final int[][] FRAME_DURATIONS = {
         {10},
@@ -86,22 +87,22 @@ public final class Gate extends Sprite2 {
             stepCount = ANIM_SEQUENCES[animation].length;
             step = 0;
             tick = 0;
-            frame = 0;
+            elapsed = 0;
         }
     }
 
     /**
-     * Returns true once, on the tick the last step ends and the sequence wraps; frame counts ticks
-     * since the sequence began.
+     * Returns true once, on the tick the last step ends and the sequence wraps; elapsed counts
+     * ticks since the sequence began.
      */
     private boolean advanceFrame() {
         tick++;
-        frame++;
+        elapsed++;
         if (tick >= FRAME_DURATIONS[animation][step]) {
             tick = 0;
             if (++step >= stepCount) {
                 step = 0;
-                frame = 0;
+                elapsed = 0;
                 return true;
             }
         }
@@ -153,7 +154,7 @@ public final class Gate extends Sprite2 {
                 break;
             }
             case 3: {
-                if (!near && frame < 5) {
+                if (!near && elapsed < 5) {
                     phase = 1;
                     setAnimation(1);
                     break;

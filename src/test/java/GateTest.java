@@ -4,7 +4,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Gate's blow as GameScreen deals it (the check every tick of play: open, phase 3, frame 5 costs
+ * Gate's blow as GameScreen deals it (the check every tick of play: open, phase 3, elapsed 5 costs
  * the player 120), with the gate GameScreen builds at its place from /evn, in level 1.
  */
 public class GateTest {
