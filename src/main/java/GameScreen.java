@@ -1975,7 +1975,7 @@ public final class GameScreen extends GameLoopCanvas {
 				switch(this.player.state3) {
 				case 6:
 				case 16:
-					if (this.player.animTick == 1 && this.gate.open) {
+					if (this.player.animTick == 1 && this.gate.visible) {
 						this.gate.phase = 1;
 					}
 
@@ -2113,7 +2113,7 @@ public final class GameScreen extends GameLoopCanvas {
 					break;
 				case 9:
 					if (this.player.animTick == 3) {
-						if (this.gate.open) {
+						if (this.gate.visible) {
 							if (!this.player.slots[2] && !this.player.slots[3]) {
 								if (this.player.getState() == 2 ? Collision.intersects(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48) : Collision.intersects(this.player.getX() + this.player.getWidth(), this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48)) {
 									this.gate.phase = 1;
@@ -2251,7 +2251,7 @@ public final class GameScreen extends GameLoopCanvas {
 					break;
 				case 11:
 					if (this.player.animTick == 3) {
-						if (this.gate.open) {
+						if (this.gate.visible) {
 							if (!this.player.slots[2] && !this.player.slots[3]) {
 								if (this.player.getState() == 2 ? Collision.intersects(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48) : Collision.intersects(this.player.getX() + this.player.getWidth(), this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48)) {
 									this.gate.phase = 1;
@@ -2354,7 +2354,7 @@ public final class GameScreen extends GameLoopCanvas {
 				}
 			}
 
-			if (this.gate.open && this.gate.phase == 3 && this.gate.elapsed == 5) {
+			if (this.gate.visible && this.gate.phase == 3 && this.gate.elapsed == 5) {
 				this.player.takeDamage(120, true);
 				this.player.clearStartTime();
 			}
@@ -2534,7 +2534,7 @@ public final class GameScreen extends GameLoopCanvas {
 				}
 			}
 
-			if (this.progress == 4 && !this.gate.open) {
+			if (this.progress == 4 && !this.gate.visible) {
 				this.shownEvents[10] = false;
 			}
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class Gate extends Sprite2 {
 
     public int phase = 0;
-    public boolean open = false;
+    public boolean visible = false;
     /**
      * Ticks since the current animation began, like Doctor's elapsed; it is 5 on exactly one tick
      * of each pass of animation 3, the tick the blow lands.
@@ -110,12 +110,12 @@ public final class Gate extends Sprite2 {
     }
 
     public final void update(int roomX, int roomY, int playerX, boolean playerHidden) {
-        // When off the current room it is marked closed and nothing else updates.
+        // When off the current room it is marked invisible and nothing else updates.
         if (!Collision.intersects(roomX * 176, roomY * 224, 176, 224, getX(), getY(), getWidth(), getHeight())) {
-            open = false;
+            visible = false;
             return;
         }
-        open = true;
+        visible = true;
         // A hidden or dead player is never attacked: any fight drops back to idle.
         if (playerHidden && phase != 0) {
             phase = 0;
@@ -170,7 +170,7 @@ public final class Gate extends Sprite2 {
     }
 
     public final void render(Graphics g, int roomX, int roomY) {
-        if (!open) {
+        if (!visible) {
             return;
         }
         int[] parts = ANIM_SEQUENCES[animation][step];

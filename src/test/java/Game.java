@@ -339,7 +339,7 @@ final class Game {
         call("tileMap", "setCamera", gateX / 176, gateY / 224);
         set("player.energy", 0);
         set("player.hp", hp);
-        waitFor("the gate in view", () -> is("gate.open"));
+        waitFor("the gate in view", () -> is("gate.visible"));
         Thread.sleep(300);
         assertEquals(2, num("state"));
         assertEquals(hp, num("player.hp"));

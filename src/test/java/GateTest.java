@@ -4,8 +4,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Gate's blow as GameScreen deals it (the check every tick of play: open, phase 3, elapsed 5 costs
- * the player 120), with the gate GameScreen builds at its place from /evn, in level 1.
+ * Gate's blow as GameScreen deals it (the check every tick of play: visible, phase 3, elapsed 5
+ * costs the player 120), with the gate GameScreen builds at its place from /evn, in level 1.
  */
 public class GateTest {
 
