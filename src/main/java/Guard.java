@@ -602,9 +602,8 @@ public final class Guard extends PrisonerData {
     }
 
     static {
-        String resource = "/security.png";
         try {
-            guardImage = Image.createImage(resource);
+            guardImage = Image.createImage("/security.png");
         } catch (Exception ex) {
             // A 1x1 image stands in for a missing sheet; the guard is then drawn as a 1x1 patch
             // or, if the region is too large, not at all.

@@ -45,11 +45,9 @@ public final class Prisoner extends Actor
         damage = new int[] {
             5, 20, 40, 100
         };
-        String path1 = "/prisoner.png";
-        String path2 = "/prisoner2.png";
         try
         {
-            image = Image.createImage(path1);
+            image = Image.createImage("/prisoner.png");
         }
         catch(Exception exception)
         {
@@ -57,7 +55,7 @@ public final class Prisoner extends Actor
         }
         try
         {
-            image2 = Image.createImage(path2);
+            image2 = Image.createImage("/prisoner2.png");
             imageLoaded = true;
         }
         catch(Exception exception)
