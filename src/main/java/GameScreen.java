@@ -627,7 +627,7 @@ public final class GameScreen extends GameLoopCanvas {
 				break;
 			case -1:
 			case 50:
-				if (this.player.state3 != 0) {
+				if (this.player.action != 0) {
 					return;
 				}
 
@@ -970,7 +970,7 @@ public final class GameScreen extends GameLoopCanvas {
 			this.player.reset();
 			this.player.setSlot(0);
 			this.player.hidden = false;
-			this.player.state3 = 0;
+			this.player.action = 0;
 			this.player.slotDone = false;
 			this.player.setState(0);
 			this.player.resetInput();
@@ -1030,7 +1030,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			this.player.hidden = false;
-			this.player.state3 = 0;
+			this.player.action = 0;
 			this.player.slotDone = false;
 			this.player.setState(2);
 			this.enemies[3].setPosition(this.enemySpawns[3][0], this.enemySpawns[3][1]);
@@ -1112,7 +1112,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			this.player.hidden = false;
-			this.player.state3 = 0;
+			this.player.action = 0;
 			this.player.slotDone = false;
 			this.player.setState(0);
 			this.enemies[3].setPosition(this.enemySpawns[3][0], this.enemySpawns[3][1]);
@@ -1391,7 +1391,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			this.player.hidden = false;
-			this.player.state3 = 0;
+			this.player.action = 0;
 			this.player.setState(2);
 			this.player.slotDone = true;
 			this.progress = 5;
@@ -1533,7 +1533,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			this.player.hidden = false;
-			this.player.state3 = 0;
+			this.player.action = 0;
 			this.player.setState(2);
 			this.player.slotDone = false;
 			this.progress = 6;
@@ -1681,7 +1681,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			this.player.hidden = false;
-			this.player.state3 = 0;
+			this.player.action = 0;
 			this.player.setState(0);
 			this.player.slotDone = false;
 			this.progress = 100;
@@ -1966,13 +1966,13 @@ public final class GameScreen extends GameLoopCanvas {
 			// After the player's action becomes -1, the game waits 4 s of wall-clock time before
 			// reloading the level through state 3. stageReady is cleared so state 3 waits for
 			// setStage to finish.
-			if (this.player.state3 == -1) {
+			if (this.player.action == -1) {
 				if (System.currentTimeMillis() - this.player.getStartTime() > 4000L) {
 					this.state = 3;
 					this.stageReady = false;
 				}
 			} else {
-				switch(this.player.state3) {
+				switch(this.player.action) {
 				case 6:
 				case 16:
 					if (this.player.animTick == 1 && this.gate.visible) {
@@ -2773,7 +2773,7 @@ public final class GameScreen extends GameLoopCanvas {
 				} else if (this.dialogId == 20) {
 					this.cutscene = 4;
 					this.state = 11;
-					this.player.state3 = 0;
+					this.player.action = 0;
 					this.player.setAnim(0);
 					this.renderEnabled = true;
 				}
@@ -2831,7 +2831,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.stage.subState = 4;
 					this.stage.setSpriteSet(3);
 				} else if (this.dialogId == 16) {
-					this.player.state3 = 6;
+					this.player.action = 6;
 					this.state = 2;
 					this.renderEnabled = true;
 					this.diary.setMark(3, -1);
@@ -2839,7 +2839,7 @@ public final class GameScreen extends GameLoopCanvas {
 						this.nextStage();
 					}
 				} else if (this.dialogId == 18) {
-					this.player.state3 = 6;
+					this.player.action = 6;
 					this.player.setState(0);
 					this.guards[1].phase = 0;
 					this.guards[1].setHealth(0);
@@ -2855,7 +2855,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.diary.setMark(1, -1);
 				} else if (this.dialogId == 19) {
 					this.player.attacking = true;
-					this.player.state3 = 6;
+					this.player.action = 6;
 					this.player.setState(0);
 					this.guards[0].phase = 1;
 					this.guards[0].setState(0);
@@ -3353,7 +3353,7 @@ public final class GameScreen extends GameLoopCanvas {
 				this.guards[1].setState(2);
 				this.guards[1].phase = 1;
 				this.guards[1].setHealth(1000);
-				this.player.state3 = 0;
+				this.player.action = 0;
 				this.player.handleKey(-16);
 				this.state = 10;
 				this.renderEnabled = true;
@@ -3365,7 +3365,7 @@ public final class GameScreen extends GameLoopCanvas {
 				this.guards[1].setState(0);
 				this.guards[1].phase = 1;
 				this.guards[1].setHealth(1000);
-				this.player.state3 = 0;
+				this.player.action = 0;
 				this.player.handleKey(-16);
 				this.state = 10;
 				this.renderEnabled = true;

@@ -11,7 +11,7 @@ public final class Player2 extends SpriteTables
 	private int frameIndex = 0;
 
 	private int tickCount = 0;
-	public int state3 = 0;
+	public int action = 0;
 	private int hp = 100;
 	private int maxHp = 100;
 	public boolean boosted = false;
@@ -361,7 +361,7 @@ public final class Player2 extends SpriteTables
 		if( hp <= 0 && !this.hidden )
 		{
 
-			this.state3 = 14;
+			this.action = 14;
 
 			this.hidden = true;
 		}
@@ -369,7 +369,7 @@ public final class Player2 extends SpriteTables
 		try
 		{
 
-			switch( this.state3 )
+			switch( this.action )
 			{
 
 				case 0 ://Idle
@@ -402,7 +402,7 @@ public final class Player2 extends SpriteTables
 						case -6 :
 						case 56 ://Move Down
 
-							this.state3 = 2;
+							this.action = 2;
 
 							break;
 						case -5 :
@@ -410,7 +410,7 @@ public final class Player2 extends SpriteTables
 
 							this.setState(0);
 
-							this.state3 = 1;
+							this.action = 1;
 
 							result = false;
 
@@ -421,7 +421,7 @@ public final class Player2 extends SpriteTables
 
 							this.setState(2);
 
-							this.state3 = 1;
+							this.action = 1;
 
 							result = false;
 
@@ -433,22 +433,22 @@ public final class Player2 extends SpriteTables
 							if( this.getSlot() == 2 )
 							{
 
-								this.state3 = 6;
+								this.action = 6;
 							}
 							else if( this.getSlot() == 1 )
 							{
 
-								this.state3 = 9;
+								this.action = 9;
 							}
 							else if( this.getSlot() == 0 )
 							{
 
-								this.state3 = 11;
+								this.action = 11;
 							}
 							else if( this.getSlot() == 3 )
 							{
 
-								this.state3 = 16;
+								this.action = 16;
 							}
 
 							break;
@@ -460,7 +460,7 @@ public final class Player2 extends SpriteTables
 							if( this.slotIndex == 2 )
 							{
 
-								this.state3 = 4;
+								this.action = 4;
 							}
 					}
 
@@ -475,7 +475,7 @@ public final class Player2 extends SpriteTables
 
 						case -16 :
 
-							this.state3 = 0;
+							this.action = 0;
 
 							break;
 
@@ -515,7 +515,7 @@ public final class Player2 extends SpriteTables
 					if( this.tickFrame() )
 					{
 
-						this.state3 = 12;
+						this.action = 12;
 
 						this.attacking = true;
 
@@ -529,7 +529,7 @@ public final class Player2 extends SpriteTables
 					if( this.tickFrame() )
 					{
 
-						this.state3 = 0;
+						this.action = 0;
 
 						this.attacking = false;
 
@@ -553,7 +553,7 @@ public final class Player2 extends SpriteTables
 
 						this.setAnim(1);
 
-						this.state3 = 0;
+						this.action = 0;
 
 						this.wasStarted = false;
 					}
@@ -575,7 +575,7 @@ public final class Player2 extends SpriteTables
 
 						this.setAnim(0);
 
-						this.state3 = 0;
+						this.action = 0;
 					}
 
 					break;
@@ -603,7 +603,7 @@ public final class Player2 extends SpriteTables
 						if( this.tickFrame() )
 						{
 
-							this.state3 = 7;
+							this.action = 7;
 						}
 					}
 					else
@@ -614,7 +614,7 @@ public final class Player2 extends SpriteTables
 						if( this.tickFrame() )
 						{
 
-							this.state3 = 7;
+							this.action = 7;
 						}
 					}
 
@@ -630,7 +630,7 @@ public final class Player2 extends SpriteTables
 						if( this.tickFrame() )
 						{
 
-							this.state3 = 8;
+							this.action = 8;
 
 							this.hitTwice = true;
 						}
@@ -638,7 +638,7 @@ public final class Player2 extends SpriteTables
 						if( key == 53 || key == -20 )
 						{
 
-							this.state3 = 6;
+							this.action = 6;
 						}
 					}
 					else
@@ -649,7 +649,7 @@ public final class Player2 extends SpriteTables
 						if( this.tickFrame() )
 						{
 
-							this.state3 = 8;
+							this.action = 8;
 
 							this.hitTwice = true;
 						}
@@ -657,7 +657,7 @@ public final class Player2 extends SpriteTables
 						if( key == 53 || key == -20 )
 						{
 
-							this.state3 = 6;
+							this.action = 6;
 						}
 					}
 
@@ -674,12 +674,12 @@ public final class Player2 extends SpriteTables
 							if( this.hitTwice )
 							{
 
-								this.state3 = 0;
+								this.action = 0;
 							}
 							else
 							{
 
-								this.state3 = 7;
+								this.action = 7;
 							}
 						}
 					}
@@ -694,12 +694,12 @@ public final class Player2 extends SpriteTables
 							if( this.hitTwice )
 							{
 
-								this.state3 = 12;
+								this.action = 12;
 							}
 							else
 							{
 
-								this.state3 = 7;
+								this.action = 7;
 							}
 						}
 					}
@@ -711,7 +711,7 @@ public final class Player2 extends SpriteTables
 					if( this.tickFrame() )
 					{
 
-						this.state3 = 0;
+						this.action = 0;
 					}
 
 					break;
@@ -721,7 +721,7 @@ public final class Player2 extends SpriteTables
 					if( this.tickFrame() )
 					{
 
-						this.state3 = 13;
+						this.action = 13;
 
 						this.setAnim(13);
 					}
@@ -748,7 +748,7 @@ public final class Player2 extends SpriteTables
 
 							if( this.getSlot() == 2 || this.getSlot() == 3 )
 							{
-								this.state3 = 6;
+								this.action = 6;
 							}
 
 							break;
@@ -762,7 +762,7 @@ public final class Player2 extends SpriteTables
 						case -1 :
 						case 50 ://Exit Guard
 
-							this.state3 = 3;
+							this.action = 3;
 
 							break;
 
@@ -781,7 +781,7 @@ public final class Player2 extends SpriteTables
 
 								this.attacking = false;
 
-								this.state3 = 1;
+								this.action = 1;
 
 								result = false;
 							}
@@ -801,7 +801,7 @@ public final class Player2 extends SpriteTables
 
 								this.attacking = false;
 
-								this.state3 = 1;
+								this.action = 1;
 
 								result = false;
 							}
@@ -816,7 +816,7 @@ public final class Player2 extends SpriteTables
 					if( key == 53 || key == -20 )
 					{
 
-						this.state3 = 11;
+						this.action = 11;
 					}
 
 					switch( key )
@@ -825,7 +825,7 @@ public final class Player2 extends SpriteTables
 						case -20 :
 						case 53 ://Use Slot
 
-							this.state3 = 11;
+							this.action = 11;
 
 							break;
 
@@ -834,7 +834,7 @@ public final class Player2 extends SpriteTables
 
 							this.setState(0);
 
-							this.state3 = 1;
+							this.action = 1;
 
 							result = false;
 
@@ -845,7 +845,7 @@ public final class Player2 extends SpriteTables
 
 							this.setState(2);
 
-							this.state3 = 1;
+							this.action = 1;
 
 							result = false;
 
@@ -855,7 +855,7 @@ public final class Player2 extends SpriteTables
 					if( this.tickFrame() )
 					{
 
-						this.state3 = 0;
+						this.action = 0;
 					}
 
 					break;
@@ -866,7 +866,7 @@ public final class Player2 extends SpriteTables
 					if( this.tickFrame() )
 					{
 
-						this.state3 = 15;
+						this.action = 15;
 
 						// The hurt flag recorded by the last takeDamage decides whether the death
 						// effect is placed.
@@ -890,7 +890,7 @@ public final class Player2 extends SpriteTables
 						// Records the moment the death animation ended and plays sound 9.
 						this.triggerTimedEvent();
 
-						this.state3 = -1;
+						this.action = -1;
 					}
 
 					break;
@@ -906,7 +906,7 @@ public final class Player2 extends SpriteTables
 					if( this.tickFrame() )
 					{
 
-						this.state3 = 0;
+						this.action = 0;
 
 						this.setAnim(14);
 					}
@@ -921,13 +921,13 @@ public final class Player2 extends SpriteTables
 
 							this.setAnim(15);
 
-							this.state3 = 16;
+							this.action = 16;
 
 							break;
 						case -6 :
 						case 56 ://Move Down
 
-							this.state3 = 2;
+							this.action = 2;
 
 							break;
 
@@ -936,7 +936,7 @@ public final class Player2 extends SpriteTables
 
 							this.setState(0);
 
-							this.state3 = 1;
+							this.action = 1;
 
 							result = false;
 
@@ -947,7 +947,7 @@ public final class Player2 extends SpriteTables
 
 							this.setState(2);
 
-							this.state3 = 1;
+							this.action = 1;
 
 							result = false;
 
@@ -960,7 +960,7 @@ public final class Player2 extends SpriteTables
 							if( this.slotIndex == 2 )
 							{
 
-								this.state3 = 4;
+								this.action = 4;
 							}
 
 							break;
@@ -993,7 +993,7 @@ public final class Player2 extends SpriteTables
 
 			// The death effect is drawn behind the body, only in the last death state and after
 			// it.
-			if( this.state3 == 15 || this.state3 == -1 )
+			if( this.action == 15 || this.action == -1 )
 			{
 
 				this.rightFx.draw(graphics, x, y);

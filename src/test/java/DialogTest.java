@@ -96,7 +96,7 @@ public class DialogTest {
     /** Walks from the first room into dialog 1's zone (it opens at once: waitTicks > 30) and reads its first line. */
     private static void enterDialogOne() throws Exception {
         // A key pressed while the player is busy (not 0, standing) is used up, so walks start standing.
-        Game.waitFor("the player to stand", () -> Game.num("player.state3") == 0);
+        Game.waitFor("the player to stand", () -> Game.num("player.action") == 0);
         Game.set("player.x", 170);
         Game.holdUntil(-5, "dialog 1 between triggerX[1] and triggerX[2]", () -> Game.num("state") == 6);
         assertEquals(1, Game.num("dialogId"));

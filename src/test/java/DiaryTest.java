@@ -92,7 +92,7 @@ public class DiaryTest {
 
         // Task 2: the weapon, from dialog 2 after choice 3 of dialog 1. A key pressed while the
         // last punch plays is used up, so the walk waits for the player to stand.
-        Game.waitFor("the player to stand", () -> Game.num("player.state3") == 0);
+        Game.waitFor("the player to stand", () -> Game.num("player.action") == 0);
         Game.set("player.x", 170);
         Game.holdUntil(-5, "dialog 1", () -> Game.num("state") == 6 && Game.num("dialogId") == 1);
         Game.toChoice();

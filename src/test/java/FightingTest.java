@@ -48,7 +48,7 @@ public class FightingTest {
         int[] unguarded = kick();
         assertEquals("a kick costs an unguarded player 5", unguarded[0] - 5, unguarded[1]);
 
-        Game.pressUntil(-6, "the guard stance (action 12)", () -> Game.num("player.state3") == 12);
+        Game.pressUntil(-6, "the guard stance (action 12)", () -> Game.num("player.action") == 12);
         assertTrue(Game.is("player.attacking"));
         int[] guarded = kick();
         for (int i = 0; i < 5 && guarded[2] == 1; i++) {
@@ -56,7 +56,7 @@ public class FightingTest {
         }
         assertEquals("a plain kick came", 0, guarded[2]);
         assertEquals("a plain kick does not get through the guard", guarded[0], guarded[1]);
-        assertEquals("the player held the guard throughout", 12, Game.num("player.state3"));
+        assertEquals("the player held the guard throughout", 12, Game.num("player.action"));
     }
 
     @Test

@@ -302,25 +302,25 @@ final class Game {
 
     /** A key pressed while the player is busy is used up: wait for him to stand (action 0). */
     static void standStill() throws Exception {
-        waitFor("the player to stand", () -> num("player.state3") == 0);
+        waitFor("the player to stand", () -> num("player.action") == 0);
     }
 
     /** As standStill, or until play stops (state 2 left). */
     static void standStillOrStop() throws Exception {
-        waitFor("the player to stand", () -> num("player.state3") == 0 || num("state") != 2);
+        waitFor("the player to stand", () -> num("player.action") == 0 || num("state") != 2);
     }
 
     /** Waits for the player to stand (action 0) or hold the guard stance (12), or for play to stop. */
     static void standOrGuard() throws Exception {
-        waitFor("the player to stand", () -> num("player.state3") == 0 || num("player.state3") == 12
+        waitFor("the player to stand", () -> num("player.action") == 0 || num("player.action") == 12
                 || num("state") != 2);
     }
 
     /** Up leaves the guard stance (action 12) that a weapon strike from the stance returns to. */
     static void leaveGuard() throws Exception {
         standOrGuard();
-        if (num("state") == 2 && num("player.state3") == 12) {
-            pressUntil(-1, "the player to leave the guard stance", () -> num("player.state3") == 0);
+        if (num("state") == 2 && num("player.action") == 12) {
+            pressUntil(-1, "the player to leave the guard stance", () -> num("player.action") == 0);
         }
     }
 
@@ -387,7 +387,7 @@ final class Game {
             }
             leaveGuard();
             holdUntil(key, what, () -> condition.holds() || num("state") != 2
-                    || num("player.state3") != 0 && num("player.state3") != 1);
+                    || num("player.action") != 0 && num("player.action") != 1);
         }
     }
 

@@ -51,9 +51,9 @@ public class PickupAndDeathTest {
             Game.press(-22);
         }
         Game.waitFor("the fall (action 14)", () -> Game.num("player.hp") <= 0);
-        Game.waitFor("the player to fall", () -> Game.num("player.state3") == 14 || Game.num("player.state3") == 15);
+        Game.waitFor("the player to fall", () -> Game.num("player.action") == 14 || Game.num("player.action") == 15);
         assertTrue(Game.is("player.hidden"));
-        Game.waitFor("the fall to end (action -1)", () -> Game.num("player.state3") == -1);
+        Game.waitFor("the fall to end (action -1)", () -> Game.num("player.action") == -1);
         long fallen = System.currentTimeMillis();
         assertEquals("still lying in play", 2, Game.num("state"));
 
@@ -65,7 +65,7 @@ public class PickupAndDeathTest {
         assertEquals(Game.num("startX[0]"), Game.num("player.x"));
         assertEquals(0, Game.num("roomX"));
         assertEquals(100, Game.num("player.hp"));
-        assertEquals(0, Game.num("player.state3"));
+        assertEquals(0, Game.num("player.action"));
         assertFalse(Game.is("player.hidden"));
         assertEquals("prisoner 0 is back", 30, Game.num("enemies[0].health"));
         assertFalse("medkit 1 is back", Game.is("medkits[1].disabled"));
@@ -81,7 +81,7 @@ public class PickupAndDeathTest {
         Game.set("frameDelay", 150);
         try {
             Game.set("gate.phase", 1);
-            Game.waitFor("the fall's end (action 15)", () -> Game.num("player.state3") == 15);
+            Game.waitFor("the fall's end (action 15)", () -> Game.num("player.action") == 15);
             assertTrue("the effect is placed", Game.is("player.rightFx.active"));
             assertEquals("from its first sequence", 0, Game.num("player.rightFx.animId"));
         } finally {

@@ -96,7 +96,7 @@ public class RulesTest {
         Game.set("roomX", 1);
         Game.call("tileMap", "setCamera", 1, 2);
         assertTrue("drawn before", Game.drawnPixels("ammoPacks[0]") > 0);
-        Game.waitFor("the player to stand", () -> Game.num("player.state3") == 0);
+        Game.waitFor("the player to stand", () -> Game.num("player.action") == 0);
         Game.holdUntil(-2, "the player to take ammo pack 0", () -> Game.is("ammoPacks[0].hidden"));
         assertEquals("100 energy", 100, Game.num("player.energy"));
         assertEquals("gone", 0, Game.drawnPixels("ammoPacks[0]"));
