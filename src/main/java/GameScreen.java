@@ -1789,7 +1789,7 @@ public final class GameScreen extends GameLoopCanvas {
 				// Enemies are given the player's x + 5 and y - 47, which is the upper-body
 				// reference point used by all the hit checks. Keep these offsets in step with the
 				// attack code further down.
-				this.enemies[i].update(this.roomX, this.roomY, this.player.getX() + 5, this.player.getY() - 47, this.player.hidden, this.player.attacking);
+				this.enemies[i].update(this.roomX, this.roomY, this.player.getX() + 5, this.player.getY() - 47, this.player.hidden, this.player.guarding);
 				if (!this.player.hidden && this.enemies[i].inView) {
 					switch(this.enemies[i].state) {
 					case 6:
@@ -1797,7 +1797,7 @@ public final class GameScreen extends GameLoopCanvas {
 						// == 1 test therefore lets a blocked hit through about one time in six,
 						// not one in three. The > 20 distance check skips damage when the player
 						// stands right on top of the attacker.
-						if (this.enemies[i].animTime == Prisoner.attackFrames[this.enemies[i].getKind()] && Math.abs(this.player.getX() - this.enemies[i].getX()) > 20 && (!this.player.attacking || this.rand.nextInt() % 3 == 1)) {
+						if (this.enemies[i].animTime == Prisoner.attackFrames[this.enemies[i].getKind()] && Math.abs(this.player.getX() - this.enemies[i].getX()) > 20 && (!this.player.guarding || this.rand.nextInt() % 3 == 1)) {
 							this.player.takeDamage(Prisoner.damage[2], true);
 							this.player.clearStartTime();
 						}
@@ -1819,7 +1819,7 @@ public final class GameScreen extends GameLoopCanvas {
 								}
 							}
 
-							if (!this.player.attacking || this.enemies[i].flipped) {
+							if (!this.player.guarding || this.enemies[i].flipped) {
 								this.player.takeDamage(5, false);
 							}
 						}
@@ -1844,7 +1844,7 @@ public final class GameScreen extends GameLoopCanvas {
 					// updated on a frame when a block succeeds. Guard 0 uses the % 2 == 1 test, so
 					// a block holds only about one time in four. The other guards use % 3 != 1, so
 					// the block holds about five times in six.
-					if (this.player.attacking && (i != 0 ? this.rand.nextInt() % 3 != 1 : this.rand.nextInt() % 2 == 1)) {
+					if (this.player.guarding && (i != 0 ? this.rand.nextInt() % 3 != 1 : this.rand.nextInt() % 2 == 1)) {
 						break;
 					}
 
@@ -1883,7 +1883,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 			this.gate.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.hidden);
 			if (level == 4 || level == 7) {
-				this.stage.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.getY() - 47, this.player.hidden, this.player.attacking);
+				this.stage.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.getY() - 47, this.player.hidden, this.player.guarding);
 				switch(this.stage.mode) {
 				case 3:
 				case 7:
@@ -2047,7 +2047,7 @@ public final class GameScreen extends GameLoopCanvas {
 						}
 
 						for(int i = 0; i < this.spawnCount; ++i) {
-							if (!this.guards[i].defeated && this.guards[i].inView && this.guards[i].phase != 14 && (!this.player.attacking || this.guards[i].phase < 17 || i != 1) && (this.guards[i].phase < 17 || this.guards[i].phase >= 19 || i != 1 && i != 0)) {
+							if (!this.guards[i].defeated && this.guards[i].inView && this.guards[i].phase != 14 && (!this.player.guarding || this.guards[i].phase < 17 || i != 1) && (this.guards[i].phase < 17 || this.guards[i].phase >= 19 || i != 1 && i != 0)) {
 								if (this.player.getState() == 2) {
 									int dx;
 									if ((dx = this.player.getX() + 5 - (this.guards[i].getX() + 6)) > 0 && (distance < 0 || distance > dx)) {
@@ -2854,7 +2854,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.renderEnabled = true;
 					this.diary.setMark(1, -1);
 				} else if (this.dialogId == 19) {
-					this.player.attacking = true;
+					this.player.guarding = true;
 					this.player.action = 6;
 					this.player.setState(0);
 					this.guards[0].phase = 1;

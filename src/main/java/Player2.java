@@ -27,7 +27,7 @@ public final class Player2 extends SpriteTables
 	public boolean slotDone = true;
 	private boolean wasStarted = false;
 	private boolean hitTwice = false;
-	public boolean attacking = false;
+	public boolean guarding = false;
 	public boolean hidden = false;
 	private int slotIndex = 0;
 	public boolean canLeft = true;
@@ -63,7 +63,7 @@ public final class Player2 extends SpriteTables
 
 		this.setAnim(3);
 
-		this.attacking = false;
+		this.guarding = false;
 
 		// A reset starts with no energy, so all damage goes to hp until setEnergy or resetEnergy
 		// is called.
@@ -517,7 +517,7 @@ public final class Player2 extends SpriteTables
 
 						this.action = 12;
 
-						this.attacking = true;
+						this.guarding = true;
 
 						this.setAnim(18);
 					}
@@ -531,7 +531,7 @@ public final class Player2 extends SpriteTables
 
 						this.action = 0;
 
-						this.attacking = false;
+						this.guarding = false;
 
 						this.setAnim(0);
 					}
@@ -595,7 +595,7 @@ public final class Player2 extends SpriteTables
 						}
 					}
 
-					if( !this.attacking )
+					if( !this.guarding )
 					{
 
 						this.setAnim(8);
@@ -620,9 +620,9 @@ public final class Player2 extends SpriteTables
 
 					break;
 				case 7 ://Attack Slide Move Foward one
-					// The attacking flag selects the guarded versions of the slide animations and
+					// The guarding flag selects the guarded versions of the slide animations and
 					// decides whether state 8 returns to guard or to idle.
-					if( !this.attacking )
+					if( !this.guarding )
 					{
 
 						this.setAnim(6);
@@ -663,7 +663,7 @@ public final class Player2 extends SpriteTables
 
 					break;
 				case 8 ://Attack Slide Measure
-					if( !this.attacking )
+					if( !this.guarding )
 					{
 
 						this.setAnim(7);
@@ -779,7 +779,7 @@ public final class Player2 extends SpriteTables
 							else
 							{
 
-								this.attacking = false;
+								this.guarding = false;
 
 								this.action = 1;
 
@@ -799,7 +799,7 @@ public final class Player2 extends SpriteTables
 							else
 							{
 
-								this.attacking = false;
+								this.guarding = false;
 
 								this.action = 1;
 

@@ -44,12 +44,12 @@ public class FightingTest {
     @Test
     public void b_theGuardBlocksThePrisonersKicksThatLandWithoutIt() throws Exception {
         Game.standStill();
-        assertFalse(Game.is("player.attacking"));
+        assertFalse(Game.is("player.guarding"));
         int[] unguarded = kick();
         assertEquals("a kick costs an unguarded player 5", unguarded[0] - 5, unguarded[1]);
 
         Game.pressUntil(-6, "the guard stance (action 12)", () -> Game.num("player.action") == 12);
-        assertTrue(Game.is("player.attacking"));
+        assertTrue(Game.is("player.guarding"));
         int[] guarded = kick();
         for (int i = 0; i < 5 && guarded[2] == 1; i++) {
             guarded = kick();
