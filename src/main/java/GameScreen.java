@@ -969,7 +969,7 @@ public final class GameScreen extends GameLoopCanvas {
 			this.player.slots[3] = false;
 			this.player.reset();
 			this.player.setSlot(0);
-			this.player.hidden = false;
+			this.player.dead = false;
 			this.player.action = 0;
 			this.player.slotDone = false;
 			this.player.setState(0);
@@ -1025,11 +1025,11 @@ public final class GameScreen extends GameLoopCanvas {
 				this.tileMap.setCamera(this.roomX, this.roomY);
 			}
 
-			if (this.player.hidden) {
+			if (this.player.dead) {
 				this.player.reset();
 			}
 
-			this.player.hidden = false;
+			this.player.dead = false;
 			this.player.action = 0;
 			this.player.slotDone = false;
 			this.player.setState(2);
@@ -1107,11 +1107,11 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			this.tileMap.setCamera(this.roomX, this.roomY);
-			if (this.player.hidden) {
+			if (this.player.dead) {
 				this.player.reset();
 			}
 
-			this.player.hidden = false;
+			this.player.dead = false;
 			this.player.action = 0;
 			this.player.slotDone = false;
 			this.player.setState(0);
@@ -1386,11 +1386,11 @@ public final class GameScreen extends GameLoopCanvas {
 			this.guard.setPosition(-100, -100);
 			this.guard.phase = 15;
 			this.guard.defeated = true;
-			if (this.player.hidden) {
+			if (this.player.dead) {
 				this.player.reset();
 			}
 
-			this.player.hidden = false;
+			this.player.dead = false;
 			this.player.action = 0;
 			this.player.setState(2);
 			this.player.slotDone = true;
@@ -1528,11 +1528,11 @@ public final class GameScreen extends GameLoopCanvas {
 				this.state = 8;
 			}
 
-			if (this.player.hidden) {
+			if (this.player.dead) {
 				this.player.reset();
 			}
 
-			this.player.hidden = false;
+			this.player.dead = false;
 			this.player.action = 0;
 			this.player.setState(2);
 			this.player.slotDone = false;
@@ -1676,11 +1676,11 @@ public final class GameScreen extends GameLoopCanvas {
 			this.enemies[19].flags[1] = false;
 			this.enemies[19].reset();
 			this.guard.setPosition(-100, -100);
-			if (this.player.hidden) {
+			if (this.player.dead) {
 				this.player.reset();
 			}
 
-			this.player.hidden = false;
+			this.player.dead = false;
 			this.player.action = 0;
 			this.player.setState(0);
 			this.player.slotDone = false;
@@ -1789,8 +1789,8 @@ public final class GameScreen extends GameLoopCanvas {
 				// Enemies are given the player's x + 5 and y - 47, which is the upper-body
 				// reference point used by all the hit checks. Keep these offsets in step with the
 				// attack code further down.
-				this.enemies[i].update(this.roomX, this.roomY, this.player.getX() + 5, this.player.getY() - 47, this.player.hidden, this.player.guarding);
-				if (!this.player.hidden && this.enemies[i].inView) {
+				this.enemies[i].update(this.roomX, this.roomY, this.player.getX() + 5, this.player.getY() - 47, this.player.dead, this.player.guarding);
+				if (!this.player.dead && this.enemies[i].inView) {
 					switch(this.enemies[i].state) {
 					case 6:
 						// Random.nextInt() can be negative, so % 3 gives a value from -2 to 2. The
@@ -1838,7 +1838,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			for(int i = 0; i < this.spawnCount; ++i) {
-				this.guards[i].update(this.roomX, this.roomY, this.player.getX(), this.player.hidden);
+				this.guards[i].update(this.roomX, this.roomY, this.player.getX(), this.player.dead);
 				if ((this.guards[i].phase == 13 || this.guards[i].phase == 22 && this.guards[i].inView || this.guards[i].phase == 20 && this.guards[i].inView) && this.guards[i].stateTimer == 2) {
 					// The break here ends the whole guard loop, so guards after index i are not
 					// updated on a frame when a block succeeds. Guard 0 uses the % 2 == 1 test, so
@@ -1878,12 +1878,12 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			if (level == 2) {
-				this.guard.update(this.roomX, this.roomY, this.player.getX(), this.player.hidden);
+				this.guard.update(this.roomX, this.roomY, this.player.getX(), this.player.dead);
 			}
 
-			this.gate.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.hidden);
+			this.gate.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.dead);
 			if (level == 4 || level == 7) {
-				this.stage.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.getY() - 47, this.player.hidden, this.player.guarding);
+				this.stage.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.getY() - 47, this.player.dead, this.player.guarding);
 				switch(this.stage.mode) {
 				case 3:
 				case 7:
@@ -1931,7 +1931,7 @@ public final class GameScreen extends GameLoopCanvas {
 				}
 
 				if (level == 4) {
-					this.doctor.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.hidden);
+					this.doctor.update(this.roomX, this.roomY, this.player.getX() + 5, this.player.dead);
 					if (this.doctor.phase == 3 && this.player.getX() + this.player.getWidth() / 2 <= this.doctor.getX() && this.doctor.elapsed == 4) {
 						this.player.takeDamage(40, true);
 					}
@@ -2468,7 +2468,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			if (level == 2) {
-				if (this.shownEvents[3] && this.guard.inView && this.roomY == 1 && !this.guard.defeated && !this.player.hidden && this.guard.phase != 14 && this.guard.phase != 16) {
+				if (this.shownEvents[3] && this.guard.inView && this.roomY == 1 && !this.guard.defeated && !this.player.dead && this.guard.phase != 14 && this.guard.phase != 16) {
 					if (!this.guard.attacking) {
 						if (this.player.getX() - this.guard.getX() < 5) {
 							this.guard.phase = 12;

@@ -28,7 +28,7 @@ public final class Player2 extends SpriteTables
 	private boolean wasStarted = false;
 	private boolean hitTwice = false;
 	public boolean guarding = false;
-	public boolean hidden = false;
+	public boolean dead = false;
 	private int slotIndex = 0;
 	public boolean canLeft = true;
 	public boolean canRight = true;
@@ -356,14 +356,14 @@ public final class Player2 extends SpriteTables
 	{
 		boolean result = true;
 
-		// The hidden flag makes the switch to the death state happen once, even though hp stays at
+		// The dead flag makes the switch to the death state happen once, even though hp stays at
 		// or below 0.
-		if( hp <= 0 && !this.hidden )
+		if( hp <= 0 && !this.dead )
 		{
 
 			this.action = 14;
 
-			this.hidden = true;
+			this.dead = true;
 		}
 
 		try

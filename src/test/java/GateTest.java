@@ -27,8 +27,8 @@ public class GateTest {
     @Test
     public void aHiddenPlayerIsNotStruck() throws Exception {
         Game.standBesideTheGate(300);
-        // hidden is how the game marks the player dead (Player2.handleKey at 0 health).
-        Game.set("player.hidden", true);
+        // Player2.handleKey sets dead at 0 health.
+        Game.set("player.dead", true);
         try {
             Game.set("gate.phase", 1);
             // Phases 1, 2 and 3 up to the blow take 17 ticks of 45 ms.
@@ -36,7 +36,7 @@ public class GateTest {
             assertEquals(0, Game.num("gate.phase"));
             assertEquals(300, Game.num("player.hp"));
         } finally {
-            Game.set("player.hidden", false);
+            Game.set("player.dead", false);
         }
     }
 }

@@ -52,7 +52,7 @@ public class PickupAndDeathTest {
         }
         Game.waitFor("the fall (action 14)", () -> Game.num("player.hp") <= 0);
         Game.waitFor("the player to fall", () -> Game.num("player.action") == 14 || Game.num("player.action") == 15);
-        assertTrue(Game.is("player.hidden"));
+        assertTrue(Game.is("player.dead"));
         Game.waitFor("the fall to end (action -1)", () -> Game.num("player.action") == -1);
         long fallen = System.currentTimeMillis();
         assertEquals("still lying in play", 2, Game.num("state"));
@@ -66,7 +66,7 @@ public class PickupAndDeathTest {
         assertEquals(0, Game.num("roomX"));
         assertEquals(100, Game.num("player.hp"));
         assertEquals(0, Game.num("player.action"));
-        assertFalse(Game.is("player.hidden"));
+        assertFalse(Game.is("player.dead"));
         assertEquals("prisoner 0 is back", 30, Game.num("enemies[0].health"));
         assertFalse("medkit 1 is back", Game.is("medkits[1].disabled"));
     }
