@@ -2363,16 +2363,16 @@ public final class GameScreen extends GameLoopCanvas {
 			// blocked on the right. Any other value leaves the previous flags as they were.
 			switch(this.tileMap.checkCollision(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight())) {
 			case 0:
-				this.player.canRight = true;
-				this.player.canLeft = true;
+				this.player.canMoveLeft = true;
+				this.player.canMoveRight = true;
 				break;
 			case 1:
-				this.player.canRight = true;
-				this.player.canLeft = false;
+				this.player.canMoveLeft = true;
+				this.player.canMoveRight = false;
 				break;
 			case 2:
-				this.player.canRight = false;
-				this.player.canLeft = true;
+				this.player.canMoveLeft = false;
+				this.player.canMoveRight = true;
 				break;
 			default:
 				break;
@@ -2381,13 +2381,13 @@ public final class GameScreen extends GameLoopCanvas {
 			for(int i = 0; i < this.barrierCount; ++i) {
 				if (this.barriers[i].colliding) {
 					if (Collision.intersects(this.player.getX() + this.player.getWidth(), this.player.getY() - 47, 4, this.player.getHeight(), this.barriers[i].getPosX(), this.barriers[i].getPosY(), 28, 39)) {
-						this.player.canRight = true;
-						this.player.canLeft = false;
+						this.player.canMoveLeft = true;
+						this.player.canMoveRight = false;
 					}
 
 					if (Collision.intersects(this.player.getX() - 4, this.player.getY() - 47, 4, this.player.getHeight(), this.barriers[i].getPosX(), this.barriers[i].getPosY(), 28, 39)) {
-						this.player.canRight = false;
-						this.player.canLeft = true;
+						this.player.canMoveLeft = false;
+						this.player.canMoveRight = true;
 					}
 				}
 			}

@@ -30,8 +30,8 @@ public final class Player2 extends SpriteTables
 	public boolean guarding = false;
 	public boolean dead = false;
 	private int slotIndex = 0;
-	public boolean canLeft = true;
-	public boolean canRight = true;
+	public boolean canMoveRight = true;
+	public boolean canMoveLeft = true;
 	private Sprite leftFx = new Sprite(0);
 	private Sprite rightFx = new Sprite(9);
 	public boolean hurt = false;
@@ -93,8 +93,8 @@ public final class Player2 extends SpriteTables
 	public final void resetInput()
 	{
 
-		this.canLeft = true;
-		this.canRight = true;
+		this.canMoveRight = true;
+		this.canMoveLeft = true;
 	}
 
 	public final void setSlot(int slot)
@@ -486,11 +486,11 @@ public final class Player2 extends SpriteTables
 
 							// Each step is 4 pixels. A blocked flag only blocks movement until the
 							// player moves the other way, which clears it again.
-							if( canLeft )
+							if( canMoveRight )
 								this.translate(4, 0);
 							result = false;
 
-							canRight = true;
+							canMoveLeft = true;
 
 							break;
 
@@ -499,11 +499,11 @@ public final class Player2 extends SpriteTables
 
 							this.setState(2);
 
-							if( canRight )
+							if( canMoveLeft )
 								this.translate(-4, 0);
 							result = false;
 
-							canLeft = true;
+							canMoveRight = true;
 
 							break;
 					}
