@@ -33,7 +33,7 @@ public final class Player2 extends SpriteTables
 	public boolean canMoveRight = true;
 	public boolean canMoveLeft = true;
 	private Sprite leftFx = new Sprite(0);
-	private Sprite rightFx = new Sprite(9);
+	private Sprite deathFx = new Sprite(9);
 	public boolean hurt = false;
 	public int animTick = 0;
 	private long startTime = 0L;
@@ -233,19 +233,19 @@ public final class Player2 extends SpriteTables
 		}
 	}
 
-	private void updateRightFx()
+	private void updateDeathFx()
 	{
 
 		if( this.getState() == 0 )
 		{
 
-			this.rightFx.setActiveAt(true, this.getX() + 17, this
+			this.deathFx.setActiveAt(true, this.getX() + 17, this
 				.getY());
 		}
 		else
 		{
 
-			this.rightFx.setActiveAt(true, this.getX() - 39, this.getY());
+			this.deathFx.setActiveAt(true, this.getX() - 39, this.getY());
 		}
 	}
 
@@ -873,7 +873,7 @@ public final class Player2 extends SpriteTables
 						if( this.hurt )
 						{
 
-							this.updateRightFx();
+							this.updateDeathFx();
 						}
 
 						this.setAnim(24);
@@ -996,7 +996,7 @@ public final class Player2 extends SpriteTables
 			if( this.action == 15 || this.action == -1 )
 			{
 
-				this.rightFx.draw(graphics, x, y);
+				this.deathFx.draw(graphics, x, y);
 			}
 
 			if( sheet != null )

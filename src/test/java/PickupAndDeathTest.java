@@ -82,8 +82,8 @@ public class PickupAndDeathTest {
         try {
             Game.set("gate.phase", 1);
             Game.waitFor("the fall's end (action 15)", () -> Game.num("player.action") == 15);
-            assertTrue("the effect is placed", Game.is("player.rightFx.active"));
-            assertEquals("from its first sequence", 0, Game.num("player.rightFx.animId"));
+            assertTrue("the effect is placed", Game.is("player.deathFx.active"));
+            assertEquals("from its first sequence", 0, Game.num("player.deathFx.animId"));
         } finally {
             Game.set("frameDelay", delay);
         }
