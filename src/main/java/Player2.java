@@ -32,7 +32,7 @@ public final class Player2 extends SpriteTables
 	private int slotIndex = 0;
 	public boolean canMoveRight = true;
 	public boolean canMoveLeft = true;
-	private Sprite leftFx = new Sprite(0);
+	private Sprite frontFx = new Sprite(0);
 	private Sprite deathFx = new Sprite(9);
 	public boolean hurt = false;
 	public int animTick = 0;
@@ -216,19 +216,19 @@ public final class Player2 extends SpriteTables
 		GameScreen.soundManager.seek(9);
 	}
 
-	public final void updateLeftFx()
+	public final void updateFrontFx()
 	{
 
 		if( this.getState() == 2 )
 		{
 
-			this.leftFx.setActive(true, this.getX(), this.getY() - 47
+			this.frontFx.setActive(true, this.getX(), this.getY() - 47
 				+ 10);
 		}
 		else
 		{
 
-			this.leftFx.setActive(true, this.getX() + 11, this.getY()
+			this.frontFx.setActive(true, this.getX() + 11, this.getY()
 				- 47 + 10);
 		}
 	}
@@ -1145,8 +1145,8 @@ public final class Player2 extends SpriteTables
 				}
 			}
 
-			// The left effect is drawn last, so it appears over the body.
-			this.leftFx.draw(graphics, x, y);
+			// The front effect is drawn last, so it appears over the body.
+			this.frontFx.draw(graphics, x, y);
 
 		}
 		catch( Exception e )
