@@ -264,24 +264,24 @@ public final class Player2 extends SpriteTables
 			return;
 		}
 
-		int energy_damage = damage * factor / 4;
-		int hp_damage = damage - energy_damage;
+		int energyDamage = damage * factor / 4;
+		int hpDamage = damage - energyDamage;
 		this.hurt = causeHurt;
 
-		if( this.energy >= energy_damage )
+		if( this.energy >= energyDamage )
 		{
 
-			this.energy -= energy_damage;
+			this.energy -= energyDamage;
 
-			this.hp -= hp_damage;
+			this.hp -= hpDamage;
 		}
 		else
 		{
 
-			int energy_left = this.energy;
+			int energyLeft = this.energy;
 
 			this.energy = 0;
-			this.hp -= damage - energy_left;
+			this.hp -= damage - energyLeft;
 		}
 
 		VibrationController.vibrate(this.hp <= 0 ? 500 : 50);
