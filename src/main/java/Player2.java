@@ -1100,17 +1100,17 @@ public final class Player2 extends SpriteTables
 							if( this.getState() == 0 )
 							{
 
-								graphics.drawRegion(sheet, xOffsets[pieceId],
-									yOffsets[pieceId],
-									pieceIndices[pieceId == 0 ? this
+								graphics.drawRegion(sheet, pieceSrcXs[pieceId],
+									pieceSrcYs[pieceId],
+									pieceWidths[pieceId == 0 ? this
 											.getSlot() == 2 ? 0 : 1
-											: 2], pieceRows[pieceId], this
+											: 2], pieceHeights[pieceId], this
 											.getState(), this.getX()
 											- x * 176
-											+ extraRects[width][0], this
+											+ pieceOffsets[width][0], this
 											.getY()
 											- y * 224
-											+ extraRects[width][1]
+											+ pieceOffsets[width][1]
 											- 47
 											- 16
 											- pieceId * 1,
@@ -1119,20 +1119,20 @@ public final class Player2 extends SpriteTables
 							else
 							{
 
-								graphics.drawRegion(sheet, xOffsets[pieceId],
-									yOffsets[pieceId],
-									pieceIndices[pieceId == 0 ? this
+								graphics.drawRegion(sheet, pieceSrcXs[pieceId],
+									pieceSrcYs[pieceId],
+									pieceWidths[pieceId == 0 ? this
 											.getSlot() == 2 ? 0 : 1
-											: 2], pieceRows[pieceId], this
+											: 2], pieceHeights[pieceId], this
 											.getState(), this.getX()
 											- x * 176
-											- (pieceIndices[this.getSlot() == 2 ? 0
+											- (pieceWidths[this.getSlot() == 2 ? 0
 												: 1]
-												+ extraRects[width][0] - 11)
+												+ pieceOffsets[width][0] - 11)
 											+ (pieceId == 0 || this.getSlot() != 3 ? 0
 												: 12),
 										this.getY() - y * 224
-											+ extraRects[width][1]
+											+ pieceOffsets[width][1]
 											- 47
 											- 16
 											- pieceId * 1,

@@ -257,7 +257,7 @@ public class SpriteTables extends Sprite2
 	};
 
 	/**
-	 * Columns are source x, y, width, height, x and y offset from the body, and the extraRects
+	 * Columns are source x, y, width, height, x and y offset from the body, and the pieceOffsets
 	 * index or -1 for none.
 	 */
 	public static final int overlayRects[][] =
@@ -321,12 +321,12 @@ public class SpriteTables extends Sprite2
 	/**
 	 * Source x and y of the two extra pieces, indexed by piece number 0 and 1.
 	 */
-	public static final int xOffsets[] =
+	public static final int pieceSrcXs[] =
 	{
 		88, 132
 	};
 
-	public static final int yOffsets[] =
+	public static final int pieceSrcYs[] =
 	{
 		134, 81
 	};
@@ -335,12 +335,12 @@ public class SpriteTables extends Sprite2
 	 * Used as piece widths: piece 0 uses entry 0 in slot 2 and entry 1 otherwise, and piece 1 uses
 	 * entry 2.
 	 */
-	public static final int pieceIndices[] =
+	public static final int pieceWidths[] =
 	{
 		3, 12, 5
 	};
 
-	public static final int pieceRows[] =
+	public static final int pieceHeights[] =
 	{
 		1, 3
 	};
@@ -348,7 +348,7 @@ public class SpriteTables extends Sprite2
 	/**
 	 * Offsets of the extra pieces relative to the body, indexed by the overlay's last column.
 	 */
-	public static final int extraRects[][] =
+	public static final int pieceOffsets[][] =
 	{
 		{
 			36, 8
