@@ -983,9 +983,9 @@ public final class Player2 extends SpriteTables
 		// The cell is read before the try block, so an out-of-range animation or frame still
 		// throws from here.
 		int cell = frameIndices[this.animId][this.frameIndex];
-		int sourceX;
+		int overlay;
 		int sourceY;
-		int width;
+		int offsetRow;
 		int pieceId;
 
 		try
@@ -1032,63 +1032,63 @@ public final class Player2 extends SpriteTables
 							- 16, 0);
 				}
 
-				sourceX = regionRects[cell][6];
+				overlay = regionRects[cell][6];
 
-				if( sourceX >= 0 )
+				if( overlay >= 0 )
 				{
 
 					sourceY = cell;
-					width = sourceX;
+					offsetRow = overlay;
 
 					// cells 9 and 15 use an alternate overlay while slot 3 is selected
-					if( (sourceX < 0) || ((sourceY != 9) && (sourceY != 15))
+					if( (overlay < 0) || ((sourceY != 9) && (sourceY != 15))
 						|| (this.getSlot() != 3) )
 
 					{
-						sourceX = width;
+						overlay = offsetRow;
 					}
 					else
 					{
 
-						sourceX = regionRects[cell][7];
+						overlay = regionRects[cell][7];
 					}
 
 					if( this.getState() == 0 )
 					{
 
-						graphics.drawRegion(sheet, overlayRects[sourceX][0],
-							overlayRects[sourceX][1],
-							overlayRects[sourceX][2],
-							overlayRects[sourceX][3], this.getState(), this
+						graphics.drawRegion(sheet, overlayRects[overlay][0],
+							overlayRects[overlay][1],
+							overlayRects[overlay][2],
+							overlayRects[overlay][3], this.getState(), this
 								.getX()
 								- x * 176
-								+ overlayRects[sourceX][4],
+								+ overlayRects[overlay][4],
 							(this.getY() - y * 224
-								+ overlayRects[sourceX][5]
+								+ overlayRects[overlay][5]
 								- 47 - 16),
 							0);
 					}
 					else
 					{
 
-						graphics.drawRegion(sheet, overlayRects[sourceX][0],
-							overlayRects[sourceX][1],
-							overlayRects[sourceX][2],
-							overlayRects[sourceX][3], this.getState(), this
+						graphics.drawRegion(sheet, overlayRects[overlay][0],
+							overlayRects[overlay][1],
+							overlayRects[overlay][2],
+							overlayRects[overlay][3], this.getState(), this
 								.getX()
 								- x * 176
-								- (overlayRects[sourceX][2]
-									+ overlayRects[sourceX][4]
+								- (overlayRects[overlay][2]
+									+ overlayRects[overlay][4]
 									- 11),
 							(this.getY() - y * 224
-								+ overlayRects[sourceX][5]
+								+ overlayRects[overlay][5]
 								- 47 - 16),
 							0);
 					}
 
-					width = overlayRects[sourceX][6];
+					offsetRow = overlayRects[overlay][6];
 
-					if( width >= 0 )
+					if( offsetRow >= 0 )
 					{
 
 						pieceId = 0;
@@ -1107,10 +1107,10 @@ public final class Player2 extends SpriteTables
 											: 2], pieceHeights[pieceId], this
 											.getState(), this.getX()
 											- x * 176
-											+ pieceOffsets[width][0], this
+											+ pieceOffsets[offsetRow][0], this
 											.getY()
 											- y * 224
-											+ pieceOffsets[width][1]
+											+ pieceOffsets[offsetRow][1]
 											- 47
 											- 16
 											- pieceId * 1,
@@ -1128,11 +1128,11 @@ public final class Player2 extends SpriteTables
 											- x * 176
 											- (pieceWidths[this.getSlot() == 2 ? 0
 												: 1]
-												+ pieceOffsets[width][0] - 11)
+												+ pieceOffsets[offsetRow][0] - 11)
 											+ (pieceId == 0 || this.getSlot() != 3 ? 0
 												: 12),
 										this.getY() - y * 224
-											+ pieceOffsets[width][1]
+											+ pieceOffsets[offsetRow][1]
 											- 47
 											- 16
 											- pieceId * 1,
