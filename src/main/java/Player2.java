@@ -255,7 +255,6 @@ public final class Player2 extends SpriteTables
 	 */
 	public final void takeDamage(int damage, boolean causeHurt)
 	{
-		int factor = 3;
 
 		// Hits after death are ignored, so the 500 ms death vibration fires only once.
 		if( this.hp <= 0 )
@@ -264,7 +263,7 @@ public final class Player2 extends SpriteTables
 			return;
 		}
 
-		int energyDamage = damage * factor / 4;
+		int energyDamage = damage * 3 / 4;
 		int hpDamage = damage - energyDamage;
 		this.hurt = causeHurt;
 
@@ -984,7 +983,6 @@ public final class Player2 extends SpriteTables
 		// throws from here.
 		int cell = frameIndices[this.animId][this.frameIndex];
 		int overlay;
-		int sourceY;
 		int offsetRow;
 		int pieceId;
 
@@ -1037,11 +1035,10 @@ public final class Player2 extends SpriteTables
 				if( overlay >= 0 )
 				{
 
-					sourceY = cell;
 					offsetRow = overlay;
 
 					// cells 9 and 15 use an alternate overlay while slot 3 is selected
-					if( (overlay < 0) || ((sourceY != 9) && (sourceY != 15))
+					if( (overlay < 0) || ((cell != 9) && (cell != 15))
 						|| (this.getSlot() != 3) )
 
 					{
