@@ -6,7 +6,7 @@ public class Sprite2 {
    private int height;
    private int x = -100;
    private int y = -100;
-   private int state = 0;
+   private int facing = 0;
 
    public final void setBounds(int x, int y, int w, int h) {
       this.x = x;
@@ -16,18 +16,18 @@ public class Sprite2 {
    }
 
    public final void setState(int s) {
-      this.state = s;
+      this.facing = s;
    }
 
    /**
     * Flips between facing values 0 and 2; any other state becomes 2.
     */
    public final void toggleState() {
-      this.state = this.state == 2 ? 0 : 2;
+      this.facing = this.facing == 2 ? 0 : 2;
    }
 
    public final int getState() {
-      return this.state;
+      return this.facing;
    }
 
    public int getWidth() {

@@ -35,7 +35,7 @@ public class FightingTest {
         Game.waitFor("prisoner 0 within reach of a punch",
                 () -> Game.num("enemies[0].x") - Game.num("player.x") <= 20);
         Game.standStill();
-        assertEquals("the player faces the prisoner", 0, Game.num("player.state"));
+        assertEquals("the player faces the prisoner", 0, Game.num("player.facing"));
         assertEquals("fists (slot 0)", 0, Game.num("player.slotIndex"));
         Game.pressUntil(-20, "the punch to land", () -> Game.num("enemies[0].health") < health);
         assertEquals("a punch takes 5", health - 5, Game.num("enemies[0].health"));

@@ -144,7 +144,7 @@ public class LevelsOneToThreeTest {
             } else {
                 int facing = dx >= 0 ? 0 : 2;
                 Game.leaveGuard();
-                if (Game.num("player.state") != facing) {
+                if (Game.num("player.facing") != facing) {
                     Game.press(facing == 0 ? -5 : -2);
                     Game.standOrGuard();
                 }
