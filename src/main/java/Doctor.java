@@ -77,7 +77,7 @@ public final class Doctor extends Sprite2 {
 
     public final void reset(int x, int y) {
         setBounds(x, y, 1, 1);
-        setState(2);
+        setFacing(2);
         dead = false;
         health = 40;
         phase = 0;
@@ -103,12 +103,12 @@ public final class Doctor extends Sprite2 {
      */
     public final void updateBubble(boolean visible) {
         if (visible) {
-            if (getState() == 2) {
+            if (getFacing() == 2) {
                 effect.setActive(true, getX(), getY() + 10);
             } else {
                 effect.setActive(true, getX() + 15, getY() + 10);
             }
-        } else if (getState() == 2) {
+        } else if (getFacing() == 2) {
             effect.setActive(true, getX(), getY() + 26);
         } else {
             effect.setActive(true, getX() + 15, getY() + 26);
@@ -144,7 +144,7 @@ public final class Doctor extends Sprite2 {
         if (!dead) {
             // He faces by player position, using state 2 when the player is left of x+7; the
             // facing is frozen once he is dead.
-            setState(playerX < getX() + 7 ? 2 : 0);
+            setFacing(playerX < getX() + 7 ? 2 : 0);
         }
         // Zero health starts the death sequence once; phases 4 and 5 are never entered again from
         // here.
@@ -216,7 +216,7 @@ public final class Doctor extends Sprite2 {
             }
         } else {
             try {
-                if (getState() == 2) {
+                if (getFacing() == 2) {
                     g.drawRegion(image, FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][0], FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][1], FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][2], FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][3], 0, getX() + FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][4] - camX * 176, getY() - camY * 224 + FRAME_RECTS[ANIM_SEQUENCES[animation][frame][0]][5] - 16, 0);
                 } else {
                     // mirrored when facing the other way

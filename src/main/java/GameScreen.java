@@ -876,12 +876,12 @@ public final class GameScreen extends GameLoopCanvas {
 
 		this.enemies[1].setPosition(this.enemySpawns[1][0], this.enemySpawns[1][1]);
 		this.enemies[1].setAnimation(12);
-		this.enemies[1].setState(0);
+		this.enemies[1].setFacing(0);
 		this.enemies[1].state = 19;
 		this.enemies[1].health = 1000;
 		this.enemies[2].setPosition(this.enemySpawns[2][0], this.enemySpawns[2][1]);
 		this.enemies[2].setAnimation(13);
-		this.enemies[2].setState(0);
+		this.enemies[2].setFacing(0);
 		this.enemies[2].state = 20;
 		this.enemies[2].health = 1000;
 		this.gate = new Gate(this.gatePos[0], this.gatePos[1]);
@@ -920,28 +920,28 @@ public final class GameScreen extends GameLoopCanvas {
 			this.guard.phase = 0;
 			this.enemies[0].setPosition(this.enemySpawns[0][0], this.enemySpawns[0][1]);
 			this.enemies[0].setAnimation(0);
-			this.enemies[0].setState(2);
+			this.enemies[0].setFacing(2);
 			this.enemies[0].state = 0;
 			this.enemies[0].dead = false;
 			this.enemies[0].health = 30;
 			this.enemies[0].reset();
 			this.enemies[3].setPosition(this.enemySpawns[3][0], this.enemySpawns[3][1]);
 			this.enemies[3].setAnimation(0);
-			this.enemies[3].setState(2);
+			this.enemies[3].setFacing(2);
 			this.enemies[3].state = 16;
 			this.enemies[3].dead = false;
 			this.enemies[3].health = 1000;
 			this.enemies[3].reset();
 			this.enemies[5].setPosition(this.enemySpawns[5][0], this.enemySpawns[5][1]);
 			this.enemies[5].setAnimation(0);
-			this.enemies[5].setState(0);
+			this.enemies[5].setFacing(0);
 			this.enemies[5].state = 16;
 			this.enemies[5].health = 1000;
 			this.enemies[5].dead = false;
 			this.enemies[5].reset();
 			this.enemies[4].setPosition(-100, -100);
 			this.enemies[4].setAnimation(0);
-			this.enemies[4].setState(2);
+			this.enemies[4].setFacing(2);
 			this.enemies[4].state = 16;
 			this.enemies[4].health = 100;
 			this.enemies[4].dead = false;
@@ -972,7 +972,7 @@ public final class GameScreen extends GameLoopCanvas {
 			this.player.dead = false;
 			this.player.action = 0;
 			this.player.slotDone = false;
-			this.player.setState(0);
+			this.player.setFacing(0);
 			this.player.resetInput();
 			this.diary.loadDay(1);
 
@@ -1032,17 +1032,17 @@ public final class GameScreen extends GameLoopCanvas {
 			this.player.dead = false;
 			this.player.action = 0;
 			this.player.slotDone = false;
-			this.player.setState(2);
+			this.player.setFacing(2);
 			this.enemies[3].setPosition(this.enemySpawns[3][0], this.enemySpawns[3][1]);
 			this.enemies[3].setAnimation(0);
-			this.enemies[3].setState(2);
+			this.enemies[3].setFacing(2);
 			this.enemies[3].state = 16;
 			this.enemies[3].dead = false;
 			this.enemies[3].health = 1000;
 			this.enemies[3].reset();
 			this.enemies[5].setPosition(this.enemySpawns[5][0], this.enemySpawns[5][1]);
 			this.enemies[5].setAnimation(0);
-			this.enemies[5].setState(0);
+			this.enemies[5].setFacing(0);
 			this.enemies[5].state = 16;
 			this.enemies[5].health = 1000;
 			this.enemies[5].dead = false;
@@ -1114,41 +1114,41 @@ public final class GameScreen extends GameLoopCanvas {
 			this.player.dead = false;
 			this.player.action = 0;
 			this.player.slotDone = false;
-			this.player.setState(0);
+			this.player.setFacing(0);
 			this.enemies[3].setPosition(this.enemySpawns[3][0], this.enemySpawns[3][1]);
 			this.enemies[3].setAnimation(0);
-			this.enemies[3].setState(2);
+			this.enemies[3].setFacing(2);
 			this.enemies[3].state = 16;
 			this.enemies[3].health = 1000;
 			this.enemies[5].setPosition(this.enemySpawns[5][0], this.enemySpawns[5][1]);
 			this.enemies[5].setAnimation(0);
-			this.enemies[5].setState(0);
+			this.enemies[5].setFacing(0);
 			this.enemies[5].state = 16;
 			this.enemies[5].health = 1000;
 			this.enemies[6].setPosition(this.enemySpawns[6][0], this.enemySpawns[6][1]);
 			this.enemies[6].setAnimation(0);
-			this.enemies[6].setState(2);
+			this.enemies[6].setFacing(2);
 			this.enemies[6].state = 16;
 			this.enemies[6].dead = false;
 			this.enemies[6].health = 30;
 			this.enemies[6].reset();
 			this.enemies[7].setPosition(this.enemySpawns[7][0], this.enemySpawns[7][1]);
 			this.enemies[7].setAnimation(0);
-			this.enemies[7].setState(2);
+			this.enemies[7].setFacing(2);
 			this.enemies[7].state = 16;
 			this.enemies[7].dead = false;
 			this.enemies[7].health = 30;
 			this.enemies[7].reset();
 			this.enemies[8].setPosition(this.enemySpawns[8][0], this.enemySpawns[8][1]);
 			this.enemies[8].setAnimation(0);
-			this.enemies[8].setState(2);
+			this.enemies[8].setFacing(2);
 			this.enemies[8].state = 16;
 			this.enemies[8].dead = false;
 			this.enemies[8].health = 30;
 			this.enemies[8].reset();
 			this.enemies[9].setPosition(this.enemySpawns[9][0], this.enemySpawns[9][1]);
 			this.enemies[9].setAnimation(0);
-			this.enemies[9].setState(2);
+			this.enemies[9].setFacing(2);
 			this.enemies[9].state = 16;
 			this.enemies[9].dead = false;
 			this.enemies[9].health = 30;
@@ -1158,7 +1158,7 @@ public final class GameScreen extends GameLoopCanvas {
 			this.enemies[10].health = 30;
 			this.enemies[10].flags[1] = true;
 			this.enemies[10].setAnimation(0);
-			this.enemies[10].setState(0);
+			this.enemies[10].setFacing(0);
 			this.enemies[10].state = 0;
 			this.enemies[10].reset();
 			this.guard.setPosition(-100, -100);
@@ -1172,7 +1172,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 			this.enemies[11].setPosition(this.enemySpawns[11][0], this.enemySpawns[11][1]);
 			this.enemies[11].setAnimation(0);
-			this.enemies[11].setState(2);
+			this.enemies[11].setFacing(2);
 			this.enemies[11].state = 16;
 			this.enemies[11].dead = false;
 			this.enemies[11].health = 30;
@@ -1180,7 +1180,7 @@ public final class GameScreen extends GameLoopCanvas {
 			this.enemies[17].setPosition(this.enemySpawns[17][0], this.enemySpawns[17][1]);
 			this.enemies[17].setKind(1);
 			this.enemies[17].setAnimation(0);
-			this.enemies[17].setState(2);
+			this.enemies[17].setFacing(2);
 			this.enemies[17].state = 12;
 			this.enemies[17].dead = false;
 			this.enemies[17].health = 30;
@@ -1188,7 +1188,7 @@ public final class GameScreen extends GameLoopCanvas {
 			this.enemies[18].setPosition(this.enemySpawns[18][0], this.enemySpawns[18][1]);
 			this.enemies[18].setKind(1);
 			this.enemies[18].setAnimation(0);
-			this.enemies[18].setState(2);
+			this.enemies[18].setFacing(2);
 			this.enemies[18].state = 12;
 			this.enemies[18].dead = false;
 			this.enemies[18].health = 30;
@@ -1196,7 +1196,7 @@ public final class GameScreen extends GameLoopCanvas {
 			this.enemies[19].setPosition(this.enemySpawns[19][0], this.enemySpawns[19][1]);
 			this.enemies[19].setKind(1);
 			this.enemies[19].setAnimation(0);
-			this.enemies[19].setState(2);
+			this.enemies[19].setFacing(2);
 			this.enemies[19].state = 12;
 			this.enemies[19].dead = false;
 			this.enemies[19].health = 30;
@@ -1263,12 +1263,12 @@ public final class GameScreen extends GameLoopCanvas {
 
 			this.enemies[3].setPosition(this.enemySpawns[3][0], this.enemySpawns[3][1]);
 			this.enemies[3].setAnimation(0);
-			this.enemies[3].setState(2);
+			this.enemies[3].setFacing(2);
 			this.enemies[3].state = 16;
 			this.enemies[3].health = 1000;
 			this.enemies[5].setPosition(this.enemySpawns[5][0], this.enemySpawns[5][1]);
 			this.enemies[5].setAnimation(0);
-			this.enemies[5].setState(0);
+			this.enemies[5].setFacing(0);
 			this.enemies[5].state = 16;
 			this.enemies[5].health = 1000;
 			this.diary.loadDay(9);
@@ -1287,7 +1287,7 @@ public final class GameScreen extends GameLoopCanvas {
 			} else {
 				this.enemies[10].setPosition(-100, -100);
 				this.player.setPosition(this.startX[3], this.startY);
-				this.player.setState(2);
+				this.player.setFacing(2);
 				this.nextState = 8;
 				this.state = 9;
 				this.warpX = this.player.getX();
@@ -1304,41 +1304,41 @@ public final class GameScreen extends GameLoopCanvas {
 			this.guards[6].reset();
 			this.guards[6].setHealth(40);
 			this.guards[6].setPosition(this.spawnPoints[6][0], this.spawnPoints[6][1]);
-			this.guards[6].setState(2);
+			this.guards[6].setFacing(2);
 			this.guards[7].reset();
 			this.guards[7].setHealth(40);
 			this.guards[7].setPosition(this.spawnPoints[7][0], this.spawnPoints[7][1]);
-			this.guards[7].setState(2);
+			this.guards[7].setFacing(2);
 			this.guards[8].reset();
 			this.guards[8].setHealth(40);
 			this.guards[8].setPosition(this.spawnPoints[8][0], this.spawnPoints[8][1]);
 			this.enemies[12].setPosition(this.enemySpawns[12][0], this.enemySpawns[12][1]);
 			this.enemies[12].setAnimation(0);
-			this.enemies[12].setState(0);
+			this.enemies[12].setFacing(0);
 			this.enemies[12].state = 16;
 			this.enemies[12].health = 100;
 			this.enemies[12].flags[1] = true;
 			this.enemies[12].reset();
 			this.enemies[13].setPosition(this.enemySpawns[13][0], this.enemySpawns[13][1]);
-			this.enemies[13].setState(0);
+			this.enemies[13].setFacing(0);
 			this.enemies[13].state = 19;
 			this.enemies[13].health = 1000;
 			this.enemies[13].reset();
 			this.enemies[14].setPosition(this.enemySpawns[14][0], this.enemySpawns[14][1]);
-			this.enemies[14].setState(0);
+			this.enemies[14].setFacing(0);
 			this.enemies[14].state = 19;
 			this.enemies[14].health = 1000;
 			this.enemies[14].reset();
 			this.enemies[15].setPosition(this.enemySpawns[15][0], this.enemySpawns[15][1]);
 			this.enemies[15].setAnimation(0);
-			this.enemies[15].setState(0);
+			this.enemies[15].setFacing(0);
 			this.enemies[15].state = 16;
 			this.enemies[15].health = 100;
 			this.enemies[15].flags[1] = true;
 			this.enemies[15].reset();
 			this.enemies[16].setPosition(this.enemySpawns[16][0], this.enemySpawns[16][1]);
 			this.enemies[16].setAnimation(0);
-			this.enemies[16].setState(0);
+			this.enemies[16].setFacing(0);
 			this.enemies[16].state = 16;
 			this.enemies[16].health = 100;
 			this.enemies[16].flags[1] = true;
@@ -1346,7 +1346,7 @@ public final class GameScreen extends GameLoopCanvas {
 			this.enemies[17].setPosition(this.enemySpawns[17][0], this.enemySpawns[17][1]);
 			this.enemies[17].setKind(1);
 			this.enemies[17].setAnimation(0);
-			this.enemies[17].setState(2);
+			this.enemies[17].setFacing(2);
 			this.enemies[17].state = 12;
 			this.enemies[17].dead = false;
 			this.enemies[17].health = 30;
@@ -1354,7 +1354,7 @@ public final class GameScreen extends GameLoopCanvas {
 			this.enemies[18].setPosition(this.enemySpawns[18][0], this.enemySpawns[18][1]);
 			this.enemies[18].setKind(1);
 			this.enemies[18].setAnimation(0);
-			this.enemies[18].setState(2);
+			this.enemies[18].setFacing(2);
 			this.enemies[18].state = 12;
 			this.enemies[18].dead = false;
 			this.enemies[18].health = 30;
@@ -1363,7 +1363,7 @@ public final class GameScreen extends GameLoopCanvas {
 			this.enemies[19].setPosition(this.enemySpawns[19][0], this.enemySpawns[19][1]);
 			this.enemies[19].setKind(1);
 			this.enemies[19].setAnimation(0);
-			this.enemies[19].setState(2);
+			this.enemies[19].setFacing(2);
 			this.enemies[19].state = 12;
 			this.enemies[19].dead = false;
 			this.enemies[19].health = 30;
@@ -1392,7 +1392,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 			this.player.dead = false;
 			this.player.action = 0;
-			this.player.setState(2);
+			this.player.setFacing(2);
 			this.player.slotDone = true;
 			this.progress = 5;
 			break;
@@ -1429,65 +1429,65 @@ public final class GameScreen extends GameLoopCanvas {
 			this.guards[0].reset();
 			this.guards[0].setHealth(2000);
 			this.guards[0].setArmor(2000);
-			this.guards[0].setState(2);
+			this.guards[0].setFacing(2);
 			this.guards[0].setPosition(this.spawnPoints[0][0], this.spawnPoints[0][1]);
 			this.guards[0].alerted = true;
 			this.guards[0].active = true;
 			this.guards[2].reset();
 			this.guards[2].setHealth(400);
 			this.guards[2].setArmor(400);
-			this.guards[2].setState(2);
+			this.guards[2].setFacing(2);
 			this.guards[2].setPosition(this.spawnPoints[2][0], this.spawnPoints[2][1]);
 			this.guards[2].active = true;
 			this.guards[3].reset();
 			this.guards[3].setHealth(400);
 			this.guards[3].setArmor(400);
-			this.guards[3].setState(2);
+			this.guards[3].setFacing(2);
 			this.guards[3].setPosition(this.spawnPoints[3][0], this.spawnPoints[3][1]);
 			this.guards[3].active = true;
 			this.guards[1].reset();
 			this.guards[1].setHealth(200);
 			this.guards[1].setArmor(100);
-			this.guards[1].setState(2);
+			this.guards[1].setFacing(2);
 			this.guards[1].setPosition(this.spawnPoints[1][0], this.spawnPoints[1][1]);
 			this.guards[1].phase = 18;
 			this.guards[4].reset();
 			this.guards[4].setHealth(100);
 			this.guards[4].setArmor(120);
 			this.guards[4].setPosition(this.spawnPoints[4][0], this.spawnPoints[4][1]);
-			this.guards[4].setState(2);
+			this.guards[4].setFacing(2);
 			this.guards[9].reset();
 			this.guards[9].setHealth(100);
 			this.guards[9].setPosition(this.spawnPoints[9][0], this.spawnPoints[9][1]);
-			this.guards[9].setState(2);
+			this.guards[9].setFacing(2);
 			this.guards[10].reset();
 			this.guards[10].setHealth(100);
 			this.guards[10].setPosition(this.spawnPoints[10][0], this.spawnPoints[10][1]);
-			this.guards[10].setState(2);
+			this.guards[10].setFacing(2);
 			this.guards[11].reset();
 			this.guards[11].setHealth(100);
 			this.guards[11].setPosition(this.spawnPoints[11][0], this.spawnPoints[11][1]);
-			this.guards[11].setState(2);
+			this.guards[11].setFacing(2);
 			this.guards[12].reset();
 			this.guards[12].setHealth(100);
 			this.guards[12].setPosition(this.spawnPoints[12][0], this.spawnPoints[12][1]);
-			this.guards[12].setState(2);
+			this.guards[12].setFacing(2);
 			this.guards[13].reset();
 			this.guards[13].setHealth(100);
 			this.guards[13].setPosition(this.spawnPoints[13][0], this.spawnPoints[13][1]);
-			this.guards[13].setState(2);
+			this.guards[13].setFacing(2);
 			this.guards[14].reset();
 			this.guards[14].setHealth(100);
 			this.guards[14].setPosition(this.spawnPoints[14][0], this.spawnPoints[14][1]);
-			this.guards[14].setState(2);
+			this.guards[14].setFacing(2);
 			this.guards[15].reset();
 			this.guards[15].setHealth(100);
 			this.guards[15].setPosition(this.spawnPoints[15][0], this.spawnPoints[15][1]);
-			this.guards[15].setState(2);
+			this.guards[15].setFacing(2);
 			this.guards[16].reset();
 			this.guards[16].setHealth(100);
 			this.guards[16].setPosition(this.spawnPoints[16][0], this.spawnPoints[16][1]);
-			this.guards[16].setState(2);
+			this.guards[16].setFacing(2);
 			this.guards[17].reset();
 			this.guards[17].setPosition(-100, -100);
 			this.guards[18].reset();
@@ -1496,12 +1496,12 @@ public final class GameScreen extends GameLoopCanvas {
 			this.guards[19].setPosition(-100, -100);
 			this.enemies[3].setPosition(this.enemySpawns[3][0], this.enemySpawns[3][1]);
 			this.enemies[3].setAnimation(0);
-			this.enemies[3].setState(2);
+			this.enemies[3].setFacing(2);
 			this.enemies[3].state = 16;
 			this.enemies[3].health = 1000;
 			this.enemies[5].setPosition(this.enemySpawns[5][0], this.enemySpawns[5][1]);
 			this.enemies[5].setAnimation(0);
-			this.enemies[5].setState(0);
+			this.enemies[5].setFacing(0);
 			this.enemies[5].state = 16;
 			this.enemies[5].health = 1000;
 			this.diary.loadDay(10);
@@ -1515,7 +1515,7 @@ public final class GameScreen extends GameLoopCanvas {
 				this.player.slots[1] = true;
 				this.player.slots[2] = true;
 				this.player.slots[3] = false;
-				this.player.setState(0);
+				this.player.setFacing(0);
 				this.player.setSlot(2);
 				this.player.reset();
 				this.player.setAnim(3);
@@ -1534,16 +1534,16 @@ public final class GameScreen extends GameLoopCanvas {
 
 			this.player.dead = false;
 			this.player.action = 0;
-			this.player.setState(2);
+			this.player.setFacing(2);
 			this.player.slotDone = false;
 			this.progress = 6;
 			this.enemies[13].setPosition(this.enemySpawns[13][0], this.enemySpawns[13][1]);
-			this.enemies[13].setState(0);
+			this.enemies[13].setFacing(0);
 			this.enemies[13].state = 19;
 			this.enemies[13].health = 1000;
 			this.enemies[13].reset();
 			this.enemies[14].setPosition(this.enemySpawns[14][0], this.enemySpawns[14][1]);
-			this.enemies[14].setState(0);
+			this.enemies[14].setFacing(0);
 			this.enemies[14].state = 19;
 			this.enemies[14].health = 1000;
 			this.enemies[14].reset();
@@ -1617,12 +1617,12 @@ public final class GameScreen extends GameLoopCanvas {
 			this.guards[6].reset();
 			this.guards[6].setHealth(140);
 			this.guards[6].setPosition(this.altGuardSpawns[0][0], this.altGuardSpawns[0][1]);
-			this.guards[6].setState(2);
+			this.guards[6].setFacing(2);
 			this.guards[7].reset();
 			this.guards[7].setHealth(140);
 			this.guards[7].setArmor(110);
 			this.guards[7].setPosition(this.altGuardSpawns[1][0], this.altGuardSpawns[1][1]);
-			this.guards[7].setState(2);
+			this.guards[7].setFacing(2);
 			this.guards[8].reset();
 			this.guards[8].setHealth(200);
 			this.guards[8].setArmor(300);
@@ -1630,21 +1630,21 @@ public final class GameScreen extends GameLoopCanvas {
 			this.guards[8].setPosition(this.altGuardSpawns[2][0], this.altGuardSpawns[2][1]);
 			this.enemies[12].setPosition(this.altEnemySpawns[0][0], this.altEnemySpawns[0][1]);
 			this.enemies[12].setAnimation(0);
-			this.enemies[12].setState(0);
+			this.enemies[12].setFacing(0);
 			this.enemies[12].state = 16;
 			this.enemies[12].health = 100;
 			this.enemies[12].flags[1] = true;
 			this.enemies[12].reset();
 			this.enemies[15].setPosition(this.altEnemySpawns[1][0], this.altEnemySpawns[1][1]);
 			this.enemies[15].setAnimation(0);
-			this.enemies[15].setState(0);
+			this.enemies[15].setFacing(0);
 			this.enemies[15].state = 16;
 			this.enemies[15].health = 100;
 			this.enemies[15].flags[1] = true;
 			this.enemies[15].reset();
 			this.enemies[16].setPosition(this.altEnemySpawns[2][0], this.altEnemySpawns[2][1]);
 			this.enemies[16].setAnimation(0);
-			this.enemies[16].setState(0);
+			this.enemies[16].setFacing(0);
 			this.enemies[16].state = 16;
 			this.enemies[16].health = 100;
 			this.enemies[16].flags[1] = true;
@@ -1652,7 +1652,7 @@ public final class GameScreen extends GameLoopCanvas {
 			this.enemies[17].setPosition(this.altEnemySpawns[3][0], this.altEnemySpawns[3][1]);
 			this.enemies[17].setKind(1);
 			this.enemies[17].setAnimation(0);
-			this.enemies[17].setState(2);
+			this.enemies[17].setFacing(2);
 			this.enemies[17].state = 12;
 			this.enemies[17].dead = false;
 			this.enemies[17].health = 30;
@@ -1660,7 +1660,7 @@ public final class GameScreen extends GameLoopCanvas {
 			this.enemies[18].setPosition(this.altEnemySpawns[4][0], this.altEnemySpawns[4][1]);
 			this.enemies[18].setKind(1);
 			this.enemies[18].setAnimation(0);
-			this.enemies[18].setState(2);
+			this.enemies[18].setFacing(2);
 			this.enemies[18].state = 12;
 			this.enemies[18].dead = false;
 			this.enemies[18].health = 30;
@@ -1669,7 +1669,7 @@ public final class GameScreen extends GameLoopCanvas {
 			this.enemies[19].setPosition(this.altEnemySpawns[5][0], this.altEnemySpawns[5][1]);
 			this.enemies[19].setKind(1);
 			this.enemies[19].setAnimation(0);
-			this.enemies[19].setState(2);
+			this.enemies[19].setFacing(2);
 			this.enemies[19].state = 12;
 			this.enemies[19].dead = false;
 			this.enemies[19].health = 30;
@@ -1682,7 +1682,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 			this.player.dead = false;
 			this.player.action = 0;
-			this.player.setState(0);
+			this.player.setFacing(0);
 			this.player.slotDone = false;
 			this.progress = 100;
 			this.marker.setPos(this.markerPos[0], this.markerPos[1]);
@@ -1993,7 +1993,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 						for(int i = 0; i < this.enemyCount; ++i) {
 							if (this.enemies[i].state != 19 && this.enemies[i].state != 20 && this.enemies[i].state != 14 && !this.enemies[i].dead && this.enemies[i].inView && Math.abs(this.player.getY() - 47 - this.enemies[i].getY()) < 50) {
-								if (this.player.getState() == 2) {
+								if (this.player.getFacing() == 2) {
 									int dx;
 									if ((dx = this.player.getX() + 5 - (this.enemies[i].getX() + 6)) > 0 && (distance < 0 || distance > dx)) {
 										distance = dx;
@@ -2015,7 +2015,7 @@ public final class GameScreen extends GameLoopCanvas {
 						// closer stage or doctor therefore wins without touching the stored
 						// prisoner or guard index.
 						if ((level == 4 || level == 7) && !this.stage.ended && this.stage.visible && Math.abs(this.player.getY() - 47 - this.stage.getY()) < 50) {
-							if (this.player.getState() == 2) {
+							if (this.player.getFacing() == 2) {
 								int dx;
 								if ((dx = this.player.getX() + 5 - (this.stage.getX() + 6)) > 0 && (distance < 0 || distance > dx)) {
 									distance = dx;
@@ -2031,7 +2031,7 @@ public final class GameScreen extends GameLoopCanvas {
 						}
 
 						if (level == 4 && !this.doctor.dead && this.doctor.visible && Math.abs(this.player.getY() - 47 - this.doctor.getY()) < 50) {
-							if (this.player.getState() == 2) {
+							if (this.player.getFacing() == 2) {
 								int dx;
 								if ((dx = this.player.getX() + 5 - (this.doctor.getX() + 6)) > 0 && (distance < 0 || distance > dx)) {
 									distance = dx;
@@ -2048,7 +2048,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 						for(int i = 0; i < this.spawnCount; ++i) {
 							if (!this.guards[i].defeated && this.guards[i].inView && this.guards[i].phase != 14 && (!this.player.guarding || this.guards[i].phase < 17 || i != 1) && (this.guards[i].phase < 17 || this.guards[i].phase >= 19 || i != 1 && i != 0)) {
-								if (this.player.getState() == 2) {
+								if (this.player.getFacing() == 2) {
 									int dx;
 									if ((dx = this.player.getX() + 5 - (this.guards[i].getX() + 6)) > 0 && (distance < 0 || distance > dx)) {
 										distance = dx;
@@ -2115,7 +2115,7 @@ public final class GameScreen extends GameLoopCanvas {
 					if (this.player.animTick == 3) {
 						if (this.gate.visible) {
 							if (!this.player.slots[2] && !this.player.slots[3]) {
-								if (this.player.getState() == 2 ? Collision.intersects(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48) : Collision.intersects(this.player.getX() + this.player.getWidth(), this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48)) {
+								if (this.player.getFacing() == 2 ? Collision.intersects(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48) : Collision.intersects(this.player.getX() + this.player.getWidth(), this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48)) {
 									this.gate.phase = 1;
 								}
 							} else {
@@ -2135,7 +2135,7 @@ public final class GameScreen extends GameLoopCanvas {
 						// diary mark 0.
 						guardHit:
 						if (!this.guard.defeated && this.guard.inView && this.guard.phase != 14) {
-							if (this.player.getState() == 2) {
+							if (this.player.getFacing() == 2) {
 								if (!Collision.intersects(this.player.getX() - 10, this.player.getY(), 10, 47, this.guard.getX(), this.guard.getY(), 14, 49)) {
 									break guardHit;
 								}
@@ -2170,11 +2170,11 @@ public final class GameScreen extends GameLoopCanvas {
 						// The stage is checked first, and a hit on it stops the prisoner loop, so
 						// one swing damages either the stage or at most one prisoner. The prisoner
 						// loops also break on the first overlap.
-						boolean stageHit = (level == 4 || level == 7) && !this.stage.ended && this.stage.visible && this.stage.mode != 5 && Collision.intersects(this.player.getState() == 2 ? this.player.getX() - 10 : this.player.getX() + 11, this.player.getY() - 47, 10, 47, this.stage.getX(), this.stage.getY(), Prisoner.widths[this.stage.prisoner.getKind()], Prisoner.heights[this.stage.prisoner.getKind()]);
+						boolean stageHit = (level == 4 || level == 7) && !this.stage.ended && this.stage.visible && this.stage.mode != 5 && Collision.intersects(this.player.getFacing() == 2 ? this.player.getX() - 10 : this.player.getX() + 11, this.player.getY() - 47, 10, 47, this.stage.getX(), this.stage.getY(), Prisoner.widths[this.stage.prisoner.getKind()], Prisoner.heights[this.stage.prisoner.getKind()]);
 						if (!stageHit) {
 							for(int i = 0; i < this.enemyCount; ++i) {
 								if (!this.enemies[i].dead && this.enemies[i].inView && this.enemies[i].state != 14) {
-									if (this.player.getState() == 2) {
+									if (this.player.getFacing() == 2) {
 										if (Collision.intersects(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.enemies[i].getX(), this.enemies[i].getY(), Prisoner.widths[this.enemies[i].getKind()], Prisoner.heights[this.enemies[i].getKind()])) {
 											this.enemies[i].health -= 10;
 											this.enemies[i].alternate = false;
@@ -2253,7 +2253,7 @@ public final class GameScreen extends GameLoopCanvas {
 					if (this.player.animTick == 3) {
 						if (this.gate.visible) {
 							if (!this.player.slots[2] && !this.player.slots[3]) {
-								if (this.player.getState() == 2 ? Collision.intersects(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48) : Collision.intersects(this.player.getX() + this.player.getWidth(), this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48)) {
+								if (this.player.getFacing() == 2 ? Collision.intersects(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48) : Collision.intersects(this.player.getX() + this.player.getWidth(), this.player.getY() - 47, 10, 47, this.gate.getX(), this.gate.getY(), 17, 48)) {
 									this.gate.phase = 1;
 								}
 							} else {
@@ -2263,7 +2263,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 						guardHit:
 						if (!this.guard.defeated && this.guard.inView && this.guard.phase != 14) {
-							if (this.player.getState() == 2) {
+							if (this.player.getFacing() == 2) {
 								if (!Collision.intersects(this.player.getX() - 10, this.player.getY(), 10, 47, this.guard.getX(), this.guard.getY(), 14, 49)) {
 									break guardHit;
 								}
@@ -2300,7 +2300,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 						for(int i = 0; i < this.enemyCount; ++i) {
 							if (!this.enemies[i].dead && this.enemies[i].inView && this.enemies[i].state != 14) {
-								if (this.player.getState() == 2) {
+								if (this.player.getFacing() == 2) {
 									if (Collision.intersects(this.player.getX() - 10, this.player.getY() - 47, 10, 47, this.enemies[i].getX(), this.enemies[i].getY(), Prisoner.widths[this.enemies[i].getKind()], Prisoner.heights[this.enemies[i].getKind()])) {
 										this.enemies[i].health -= 5;
 										this.enemies[i].alternate = false;
@@ -2474,7 +2474,7 @@ public final class GameScreen extends GameLoopCanvas {
 							this.guard.phase = 12;
 						}
 
-						this.guard.setState(this.player.getX() < this.guard.getX() ? 2 : 0);
+						this.guard.setFacing(this.player.getX() < this.guard.getX() ? 2 : 0);
 						if (this.player.getX() - this.guard.getX() > 40) {
 							this.guard.phase = 1;
 						}
@@ -2483,11 +2483,11 @@ public final class GameScreen extends GameLoopCanvas {
 							this.guard.phase = 0;
 						}
 
-						if (this.player.getState() == 2) {
+						if (this.player.getFacing() == 2) {
 							this.guard.phase = 12;
 						}
 					} else if (this.guard.phase == 13) {
-						this.guard.setState(this.player.getX() < this.guard.getX() ? 2 : 0);
+						this.guard.setFacing(this.player.getX() < this.guard.getX() ? 2 : 0);
 						if (this.guard.stateTimer == 2 && Math.abs(this.player.getX() - this.guard.getX()) > 20) {
 							this.player.takeDamage(Guard.damage[1], true);
 							this.player.clearStartTime();
@@ -2623,7 +2623,7 @@ public final class GameScreen extends GameLoopCanvas {
 					// 1000.
 					if (this.guards[0].getArmor() <= 500) {
 						this.guards[0].phase = 1;
-						this.guards[0].setState(0);
+						this.guards[0].setFacing(0);
 					}
 
 					if (this.guards[0].phase == 1 && this.guards[0].getX() >= this.triggerX[15] && this.guards[0].getX() >= this.triggerX[16]) {
@@ -2634,7 +2634,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 				if (this.progress == 9 && this.guards[0].getArmor() <= 0) {
 					this.guards[0].phase = 1;
-					this.guards[0].setState(0);
+					this.guards[0].setFacing(0);
 					this.guards[0].setHealth(10000);
 					this.progress = 10;
 				}
@@ -2757,7 +2757,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.startDestroy(false);
 					this.renderEnabled = true;
 					this.guard.setPosition(this.doors[1].getX() - 20, this.doors[1].getY() + Door.getHeight() + 7);
-					this.player.setState(0);
+					this.player.setFacing(0);
 				} else if (this.dialogId == 5) {
 					this.guard.phase = 12;
 				} else if (this.dialogId == 15) {
@@ -2840,7 +2840,7 @@ public final class GameScreen extends GameLoopCanvas {
 					}
 				} else if (this.dialogId == 18) {
 					this.player.action = 6;
-					this.player.setState(0);
+					this.player.setFacing(0);
 					this.guards[1].phase = 0;
 					this.guards[1].setHealth(0);
 					this.diary.setMark(1, 1);
@@ -2856,9 +2856,9 @@ public final class GameScreen extends GameLoopCanvas {
 				} else if (this.dialogId == 19) {
 					this.player.guarding = true;
 					this.player.action = 6;
-					this.player.setState(0);
+					this.player.setFacing(0);
 					this.guards[0].phase = 1;
-					this.guards[0].setState(0);
+					this.guards[0].setFacing(0);
 					this.guards[2].phase = 12;
 					this.guards[3].phase = 12;
 					this.state = 2;
@@ -2902,11 +2902,11 @@ public final class GameScreen extends GameLoopCanvas {
 					this.renderEnabled = true;
 					this.state = 11;
 				} else if (this.dialogId == 19) {
-					this.player.setState(0);
+					this.player.setFacing(0);
 					this.guards[0].phase = 1;
-					this.guards[0].setState(0);
+					this.guards[0].setFacing(0);
 					this.guards[2].phase = 1;
-					this.guards[2].setState(0);
+					this.guards[2].setFacing(0);
 					this.guards[3].phase = 12;
 					this.state = 2;
 					this.renderEnabled = true;
@@ -2960,7 +2960,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.player.slotDone = true;
 					this.guards[1].phase = 0;
 					this.guards[1].setHealth(1000);
-					this.guards[1].setState(2);
+					this.guards[1].setFacing(2);
 					this.guards[1].phase = 1;
 					this.diary.setMark(1, 1);
 					this.doors[22].indicator.setMode(2);
@@ -2973,9 +2973,9 @@ public final class GameScreen extends GameLoopCanvas {
 					this.renderEnabled = true;
 					this.state = 11;
 				} else if (this.dialogId == 19) {
-					this.player.setState(0);
+					this.player.setFacing(0);
 					this.guards[0].phase = 1;
-					this.guards[0].setState(0);
+					this.guards[0].setFacing(0);
 					this.guards[2].phase = 12;
 					this.guards[3].phase = 12;
 					this.state = 2;
@@ -3021,7 +3021,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.doors[20].setOpen(true);
 					this.doors[21].setOpen(true);
 					this.guards[1].setX(this.doors[21].getX() + 10);
-					this.guards[1].setState(0);
+					this.guards[1].setFacing(0);
 					this.warpRoomX = this.guards[1].getX() / 176;
 					this.warpRoomY = this.roomY;
 					this.tileMap.setCamera(this.warpRoomX, this.warpRoomY);
@@ -3069,7 +3069,7 @@ public final class GameScreen extends GameLoopCanvas {
 						this.guards[17].setHealth(300);
 						this.guards[17].setArmor(300);
 						this.guards[17].setPosition(this.spawnPoints[17][0], this.spawnPoints[17][1]);
-						this.guards[17].setState(2);
+						this.guards[17].setFacing(2);
 					}
 
 					if (this.cutsceneTicks > 100) {
@@ -3081,12 +3081,12 @@ public final class GameScreen extends GameLoopCanvas {
 						this.guards[18].setHealth(200);
 						this.guards[18].setArmor(200);
 						this.guards[18].setPosition(this.spawnPoints[18][0], this.spawnPoints[18][1]);
-						this.guards[18].setState(0);
+						this.guards[18].setFacing(0);
 						this.guards[19].reset();
 						this.guards[19].setHealth(200);
 						this.guards[19].setArmor(200);
 						this.guards[19].setPosition(this.spawnPoints[19][0], this.spawnPoints[19][1]);
-						this.guards[19].setState(0);
+						this.guards[19].setFacing(0);
 						this.warpRoomX = this.player.getX() / 176;
 						this.warpRoomY = this.roomY;
 						this.warpX = this.player.getX();
@@ -3117,7 +3117,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 				if (this.guards[1].getX() <= this.doors[22].getX() + Door.getWidth()) {
 					this.guards[1].setX(this.doors[23].getX() + Door.getWidth());
-					this.guards[1].setState(0);
+					this.guards[1].setFacing(0);
 					this.warpRoomX = this.guards[1].getX() / 176;
 					this.warpRoomY = this.player.getY() / 224;
 					this.warpX = this.doors[23].getX() + 10;
@@ -3150,8 +3150,8 @@ public final class GameScreen extends GameLoopCanvas {
 					// Cutscene step 2 continues only after all three caches are flipped. Guard 1
 					// turns around when it faces 0 and, once it is back at door 23, leads on to
 					// door 21.
-					if (opened == 3 && this.guards[1].getState() == 0) {
-						this.guards[1].setState(2);
+					if (opened == 3 && this.guards[1].getFacing() == 0) {
+						this.guards[1].setFacing(2);
 					}
 
 					System.out.println("2");
@@ -3164,7 +3164,7 @@ public final class GameScreen extends GameLoopCanvas {
 						this.warpRoomX = this.doors[21].getX() / 176;
 						this.warpRoomY = this.roomY;
 						this.guards[1].setX(this.doors[21].getX() + 10);
-						this.guards[1].setState(0);
+						this.guards[1].setFacing(0);
 						this.tileMap.setCamera(this.warpRoomX, this.warpRoomY);
 						this.startDestroy(false);
 						this.state = 9;
@@ -3213,7 +3213,7 @@ public final class GameScreen extends GameLoopCanvas {
 						this.guards[17].setHealth(300);
 						this.guards[17].setArmor(300);
 						this.guards[17].setPosition(this.spawnPoints[17][0], this.spawnPoints[17][1]);
-						this.guards[17].setState(2);
+						this.guards[17].setFacing(2);
 					}
 
 					if (this.cutsceneTicks > 100) {
@@ -3225,12 +3225,12 @@ public final class GameScreen extends GameLoopCanvas {
 						this.guards[18].setHealth(200);
 						this.guards[18].setArmor(200);
 						this.guards[18].setPosition(this.spawnPoints[18][0], this.spawnPoints[18][1]);
-						this.guards[18].setState(0);
+						this.guards[18].setFacing(0);
 						this.guards[19].reset();
 						this.guards[19].setHealth(200);
 						this.guards[19].setArmor(200);
 						this.guards[19].setPosition(this.spawnPoints[19][0], this.spawnPoints[19][1]);
-						this.guards[19].setState(0);
+						this.guards[19].setFacing(0);
 						this.warpRoomX = this.player.getX() / 176;
 						this.warpRoomY = this.roomY;
 						this.warpX = this.player.getX();
@@ -3250,14 +3250,14 @@ public final class GameScreen extends GameLoopCanvas {
 				soundManager.seek(4);
 				if (this.cutsceneTicks == 100) {
 					this.enemies[11].setPosition(this.doors[4].getX() + 10, this.doors[4].getY() + 22);
-					this.enemies[11].setState(0);
+					this.enemies[11].setFacing(0);
 					this.enemies[11].state = 22;
 					this.enemies[11].health = 1000;
 				}
 
 				if (this.cutsceneTicks == 110) {
 					this.enemies[12].setPosition(this.doors[5].getX() + 10, this.doors[5].getY() + 22);
-					this.enemies[12].setState(0);
+					this.enemies[12].setFacing(0);
 					this.enemies[12].state = 22;
 					this.enemies[12].setKind(1);
 					this.enemies[12].health = 1000;
@@ -3265,14 +3265,14 @@ public final class GameScreen extends GameLoopCanvas {
 
 				if (this.cutsceneTicks == 120) {
 					this.enemies[13].setPosition(this.doors[4].getX() + 10, this.doors[4].getY() + 22);
-					this.enemies[13].setState(0);
+					this.enemies[13].setFacing(0);
 					this.enemies[13].state = 22;
 					this.enemies[13].health = 1000;
 				}
 
 				if (this.cutsceneTicks == 150) {
 					this.enemies[14].setPosition(this.doors[5].getX() + 10, this.doors[5].getY() + 22);
-					this.enemies[14].setState(0);
+					this.enemies[14].setFacing(0);
 					this.enemies[14].state = 22;
 					this.enemies[14].health = 1000;
 				}
@@ -3280,7 +3280,7 @@ public final class GameScreen extends GameLoopCanvas {
 				if (this.cutsceneTicks == 170) {
 					this.enemies[15].setPosition(this.doors[4].getX() + 10, this.doors[4].getY() + 22);
 					this.enemies[15].setKind(1);
-					this.enemies[15].setState(0);
+					this.enemies[15].setFacing(0);
 					this.enemies[15].state = 22;
 					this.enemies[15].health = 1000;
 				}
@@ -3288,7 +3288,7 @@ public final class GameScreen extends GameLoopCanvas {
 				if (this.cutsceneTicks == 180) {
 					this.enemies[16].setPosition(this.doors[5].getX() + 10, this.doors[5].getY() + 22);
 					this.enemies[16].setKind(1);
-					this.enemies[16].setState(0);
+					this.enemies[16].setFacing(0);
 					this.enemies[16].state = 22;
 					this.enemies[16].health = 1000;
 				}
@@ -3296,14 +3296,14 @@ public final class GameScreen extends GameLoopCanvas {
 				if (this.cutsceneTicks == 190) {
 					this.enemies[17].setPosition(this.doors[4].getX() + 10, this.doors[4].getY() + 22);
 					this.enemies[17].setKind(1);
-					this.enemies[17].setState(0);
+					this.enemies[17].setFacing(0);
 					this.enemies[17].state = 22;
 					this.enemies[17].health = 1000;
 				}
 
 				if (this.cutsceneTicks == 200) {
 					this.enemies[18].setPosition(this.doors[5].getX() + 10, this.doors[5].getY() + 22);
-					this.enemies[18].setState(0);
+					this.enemies[18].setFacing(0);
 					this.enemies[18].state = 22;
 					this.enemies[18].health = 1000;
 				}
@@ -3350,7 +3350,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			if (this.cutscene == 2) {
-				this.guards[1].setState(2);
+				this.guards[1].setFacing(2);
 				this.guards[1].phase = 1;
 				this.guards[1].setHealth(1000);
 				this.player.action = 0;
@@ -3362,7 +3362,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			if (this.cutscene == 3) {
-				this.guards[1].setState(0);
+				this.guards[1].setFacing(0);
 				this.guards[1].phase = 1;
 				this.guards[1].setHealth(1000);
 				this.player.action = 0;

@@ -63,7 +63,7 @@ public final class Gate extends Sprite2 {
     public Gate(int x, int y) {
         super();
         setBounds(x, y, 17, 48);
-        setState(2);
+        setFacing(2);
         loadImage();
     }
 
@@ -132,7 +132,7 @@ public final class Gate extends Sprite2 {
             case 1: {
                 // It faces by player position, using state 2 when the player is left of its
                 // centre; the facing is kept through the wind-up and the blow.
-                setState(playerX < getX() + getWidth() / 2 ? 2 : 0);
+                setFacing(playerX < getX() + getWidth() / 2 ? 2 : 0);
                 setAnimation(1);
                 if (advanceFrame() && near) {
                     phase = 2;
@@ -177,7 +177,7 @@ public final class Gate extends Sprite2 {
         for (int i = 0; i < parts.length; ++i) {
             int[] r = FRAME_RECTS[parts[i]];
             try {
-                if (getState() == 2) {
+                if (getFacing() == 2) {
                     g.drawRegion(image, r[0], r[1], r[2], r[3], 0, getX() + r[4] - roomX * 176, getY() - roomY * 224 + r[5] - 16, 0);
                 } else {
                     // mirrored (transform 2) about the box when facing right

@@ -138,12 +138,12 @@ public final class Guard extends PrisonerData {
     /* ---------- позиционирование спрайта bubble ---------- */
     public final void placeBubble(boolean leftSide) {
         if (leftSide) {
-            if (getState() == 2) {   // смотрит влево
+            if (getFacing() == 2) {   // смотрит влево
                 bubble.setActive(true, getX(), getY() - 49 + 10);
             } else {          // смотрит вправо
                 bubble.setActive(true, getX() + 14, getY() - 49 + 10);
             }
-        } else if (getState() == 2) {
+        } else if (getFacing() == 2) {
             bubble.setActive(true, getX(), getY() - 49 + 26);
         } else {
             bubble.setActive(true, getX() + 14, getY() - 49 + 26);
@@ -153,12 +153,12 @@ public final class Guard extends PrisonerData {
     /* ---------- позиционирование спрайта label ---------- */
     public final void placeLabel(boolean leftSide) {
         if (leftSide) {
-            if (getState() == 2) {
+            if (getFacing() == 2) {
                 label.setActiveAt(true, getX() + 49 - 16, getY() - 3);
             } else {
                 label.setActiveAt(true, getX() - 54, getY() - 3);
             }
-        } else if (getState() == 2) {
+        } else if (getFacing() == 2) {
             label.setActiveAt(true, getX() + 49 - 30, getY() - 2);
         } else {
             label.setActiveAt(true, getX() - 34, getY() - 2);
@@ -232,7 +232,7 @@ public final class Guard extends PrisonerData {
                     return;
                 case 1:    // ходьба
                     setAnimation(1);
-                    if (getState() == 2) {
+                    if (getFacing() == 2) {
                         translate(-4, 0);
                     } else {
                         translate(4, 0);
@@ -246,7 +246,7 @@ public final class Guard extends PrisonerData {
                     } else {
                         turnDir = 2;
                     }
-                    setState(turnDir);
+                    setFacing(turnDir);
                     setAnimation(3);
                     // The turn finishes before the guard switches to phase 20; phases 17 to 20
                     // then loop until something outside changes the phase.
@@ -272,9 +272,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 12:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setState(0);
+                        setFacing(0);
                     } else {
-                        setState(2);
+                        setFacing(2);
                     }
                     attacking = true;
                     setAnimation(3);
@@ -285,9 +285,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 13:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setState(0);
+                        setFacing(0);
                     } else {
-                        setState(2);
+                        setFacing(2);
                     }
                     attacking = true;
                     setAnimation(2);
@@ -306,9 +306,9 @@ public final class Guard extends PrisonerData {
                             phase = 16;
                             // He turns toward the screen centre, 88 px into the 176-px screen.
                             if (getX() % 176 > 88) {
-                                setState(2);
+                                setFacing(2);
                             } else {
-                                setState(0);
+                                setFacing(0);
                             }
                         }
                     }
@@ -330,17 +330,17 @@ public final class Guard extends PrisonerData {
                     return;
                 case 16:
                     setAnimation(1);
-                    if (getState() == 2) {
+                    if (getFacing() == 2) {
                         translate(-2, 0);
                         // The guard turns at 15 px from the left edge and 20 px from the right
                         // edge of the current screen.
                         if (getX() < 15 + 176 * mapX) {
-                            setState(0);
+                            setFacing(0);
                         }
                     } else {
                         translate(2, 0);
                         if (getX() + 20 > 176 * (mapX + 1)) {
-                            setState(2);
+                            setFacing(2);
                         }
                     }
                     // 7 is half the 14-pixel width; once the player is more than 30 px away the
@@ -353,9 +353,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 17:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setState(0);
+                        setFacing(0);
                     } else {
-                        setState(2);
+                        setFacing(2);
                     }
                     setAnimation(8);
                     if (advanceFrame()) {
@@ -365,9 +365,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 18:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setState(0);
+                        setFacing(0);
                     } else {
-                        setState(2);
+                        setFacing(2);
                     }
                     setAnimation(7);
                     if (advanceFrame()) {
@@ -377,9 +377,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 19:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setState(0);
+                        setFacing(0);
                     } else {
-                        setState(2);
+                        setFacing(2);
                     }
                     setAnimation(9);
                     if (advanceFrame()) {
@@ -389,9 +389,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 20:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setState(0);
+                        setFacing(0);
                     } else {
-                        setState(2);
+                        setFacing(2);
                     }
                     setAnimation(2);
                     if (stateTimer == 2) {
@@ -404,22 +404,22 @@ public final class Guard extends PrisonerData {
                     return;
                 case 21:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setState(0);
+                        setFacing(0);
                     } else {
-                        setState(2);
+                        setFacing(2);
                     }
                     setAnimation(1);
-                    if (getState() == 2) {
+                    if (getFacing() == 2) {
                         translate(-4, 0);
                         // These limits are absolute world x values, not offsets from the current
                         // screen.
                         if (getX() < 15) {
-                            setState(0);
+                            setFacing(0);
                         }
                     } else {
                         translate(4, 0);
                         if (getX() > 860) {
-                            setState(2);
+                            setFacing(2);
                         }
                     }
                     if (Math.abs(playerCenterX - (getX() + 7)) > 30) {
@@ -430,9 +430,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 22:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setState(0);
+                        setFacing(0);
                     } else {
-                        setState(2);
+                        setFacing(2);
                     }
                     setAnimation(2);
                     if (stateTimer == 2) {
@@ -458,9 +458,9 @@ public final class Guard extends PrisonerData {
                     return;
                 case 24:
                     if (getX() + getWidth() / 2 < playerCenterX) {
-                        setState(0);
+                        setFacing(0);
                     } else {
-                        setState(2);
+                        setFacing(2);
                     }
                     setAnimation(3);
                     if (advanceFrame()) {
@@ -512,7 +512,7 @@ public final class Guard extends PrisonerData {
                     }
                 }
                 /* ---------- основной спрайт тела ---------- */
-                if (getState() == 2) {   // лицом влево
+                if (getFacing() == 2) {   // лицом влево
                     g.drawRegion(guardImage, spriteFrames[sc][0], spriteFrames[sc][1] + topAdj,
                             spriteFrames[sc][2] - widthAdj, spriteFrames[sc][3] - topAdj,
                             0, getX() - spriteFrames[sc][11] - mapX * 176, getY() - mapY * 224 - spriteFrames[sc][3] + topAdj - 16,
@@ -528,7 +528,7 @@ public final class Guard extends PrisonerData {
                 /* ---------- щит ---------- */
                 if (shielded) {
                     int sh = spriteFrames[sc][8];
-                    if (getState() == 2) {
+                    if (getFacing() == 2) {
                         g.drawRegion(guardImage, shieldRegions[sh][0], shieldRegions[sh][1],
                                 shieldRegions[sh][2], shieldRegions[sh][3], 0,
                                 getX() - spriteFrames[sc][9] - mapX * 176, getY() - mapY * 224 - 49 + spriteFrames[sc][10] - 16,
@@ -546,7 +546,7 @@ public final class Guard extends PrisonerData {
                     if (wp < 0) {
                         wp = variant == 2 ? 1 : 0;   // выбираем по варианту охранника
                     }
-                    if (getState() == 2) {
+                    if (getFacing() == 2) {
                         g.drawRegion(guardImage, weaponRegions[wp][0], weaponRegions[wp][1],
                                 weaponRegions[wp][2], weaponRegions[wp][3], 0,
                                 getX() - weaponRegions[wp][5] - mapX * 176, getY() - mapY * 224 - 49 + weaponRegions[wp][6] - 16,
@@ -560,7 +560,7 @@ public final class Guard extends PrisonerData {
                     /* ---------- weapon add-on (if weaponRegions[wp][4] > 0) ---------- */
                     if (weaponRegions[wp][4] > 0) {
                         int itemIdx = variant == 1 ? 0 : 1;
-                        if (getState() == 2) {
+                        if (getFacing() == 2) {
                             g.drawRegion(guardImage, offsetTable[itemIdx][0],
                                     offsetTable[itemIdx][1], offsetTable[itemIdx][2],
                                     offsetTable[itemIdx][3], 0,
@@ -578,7 +578,7 @@ public final class Guard extends PrisonerData {
                 /* ---------- layer drawn while armor > 0 ---------- */
                 if (armor > 0) {
                     int addIdx = spriteFrames[sc][4];
-                    if (getState() == 2) {
+                    if (getFacing() == 2) {
                         g.drawRegion(guardImage, armorRegions[addIdx][0], armorRegions[addIdx][1],
                                 armorRegions[addIdx][2], armorRegions[addIdx][3], 0,
                                 getX() - spriteFrames[sc][5] - mapX * 176, getY() - mapY * 224 - 49 + spriteFrames[sc][6] - 16,

@@ -219,7 +219,7 @@ public final class Player2 extends SpriteTables
 	public final void updateFrontFx()
 	{
 
-		if( this.getState() == 2 )
+		if( this.getFacing() == 2 )
 		{
 
 			this.frontFx.setActive(true, this.getX(), this.getY() - 47
@@ -236,7 +236,7 @@ public final class Player2 extends SpriteTables
 	private void updateDeathFx()
 	{
 
-		if( this.getState() == 0 )
+		if( this.getFacing() == 0 )
 		{
 
 			this.deathFx.setActiveAt(true, this.getX() + 17, this
@@ -407,7 +407,7 @@ public final class Player2 extends SpriteTables
 						case -5 :
 						case 54 ://Move Right
 
-							this.setState(0);
+							this.setFacing(0);
 
 							this.action = 1;
 
@@ -418,7 +418,7 @@ public final class Player2 extends SpriteTables
 						case -2 :
 						case 52 ://Move Left
 
-							this.setState(2);
+							this.setFacing(2);
 
 							this.action = 1;
 
@@ -481,7 +481,7 @@ public final class Player2 extends SpriteTables
 						case -5 :
 						case 54 ://Move Right
 
-							this.setState(0);
+							this.setFacing(0);
 
 							// Each step is 4 pixels. A blocked flag only blocks movement until the
 							// player moves the other way, which clears it again.
@@ -496,7 +496,7 @@ public final class Player2 extends SpriteTables
 						case -2 :
 						case 52 ://Move Left
 
-							this.setState(2);
+							this.setFacing(2);
 
 							if( canMoveLeft )
 								this.translate(-4, 0);
@@ -770,10 +770,10 @@ public final class Player2 extends SpriteTables
 
 							// Pressing toward the other side while guarding first only turns
 							// around. A second press leaves guard and starts walking.
-							if( this.getState() == 0 )
+							if( this.getFacing() == 0 )
 							{
 
-								this.setState(2);
+								this.setFacing(2);
 							}
 							else
 							{
@@ -790,10 +790,10 @@ public final class Player2 extends SpriteTables
 						case -5 :
 						case 54 ://Move Right
 
-							if( this.getState() == 2 )
+							if( this.getFacing() == 2 )
 							{
 
-								this.setState(0);
+								this.setFacing(0);
 							}
 							else
 							{
@@ -831,7 +831,7 @@ public final class Player2 extends SpriteTables
 						case -5 :
 						case 54 ://Move Right
 
-							this.setState(0);
+							this.setFacing(0);
 
 							this.action = 1;
 
@@ -842,7 +842,7 @@ public final class Player2 extends SpriteTables
 						case -2 :
 						case 52 ://Move Left
 
-							this.setState(2);
+							this.setFacing(2);
 
 							this.action = 1;
 
@@ -933,7 +933,7 @@ public final class Player2 extends SpriteTables
 						case -5 :
 						case 54 ://Move Right
 
-							this.setState(0);
+							this.setFacing(0);
 
 							this.action = 1;
 
@@ -944,7 +944,7 @@ public final class Player2 extends SpriteTables
 						case -2 :
 						case 52 ://Move Left
 
-							this.setState(2);
+							this.setFacing(2);
 
 							this.action = 1;
 
@@ -1000,14 +1000,14 @@ public final class Player2 extends SpriteTables
 			if( sheet != null )
 			{
 
-				if( this.getState() == 0 )
+				if( this.getFacing() == 0 )
 				{
 
 					// x and y select the screen page, 176 by 224 pixels. Drawing is
 					// bottom-anchored 16 pixels above getY().
 					graphics.drawRegion(sheet, regionRects[cell][0],
 						regionRects[cell][1], regionRects[cell][2],
-						regionRects[cell][3], this.getState(), this
+						regionRects[cell][3], this.getFacing(), this
 							.getX()
 							- x * 176
 							- regionRects[cell][4],
@@ -1021,7 +1021,7 @@ public final class Player2 extends SpriteTables
 					// anchor minus the 11-pixel body width.
 					graphics.drawRegion(sheet, regionRects[cell][0],
 						regionRects[cell][1], regionRects[cell][2],
-						regionRects[cell][3], this.getState(), this
+						regionRects[cell][3], this.getFacing(), this
 							.getX()
 							- x * 176
 							- (regionRects[cell][2]
@@ -1050,13 +1050,13 @@ public final class Player2 extends SpriteTables
 						overlay = regionRects[cell][7];
 					}
 
-					if( this.getState() == 0 )
+					if( this.getFacing() == 0 )
 					{
 
 						graphics.drawRegion(sheet, overlayRects[overlay][0],
 							overlayRects[overlay][1],
 							overlayRects[overlay][2],
-							overlayRects[overlay][3], this.getState(), this
+							overlayRects[overlay][3], this.getFacing(), this
 								.getX()
 								- x * 176
 								+ overlayRects[overlay][4],
@@ -1071,7 +1071,7 @@ public final class Player2 extends SpriteTables
 						graphics.drawRegion(sheet, overlayRects[overlay][0],
 							overlayRects[overlay][1],
 							overlayRects[overlay][2],
-							overlayRects[overlay][3], this.getState(), this
+							overlayRects[overlay][3], this.getFacing(), this
 								.getX()
 								- x * 176
 								- (overlayRects[overlay][2]
@@ -1094,7 +1094,7 @@ public final class Player2 extends SpriteTables
 						while( pieceId < 2 )
 						{
 
-							if( this.getState() == 0 )
+							if( this.getFacing() == 0 )
 							{
 
 								graphics.drawRegion(sheet, pieceSrcXs[pieceId],
@@ -1102,7 +1102,7 @@ public final class Player2 extends SpriteTables
 									pieceWidths[pieceId == 0 ? this
 											.getSlot() == 2 ? 0 : 1
 											: 2], pieceHeights[pieceId], this
-											.getState(), this.getX()
+											.getFacing(), this.getX()
 											- x * 176
 											+ pieceOffsets[offsetRow][0], this
 											.getY()
@@ -1121,7 +1121,7 @@ public final class Player2 extends SpriteTables
 									pieceWidths[pieceId == 0 ? this
 											.getSlot() == 2 ? 0 : 1
 											: 2], pieceHeights[pieceId], this
-											.getState(), this.getX()
+											.getFacing(), this.getX()
 											- x * 176
 											- (pieceWidths[this.getSlot() == 2 ? 0
 												: 1]

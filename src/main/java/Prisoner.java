@@ -141,7 +141,7 @@ public final class Prisoner extends Actor
     {
         if(flipped)
         {
-            if(getState() == 2)
+            if(getFacing() == 2)
             {
                 bodyPart.setActive(true, getX(), getY() + 10);
             } else
@@ -149,7 +149,7 @@ public final class Prisoner extends Actor
                 bodyPart.setActive(true, getX() + widths[0], getY() + 10);
             }
         } else
-        if(getState() == 2)
+        if(getFacing() == 2)
         {
             bodyPart.setActive(true, getX(), getY() + 26);
         } else
@@ -162,7 +162,7 @@ public final class Prisoner extends Actor
     {
         if(flipped)
         {
-            if(getState() == 2)
+            if(getFacing() == 2)
             {
                 headPart.setActiveAt(true, (getX() + headOffsets[0]) - 16, getY() + heights[0] - 3);
             } else
@@ -171,7 +171,7 @@ public final class Prisoner extends Actor
             }
         } else
         {
-            if(getState() == 2)
+            if(getFacing() == 2)
             {
                 headPart.setActiveAt(true, getX() - (headOffsets[0] - 9), getY() + heights[0] - 2);
             } else
@@ -210,29 +210,29 @@ public final class Prisoner extends Actor
             switch(state)
             {
             case 0:
-                setState(getX() + getWidth() / 2 < playerX ? 0 : 2);
+                setFacing(getX() + getWidth() / 2 < playerX ? 0 : 2);
                 setAnimation(subState == 1 ? 1 : 0);
                 advanceFrame();
                 return true;
 
             case 1:
                 setAnimation(3);
-                if(getState() == 2)
+                if(getFacing() == 2)
                 {
                     translate(-1, 0);
                     if(getX() < 15)
-                        setState(0);
+                        setFacing(0);
                 } else
                 {
                     translate(1, 0);
                     if(getX() + 20 > 176)
-                        setState(2);
+                        setFacing(2);
                 }
                 advanceFrame();
                 return true;
 
             case 4:
-                setState(getX() + getWidth() / 2 < playerX ? 0 : 2);
+                setFacing(getX() + getWidth() / 2 < playerX ? 0 : 2);
                 if(playerFlipped)
                 {
                     state = 17;
@@ -252,7 +252,7 @@ public final class Prisoner extends Actor
                 return true;
 
             case 5:
-                setState(getX() + getWidth() / 2 < playerX ? 0 : 2);
+                setFacing(getX() + getWidth() / 2 < playerX ? 0 : 2);
                 if(busy)
                 {
                     setAnimation(7);
@@ -273,7 +273,7 @@ public final class Prisoner extends Actor
                 return true;
 
             case 6:
-                setState(getX() + getWidth() / 2 < playerX ? 0 : 2);
+                setFacing(getX() + getWidth() / 2 < playerX ? 0 : 2);
                 // animTime counts ticks since the animation started, so the sound plays once, on
                 // the tick that equals attackFrames for this kind.
                 if(animTime == attackFrames[kind])
@@ -314,17 +314,17 @@ public final class Prisoner extends Actor
                     break;
                 }
                 setAnimation(3);
-                if(getState() == 2)
+                if(getFacing() == 2)
                 {
                     translate(-1, 0);
                     // Screen edges are offset by 176 times screenX, so they follow the screen cell
                     // the camera is in. State 1 uses fixed edges for cell 0 only.
                     if(getX() < 15 + 176 * screenX)
-                        setState(0);
+                        setFacing(0);
                     // Because the remainder can be negative, the turn distance varies around 20.
                     // For example, a remainder of -2 gives 16, and 2 gives 24.
                     if(playerX - getX() - widths[kind] / 2 > 20 + random.nextInt() % 3 * 2)
-                        setState(0);
+                        setFacing(0);
                     // Stops to act when the player is 18 to 20 pixels to the left of the prisoner
                     // and within vertical reach. When the player is not visible, animation 2 is
                     // always used instead of 9.
@@ -340,9 +340,9 @@ public final class Prisoner extends Actor
                 {
                     translate(1, 0);
                     if(getX() + 20 > 176 * (screenX + 1))
-                        setState(2);
+                        setFacing(2);
                     if(getX() + widths[kind] / 2 - playerX > 20 + random.nextInt() % 2 * 2)
-                        setState(2);
+                        setFacing(2);
                     if(playerX - 6 - getX() >= 18 && playerX - 6 - getX() <= 20 && playerY - 47 - getY() < 20)
                     {
                         if(playerVisible)
@@ -379,7 +379,7 @@ public final class Prisoner extends Actor
                 return true;
 
             case 16:
-                setState(getX() + getWidth() / 2 < playerX ? 0 : 2);
+                setFacing(getX() + getWidth() / 2 < playerX ? 0 : 2);
                 if(!ready)
                 {
                     ready = true;
@@ -400,16 +400,16 @@ public final class Prisoner extends Actor
                     wanderTicks = 0;
                 }
                 setAnimation(3);
-                if(getState() == 2)
+                if(getFacing() == 2)
                 {
                     translate(-1, 0);
                     if(getX() < 15 + 176 * screenX)
-                        setState(0);
+                        setFacing(0);
                 } else
                 {
                     translate(1, 0);
                     if(getX() + 20 > 176 * (screenX + 1))
-                        setState(2);
+                        setFacing(2);
                 }
                 advanceFrame();
                 wanderTicks++;
@@ -421,16 +421,16 @@ public final class Prisoner extends Actor
 
             case 18:
                 setAnimation(3);
-                if(getState() == 2)
+                if(getFacing() == 2)
                 {
                     translate(-1, 0);
                     if(getX() < 15 + 176 * screenX)
-                        setState(0);
+                        setFacing(0);
                 } else
                 {
                     translate(1, 0);
                     if(getX() + 20 > 176 * (screenX + 1))
-                        setState(2);
+                        setFacing(2);
                 }
                 if(Math.abs(playerX - (getX() + getWidth() / 2)) > 30 + random.nextInt() % 2 * 2)
                     state = 4;
@@ -457,7 +457,7 @@ public final class Prisoner extends Actor
 
             case 22:
                 setAnimation(3);
-                translate(getState() == 2 ? -2 : 2, 0);
+                translate(getFacing() == 2 ? -2 : 2, 0);
                 advanceFrame();
                 return true;
 
@@ -492,7 +492,7 @@ public final class Prisoner extends Actor
                 {
                     int transform;
                     int offsetX;
-                    if(getState() == 2)
+                    if(getFacing() == 2)
                     {
                         transform = 0;
                         offsetX = frames[kind][frame][4];
@@ -513,7 +513,7 @@ public final class Prisoner extends Actor
                 {
                     int transform;
                     int offsetX;
-                    if(getState() == 2)
+                    if(getFacing() == 2)
                     {
                         transform = 0;
                         offsetX = frames[kind][frame][4];

@@ -15,18 +15,18 @@ public class Sprite2 {
       this.height = h;
    }
 
-   public final void setState(int s) {
+   public final void setFacing(int s) {
       this.facing = s;
    }
 
    /**
-    * Flips between facing values 0 and 2; any other state becomes 2.
+    * Flips between facing values 0 and 2; any other value becomes 2.
     */
-   public final void toggleState() {
+   public final void toggleFacing() {
       this.facing = this.facing == 2 ? 0 : 2;
    }
 
-   public final int getState() {
+   public final int getFacing() {
       return this.facing;
    }
 

@@ -96,7 +96,7 @@ public final class Stage extends Sprite2 {
       this.prisoner.setPosition(x, y);
       this.prisoner.state = 0;
       this.prisoner.dead = false;
-      this.setState(2);
+      this.setFacing(2);
       this.ended = false;
       this.ready = false;
       this.timer = 200;
@@ -136,7 +136,7 @@ public final class Stage extends Sprite2 {
     */
    public final void showBubble(byte kind) {
       if (kind == 0) {
-         if (this.getState() == 2) {
+         if (this.getFacing() == 2) {
             this.bubble.setActive(true, this.getX(), this.getY() + 10);
          } else {
             this.bubble.setActive(true, this.getX() + Prisoner.widths[0], this.getY() + 10);
@@ -144,7 +144,7 @@ public final class Stage extends Sprite2 {
       }
 
       if (kind == 1) {
-         if (this.getState() == 2) {
+         if (this.getFacing() == 2) {
             this.bubble.setActive(true, this.getX(), this.getY() + 26);
          } else {
             this.bubble.setActive(true, this.getX() + Prisoner.widths[0], this.getY() + 26);
@@ -156,7 +156,7 @@ public final class Stage extends Sprite2 {
       }
 
       if (kind == 3) {
-         if (this.getState() == 2) {
+         if (this.getFacing() == 2) {
             this.bubble.setActive(true, this.getX() + 10, this.getY() + 5);
          } else {
             this.bubble.setActive(true, this.getX() + 3, this.getY() + 5);
@@ -216,7 +216,7 @@ public final class Stage extends Sprite2 {
    public final void triggerPrisoner() {
       this.prisoner.state = 6;
       this.prisoner.flags[1] = true;
-      this.prisoner.setState(2);
+      this.prisoner.setFacing(2);
       this.prisoner.setPosition(this.getX(), this.getY());
       this.mode = 3;
    }
@@ -247,7 +247,7 @@ public final class Stage extends Sprite2 {
          this.subState = 1;
          this.prisoner.state = 6;
          this.prisoner.flags[1] = true;
-         this.prisoner.setState(2);
+         this.prisoner.setFacing(2);
          this.prisoner.setPosition(this.getX(), this.getY());
          this.mode = 7;
       }
@@ -280,7 +280,7 @@ public final class Stage extends Sprite2 {
                      case 4:
                         this.prisoner.state = 12;
                         this.prisoner.flags[1] = false;
-                        this.prisoner.setState(2);
+                        this.prisoner.setFacing(2);
                         this.prisoner.setPosition(this.getX(), this.getY());
                      // Only target mode 4 needs the prisoner prepared; other target modes start as
                      // they are.
@@ -301,7 +301,7 @@ public final class Stage extends Sprite2 {
                this.mode = 5;
                this.prisoner.state = 14;
                this.prisoner.alternate = true;
-               this.prisoner.toggleState();
+               this.prisoner.toggleFacing();
             }
             break;
          case 3:
@@ -331,17 +331,17 @@ public final class Stage extends Sprite2 {
 
                // This sprite mirrors the prisoner's facing and position so bubbles and box checks
                // follow it.
-               this.setState(this.prisoner.getState());
+               this.setFacing(this.prisoner.getFacing());
                this.setPosition(this.prisoner.getX(), this.prisoner.getY());
             } else {
                this.prisoner.update(pageX, pageY, playerX, playerY, frameStep, playerReady);
-               this.setState(this.prisoner.getState());
+               this.setFacing(this.prisoner.getFacing());
                this.setPosition(this.prisoner.getX(), this.prisoner.getY());
             }
             break;
          case 4:
             this.prisoner.update(pageX, pageY, playerX, playerY, frameStep, playerReady);
-            this.setState(this.prisoner.getState());
+            this.setFacing(this.prisoner.getFacing());
             this.setPosition(this.prisoner.getX(), this.prisoner.getY());
             break;
          case 5:
@@ -438,7 +438,7 @@ public final class Stage extends Sprite2 {
             case 2:
                for(i = 0; i < this.frameSets[this.frameSet][this.frameIndex].length; ++i) {
                   try {
-                     if (this.getState() == 2) {
+                     if (this.getFacing() == 2) {
                         g.drawRegion(sheet, this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][0], this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][1], this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][2], this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][3], 0, this.getX() + this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][4] - screenPageX * 176, this.getY() - screenPageY * 224 + this.regionTable[this.frameSets[this.frameSet][this.frameIndex][i]][5] - 16, 0);
                      } else {
                         // Mirrored draw: x is reflected about the box width so the figure stays in
