@@ -2359,8 +2359,8 @@ public final class GameScreen extends GameLoopCanvas {
 				this.player.clearStartTime();
 			}
 
-			// checkCollision returns 0 for free movement, 1 when blocked on the left and 2 when
-			// blocked on the right. Any other value leaves the previous flags as they were.
+			// checkCollision returns 0 for free movement, 1 when blocked on the right and 2 when
+			// blocked on the left. Any other value leaves the previous flags as they were.
 			switch(this.tileMap.checkCollision(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight())) {
 			case 0:
 				this.player.canMoveLeft = true;

@@ -132,7 +132,7 @@ public final class TileMap {
 		}
 	}
 
-	// Returns 1 or 2 when only one side of the box touches a kind-7 tile, else 0
+	// Returns 1 when only the right side of the box touches a kind-7 tile, 2 when only the left does, else 0
 	public final int checkCollision(int x, int y, int w, int h) {
 		byte tileRight, tileLeft;
 		// Converts to tile columns inside the current screen of 11x14 tiles of 16 pixels; the row
@@ -141,26 +141,25 @@ public final class TileMap {
 		int tx1 = (x - cameraX * 11 * 16 + w) / 16;
 		int ty = (y - (cameraY) * 14 * 16 - h / 2) / 16;
 
-		boolean right = true;
-		boolean left = true;
+		boolean leftFree = true;
+		boolean rightFree = true;
 
 		if ((tileLeft = mapData[(originY + ty) * mapWidth + (originX + tx0)]) != 0
 				&& tileKind((tileLeft & 0xff) - 1) == 7) {
-			// A kind-7 tile at the left edge blocks leftward movement, leaving only right; the
-			// names describe the free direction.
-			right = false;
+			// A kind-7 tile at the left edge blocks leftward movement.
+			leftFree = false;
 		}
 
 		if ((tileRight = mapData[(originY + ty) * mapWidth + (originX + tx1)]) != 0
 				&& tileKind((tileRight & 0xff) - 1) == 7) {
-			left = false;
+			rightFree = false;
 		}
 
-		if (right && !left) {
+		if (leftFree && !rightFree) {
 			return 1;
 		}
 
-		if (!right && left) {
+		if (!leftFree && rightFree) {
 			return 2;
 		}
 
