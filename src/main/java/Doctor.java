@@ -98,7 +98,7 @@ public final class Doctor extends Sprite2 {
     }
 
     /**
-     * The bubble is placed 15 px further right unless the doctor is in state 2, and 16 px lower
+     * The bubble is placed 15 px further right unless the doctor faces 2, and 16 px lower
      * when the flag is false.
      */
     public final void updateBubble(boolean visible) {
@@ -142,7 +142,7 @@ public final class Doctor extends Sprite2 {
         }
         visible = true;
         if (!dead) {
-            // He faces by player position, using state 2 when the player is left of x+7; the
+            // He faces by player position, using facing 2 when the player is left of x+7; the
             // facing is frozen once he is dead.
             setFacing(playerX < getX() + 7 ? 2 : 0);
         }
@@ -206,7 +206,7 @@ public final class Doctor extends Sprite2 {
             return;
         }
         // Phases 0 and 3 draw every part unmirrored; other phases draw only the first part,
-        // mirrored unless the state is 2.
+        // mirrored unless the facing is 2.
         if (phase == 0 || phase == 3) {
             for (int i = 0; i < ANIM_SEQUENCES[animation][frame].length; ++i) {
                 try {

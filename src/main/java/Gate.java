@@ -130,7 +130,7 @@ public final class Gate extends Sprite2 {
                 break;
             }
             case 1: {
-                // It faces by player position, using state 2 when the player is left of its
+                // It faces by player position, using facing 2 when the player is left of its
                 // centre; the facing is kept through the wind-up and the blow.
                 setFacing(playerX < getX() + getWidth() / 2 ? 2 : 0);
                 setAnimation(1);

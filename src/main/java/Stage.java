@@ -131,7 +131,7 @@ public final class Stage extends Sprite2 {
    }
 
    /**
-    * Kinds 0, 1 and 3 depend on facing: state 2 anchors at the left edge, otherwise offsets by the
+    * Kinds 0, 1 and 3 depend on facing: facing 2 anchors at the left edge, otherwise offsets by the
     * box width. Other kinds show nothing.
     */
    public final void showBubble(byte kind) {
