@@ -2098,7 +2098,7 @@ public final class GameScreen extends GameLoopCanvas {
 							// A guard in phase 18 takes the hit only when nextInt() % 3 == 1,
 							// about one time in six.
 							if (target > -1 && (this.guards[target].phase != 18 || this.rand.nextInt() % 3 == 1)) {
-								this.guards[target].knockback(this.player.getSlot() == 2 ? 40 : 100);
+								this.guards[target].takeDamage(this.player.getSlot() == 2 ? 40 : 100);
 								if (this.guards[target].getHealth() <= 0) {
 									this.guards[target].placeLabel(true);
 								}
@@ -2140,7 +2140,7 @@ public final class GameScreen extends GameLoopCanvas {
 									break guardHit;
 								}
 
-								this.guard.knockback(10);
+								this.guard.takeDamage(10);
 								this.guard.placeBubble(false);
 								if (this.guard.getHealth() > 0) {
 									break guardHit;
@@ -2150,7 +2150,7 @@ public final class GameScreen extends GameLoopCanvas {
 									break guardHit;
 								}
 
-								this.guard.knockback(10);
+								this.guard.takeDamage(10);
 								this.guard.placeBubble(false);
 								if (this.guard.getHealth() > 0) {
 									break guardHit;
@@ -2268,7 +2268,7 @@ public final class GameScreen extends GameLoopCanvas {
 									break guardHit;
 								}
 
-								this.guard.knockback(5);
+								this.guard.takeDamage(5);
 								if (this.guard.getHealth() > 0) {
 									break guardHit;
 								}
@@ -2277,7 +2277,7 @@ public final class GameScreen extends GameLoopCanvas {
 									break guardHit;
 								}
 
-								this.guard.knockback(5);
+								this.guard.takeDamage(5);
 								if (this.guard.getHealth() > 0) {
 									break guardHit;
 								}

@@ -21,12 +21,12 @@ public final class Guard extends PrisonerData {
     private Sprite label = new Sprite(9);
     public int stateTimer = 0;               // тики с начала текущей анимации
     /**
-     * Knockback lowers it and update() starts the knockout when it reaches zero.
+     * takeDamage lowers it and update() starts the knockout when it reaches zero.
      */
     private int health = 0;                   // health left; at <= 0 the guard falls
     private int initialHealth = 0;            // initial value of health
     /**
-     * While it lasts, knockback takes 3/4 of each hit from it.
+     * While it lasts, takeDamage takes 3/4 of each hit from it.
      */
     private int armor = 0;                    // absorbs 3/4 of the damage taken
     private int initialArmor = 0;             // initial value of armor
@@ -166,7 +166,7 @@ public final class Guard extends PrisonerData {
     }
 
     /* ---------- damage split between armor and health ---------- */
-    public final void knockback(int amount) {
+    public final void takeDamage(int amount) {
         // Example: amount 10 gives armorPart 7 and healthPart 3; with armor 4, armor drops to 0 and
         // health loses 10-4=6.
         int armorPart = 3 * amount / 4;     // the part taken by armor

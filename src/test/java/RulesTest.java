@@ -49,16 +49,16 @@ public class RulesTest {
         try {
             Game.call("guards[0]", "setHealth", 100);
             Game.call("guards[0]", "setArmor", 40);
-            Game.call("guards[0]", "knockback", 20);
+            Game.call("guards[0]", "takeDamage", 20);
             assertEquals("15 of 20 from armour", 25, Game.call("guards[0]", "getArmor"));
             assertEquals("5 from health", 95, Game.call("guards[0]", "getHealth"));
 
             Game.call("guards[0]", "setArmor", 10);
-            Game.call("guards[0]", "knockback", 20);
+            Game.call("guards[0]", "takeDamage", 20);
             assertEquals("armour runs out", 0, Game.call("guards[0]", "getArmor"));
             assertEquals("health takes what armour could not", 85, Game.call("guards[0]", "getHealth"));
 
-            Game.call("guards[0]", "knockback", 20);
+            Game.call("guards[0]", "takeDamage", 20);
             assertEquals(0, Game.call("guards[0]", "getArmor"));
             assertEquals("no armour: all from health", 65, Game.call("guards[0]", "getHealth"));
         } finally {
