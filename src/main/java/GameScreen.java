@@ -2082,8 +2082,8 @@ public final class GameScreen extends GameLoopCanvas {
 							}
 							break;
 						case 1:
-							this.stage.timer -= this.player.getSlot() == 2 ? 40 : 100;
-							if (this.stage.timer <= 0) {
+							this.stage.health -= this.player.getSlot() == 2 ? 40 : 100;
+							if (this.stage.health <= 0) {
 								this.stage.prisoner.updateHead(true);
 							}
 
@@ -2238,10 +2238,10 @@ public final class GameScreen extends GameLoopCanvas {
 								}
 							}
 						} else {
-							this.stage.timer -= 10;
+							this.stage.health -= 10;
 							this.stage.prisoner.alternate = false;
 							this.stage.showBubble((byte)1);
-							if (this.stage.timer <= 0) {
+							if (this.stage.health <= 0) {
 								this.stage.prisoner.updateHead(false);
 							}
 

@@ -63,7 +63,7 @@ public final class Stage extends Sprite2 {
    private static boolean sheetLoaded = false;
    public boolean ended = false;
    public boolean ready = false;
-   public int timer = 200;
+   public int health = 200;
    int ticks;
 
    public Stage() {
@@ -99,7 +99,7 @@ public final class Stage extends Sprite2 {
       this.setFacing(2);
       this.ended = false;
       this.ready = false;
-      this.timer = 200;
+      this.health = 200;
       this.mode = 0;
       this.subState = 0;
       // setFrameSet ignores a repeat of the current set, so frame progress is only reset when the
@@ -232,9 +232,9 @@ public final class Stage extends Sprite2 {
          return;
       }
 
-      // Timeout forces the ending path once; modes 5 and 6 are excluded so it cannot restart the
+      // Health at 0 forces the ending path once; modes 5 and 6 are excluded so it cannot restart the
       // ending.
-      if (this.timer <= 0 && this.mode != 5 && this.mode != 6) {
+      if (this.health <= 0 && this.mode != 5 && this.mode != 6) {
          this.mode = 5;
          this.ended = true;
          this.prisoner.state = 14;
@@ -243,7 +243,7 @@ public final class Stage extends Sprite2 {
 
       // At 160 or less, an idle helper starts the overlay and prisoner hand-off; the subState check
       // keeps this to one trigger.
-      if (this.timer <= 160 && this.mode == 0 && this.subState != 2 && this.subState != 1) {
+      if (this.health <= 160 && this.mode == 0 && this.subState != 2 && this.subState != 1) {
          this.subState = 1;
          this.prisoner.state = 6;
          this.prisoner.flags[1] = true;

@@ -35,12 +35,12 @@ public class LevelsFourToFiveTest {
         assertEquals("door 10 ticks task 1", 1, Game.marks()[0]);
 
         // The first step opens dialog 14; choice 2 starts the helper (Stage), who fights after a
-        // while. It is left with one weapon hit's worth (timer 200; slot 2 takes 40).
+        // while. It is left with one weapon hit's worth (health 200; slot 2 takes 40).
         Game.walk(-5, "dialog 14", () -> Game.num("state") == 6 && Game.num("dialogId") == 14);
         Game.toChoice();
         Game.pressToChange(50, "state");
         Game.waitFor("the helper to fight", () -> Game.num("stage.mode") == 4);
-        Game.set("stage.timer", 40);
+        Game.set("stage.health", 40);
         strikeUntil("the helper's fall", () -> Game.marks()[1] != 0);
         assertEquals("the helper beaten ticks task 2", 1, Game.marks()[1]);
 
