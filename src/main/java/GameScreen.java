@@ -2424,8 +2424,8 @@ public final class GameScreen extends GameLoopCanvas {
 					// The heal amount comes from the medkit's variant and is capped at max HP.
 					// Pickup only happens while HP is below max, so a full-health player does not
 					// use up a medkit.
-					if (this.player.getHp() + Sprite.cooldowns[this.medkits[i].variant] < this.player.getMaxHp()) {
-						this.player.setHp(this.player.getHp() + Sprite.cooldowns[this.medkits[i].variant]);
+					if (this.player.getHp() + Sprite.healAmounts[this.medkits[i].variant] < this.player.getMaxHp()) {
+						this.player.setHp(this.player.getHp() + Sprite.healAmounts[this.medkits[i].variant]);
 					} else {
 						this.player.setHp(this.player.getMaxHp());
 					}

@@ -164,7 +164,7 @@ public final class Sprite {
 
 	public boolean hidden = false;
 
-	public static final int[] cooldowns = { 50, 20 };
+	public static final int[] healAmounts = { 50, 20 };
 
 	public byte variant;
 
