@@ -9,7 +9,7 @@ public final class Door {
     private int y;
     private int frame;
     private boolean open;
-    private int type;
+    private int pairedDoor;
     public Sprite indicator;
 
     /**
@@ -27,12 +27,12 @@ public final class Door {
         }
     }
 
-    public Door(int x, int y, int frame, boolean open, int type, int cursorMode) {
+    public Door(int x, int y, int frame, boolean open, int pairedDoor, int cursorMode) {
         super();
         this.x = x;
         this.y = y;
         this.frame = frame;
-        this.type = type;
+        this.pairedDoor = pairedDoor;
         this.open = open;
         // The indicator sits 12 px right of the door's left edge and 6 px above its top.
         this.indicator = new Sprite(8, x + 12, y - 6);
@@ -56,8 +56,8 @@ public final class Door {
         return 64;
     }
 
-    public final int getType() {
-        return type;
+    public final int getPairedDoor() {
+        return pairedDoor;
     }
 
     public final boolean isOpen() {

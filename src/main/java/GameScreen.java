@@ -646,17 +646,17 @@ public final class GameScreen extends GameLoopCanvas {
 				}
 
 				if (door >= 0) {
-					// A door's type is the index of its paired destination door, and -1 means the
-					// door leads nowhere. The player is placed 10 px into the destination door and
+					// getPairedDoor is the index of the destination door, and -1 means the door
+					// leads nowhere. The player is placed 10 px into the destination door and
 					// 7 px below its bottom edge.
-					if (this.doors[door].getType() != -1 && this.doors[door].isOpen()) {
-						this.warpX = this.doors[this.doors[door].getType()].getX() + 10;
-						this.warpY = this.doors[this.doors[door].getType()].getY() + Door.getHeight() + 7;
+					if (this.doors[door].getPairedDoor() != -1 && this.doors[door].isOpen()) {
+						this.warpX = this.doors[this.doors[door].getPairedDoor()].getX() + 10;
+						this.warpY = this.doors[this.doors[door].getPairedDoor()].getY() + Door.getHeight() + 7;
 						// Rooms are 176 px wide and 224 px tall, so dividing a world coordinate by
 						// those sizes gives the room index. Example: a door at x = 400, y = 300
 						// lies in room (2, 1).
-						this.warpRoomX = this.doors[this.doors[door].getType()].getX() / 176;
-						this.warpRoomY = this.doors[this.doors[door].getType()].getY() / 224;
+						this.warpRoomX = this.doors[this.doors[door].getPairedDoor()].getX() / 176;
+						this.warpRoomY = this.doors[this.doors[door].getPairedDoor()].getY() / 224;
 						this.nextState = 2;
 						this.state = 9;
 						this.startDestroy(false);
@@ -2748,10 +2748,10 @@ public final class GameScreen extends GameLoopCanvas {
 				} else if (this.dialogId == 3) {
 					// Dialog 3 warps the player through door 0 to its paired door. It also places
 					// the level-2 guard 20 px left of door 1 at floor height.
-					this.warpX = this.doors[this.doors[0].getType()].getX() + 10;
-					this.warpY = this.doors[this.doors[0].getType()].getY() + Door.getHeight() + 7;
-					this.warpRoomX = this.doors[this.doors[0].getType()].getX() / 176;
-					this.warpRoomY = this.doors[this.doors[0].getType()].getY() / 224;
+					this.warpX = this.doors[this.doors[0].getPairedDoor()].getX() + 10;
+					this.warpY = this.doors[this.doors[0].getPairedDoor()].getY() + Door.getHeight() + 7;
+					this.warpRoomX = this.doors[this.doors[0].getPairedDoor()].getX() / 176;
+					this.warpRoomY = this.doors[this.doors[0].getPairedDoor()].getY() / 224;
 					this.nextState = 2;
 					this.state = 9;
 					this.startDestroy(false);
