@@ -659,7 +659,7 @@ public final class GameScreen extends GameLoopCanvas {
 						this.warpRoomY = this.doors[this.doors[door].getPairedDoor()].getY() / 224;
 						this.nextState = 2;
 						this.state = 9;
-						this.startDestroy(false);
+						this.startFade(false);
 						this.renderEnabled = true;
 						this.doors[door].indicator.setMode(0);
 						if (level == 4 && door == 10) {
@@ -1297,7 +1297,7 @@ public final class GameScreen extends GameLoopCanvas {
 				this.warpRoomX = this.roomX;
 				this.warpRoomY = this.roomY;
 				this.tileMap.setCamera(this.roomX, this.roomY);
-				this.startDestroy(false);
+				this.startFade(false);
 				this.renderEnabled = true;
 			}
 
@@ -1565,7 +1565,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			soundManager.seek(2);
-			this.startDestroy(false);
+			this.startFade(false);
 			this.state = 9;
 			this.nextState = 15;
 			this.renderEnabled = true;
@@ -2754,7 +2754,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.warpRoomY = this.doors[this.doors[0].getPairedDoor()].getY() / 224;
 					this.nextState = 2;
 					this.state = 9;
-					this.startDestroy(false);
+					this.startFade(false);
 					this.renderEnabled = true;
 					this.guard.setPosition(this.doors[1].getX() - 20, this.doors[1].getY() + Door.getHeight() + 7);
 					this.player.setFacing(0);
@@ -2999,7 +2999,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.warpRoomY = this.roomY;
 					this.warpX = this.player.getX();
 					this.warpY = this.player.getY();
-					this.startDestroy(false);
+					this.startFade(false);
 					this.state = 9;
 					this.nextState = 2;
 				}
@@ -3025,7 +3025,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.warpRoomX = this.guards[1].getX() / 176;
 					this.warpRoomY = this.roomY;
 					this.tileMap.setCamera(this.warpRoomX, this.warpRoomY);
-					this.startDestroy(false);
+					this.startFade(false);
 					this.state = 9;
 					this.nextState = 10;
 				}
@@ -3092,7 +3092,7 @@ public final class GameScreen extends GameLoopCanvas {
 						this.warpX = this.player.getX();
 						this.warpY = this.player.getY();
 						this.tileMap.setCamera(this.warpRoomX, this.warpRoomY);
-						this.startDestroy(false);
+						this.startFade(false);
 						this.state = 9;
 						this.nextState = 2;
 						this.renderEnabled = true;
@@ -3123,7 +3123,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.warpX = this.doors[23].getX() + 10;
 					this.warpY = this.player.getY();
 					this.tileMap.setCamera(this.warpRoomX, this.warpRoomY);
-					this.startDestroy(false);
+					this.startFade(false);
 					this.state = 9;
 					this.nextState = 10;
 					this.cutsceneStep = 2;
@@ -3166,7 +3166,7 @@ public final class GameScreen extends GameLoopCanvas {
 						this.guards[1].setX(this.doors[21].getX() + 10);
 						this.guards[1].setFacing(0);
 						this.tileMap.setCamera(this.warpRoomX, this.warpRoomY);
-						this.startDestroy(false);
+						this.startFade(false);
 						this.state = 9;
 						this.nextState = 10;
 					}
@@ -3236,7 +3236,7 @@ public final class GameScreen extends GameLoopCanvas {
 						this.warpX = this.player.getX();
 						this.warpY = this.player.getY();
 						this.tileMap.setCamera(this.warpRoomX, this.warpRoomY);
-						this.startDestroy(false);
+						this.startFade(false);
 						this.state = 9;
 						this.nextState = 2;
 						this.renderEnabled = true;
@@ -3318,7 +3318,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.player.setAnim(3);
 					this.tileMap.setCamera(this.warpRoomX, this.warpRoomY);
 					this.cutsceneTicks = 0;
-					this.startDestroy(false);
+					this.startFade(false);
 					this.renderEnabled = true;
 					this.nextStage();
 					return;
@@ -3341,7 +3341,7 @@ public final class GameScreen extends GameLoopCanvas {
 				this.warpX = this.player.getX();
 				this.warpY = this.player.getY();
 				this.tileMap.setCamera(this.roomX, this.roomY);
-				this.startDestroy(false);
+				this.startFade(false);
 				this.renderEnabled = true;
 				this.state = 9;
 				Sprite.drawMode = 1;
@@ -3397,8 +3397,8 @@ public final class GameScreen extends GameLoopCanvas {
 		this.stop();
 	}
 
-	// starts a fade; the fade itself is drawn by destroy()
-	private void startDestroy(boolean fadeIn) {
+	// starts a fade; the fade itself is drawn by drawFade()
+	private void startFade(boolean fadeIn) {
 		this.fadeIn = fadeIn;
 		this.fadeProgress = 0;
 		this.fading = true;
@@ -3412,7 +3412,7 @@ public final class GameScreen extends GameLoopCanvas {
 	 * 204*100/176 = 115, so 51*115/100 = 58. Integer division truncates at every step, so the
 	 * order of the operations changes the pixel counts.
 	 */
-	private void destroy(Graphics g, int percent, boolean reverse) {
+	private void drawFade(Graphics g, int percent, boolean reverse) {
 		if (reverse) {
 			percent = 100 - percent;
 		}
@@ -3586,7 +3586,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 			this.player.render(g, this.roomX, this.roomY);
 			if (this.fadeProgress >= 0 && this.fadeProgress <= 100) {
-				this.destroy(g, this.fadeProgress, this.fadeIn);
+				this.drawFade(g, this.fadeProgress, this.fadeIn);
 				this.fadeProgress += 3;
 				if (this.fadeProgress > 100) {
 					this.fading = false;
@@ -3802,7 +3802,7 @@ public final class GameScreen extends GameLoopCanvas {
 
 			this.player.render(g, this.roomX, this.roomY);
 			if (this.fadeProgress >= 0 && this.fadeProgress <= 100) {
-				this.destroy(g, this.fadeProgress, this.fadeIn);
+				this.drawFade(g, this.fadeProgress, this.fadeIn);
 				this.fadeProgress += 3;
 				if (this.fadeProgress > 100) {
 					this.fading = false;
@@ -3820,7 +3820,7 @@ public final class GameScreen extends GameLoopCanvas {
 		// any earlier would show the jump on screen.
 		case 9:
 			if (this.fadeProgress >= 0 && this.fadeProgress <= 100) {
-				this.destroy(g, this.fadeProgress, this.fadeIn);
+				this.drawFade(g, this.fadeProgress, this.fadeIn);
 				this.fadeProgress += 3;
 				// warpX, warpY, warpRoomX, warpRoomY and nextState must all be set before state 9
 				// is entered. Otherwise the player lands on stale coordinates from an earlier
@@ -3831,7 +3831,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.roomX = this.warpRoomX;
 					this.roomY = this.warpRoomY;
 					this.tileMap.setCamera(this.roomX, this.roomY);
-					this.startDestroy(true);
+					this.startFade(true);
 					this.state = this.nextState;
 				}
 			}
@@ -3913,7 +3913,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			if (this.fadeProgress >= 0 && this.fadeProgress <= 100) {
-				this.destroy(g, this.fadeProgress, this.fadeIn);
+				this.drawFade(g, this.fadeProgress, this.fadeIn);
 				this.fadeProgress += 3;
 				if (this.fadeProgress > 100) {
 					this.fading = false;
@@ -3938,7 +3938,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			if (this.fadeProgress >= 0 && this.fadeProgress <= 100) {
-				this.destroy(g, this.fadeProgress, this.fadeIn);
+				this.drawFade(g, this.fadeProgress, this.fadeIn);
 				this.fadeProgress += 3;
 				if (this.fadeProgress > 100) {
 					this.fading = false;
