@@ -486,7 +486,6 @@ public final class GameScreen extends GameLoopCanvas {
 				case 53:
 					this.menu.close();
 					if (this.menu.cursor == 0) {
-						VibrationController.isSoundEnabled();
 						soundManager.seek(3);
 					}
 
