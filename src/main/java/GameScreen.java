@@ -3308,7 +3308,7 @@ public final class GameScreen extends GameLoopCanvas {
 				}
 
 				// During cutscene 1 the prisoners are updated with player position (-1, -1) and
-				// hidden = true, so they do not react to the player.
+				// playerDead = true, so they do not react to the player.
 				for(int i = 11; i < this.enemyCount; ++i) {
 					this.enemies[i].update(this.roomX, this.roomY, -1, -1, true, false);
 				}

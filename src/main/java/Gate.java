@@ -109,15 +109,15 @@ public final class Gate extends Sprite2 {
         return false;
     }
 
-    public final void update(int roomX, int roomY, int playerX, boolean playerHidden) {
+    public final void update(int roomX, int roomY, int playerX, boolean playerDead) {
         // When off the current room it is marked invisible and nothing else updates.
         if (!Collision.intersects(roomX * 176, roomY * 224, 176, 224, getX(), getY(), getWidth(), getHeight())) {
             visible = false;
             return;
         }
         visible = true;
-        // A hidden or dead player is never attacked: any fight drops back to idle.
-        if (playerHidden && phase != 0) {
+        // A dead player is never attacked: any fight drops back to idle.
+        if (playerDead && phase != 0) {
             phase = 0;
         }
         boolean near = Math.abs(playerX - (getX() + getWidth() / 2)) <= REACH;

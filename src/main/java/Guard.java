@@ -199,7 +199,7 @@ public final class Guard extends PrisonerData {
     }
 
     /* ---------- the main state update ---------- */
-    public final void update(int mapX, int mapY, int playerCenterX, boolean playerInside) {
+    public final void update(int mapX, int mapY, int playerCenterX, boolean playerDead) {
         attacking = false;
         // The phase < 17 check means guards in phases 17 to 25 are never knocked out here, however
         // low health goes.
@@ -259,9 +259,9 @@ public final class Guard extends PrisonerData {
                     attacking = true;
                     setAnimation(6);
                     if (advanceFrame()) {
-                        // After an attack the guard returns to idle if the player is inside;
+                        // After an attack the guard returns to idle if the player is dead;
                         // otherwise it aims again in phase 12.
-                        if (playerInside) {
+                        if (playerDead) {
                             setAnimation(0);
                             phase = 0;
                         } else {
@@ -471,7 +471,7 @@ public final class Guard extends PrisonerData {
                 case 25:
                     setAnimation(6);
                     if (advanceFrame()) {
-                        if (!playerInside) {
+                        if (!playerDead) {
                             phase = 24;
                             setAnimation(3);
                         } else {

@@ -185,7 +185,7 @@ public final class Prisoner extends Actor
      * Returns false when the prisoner lies outside the current 176x224 screen cell, so it neither
      * moves nor counts as in view.
      */
-    public final boolean update(int screenX, int screenY, int playerX, int playerY, boolean playerFlipped, boolean playerVisible)
+    public final boolean update(int screenX, int screenY, int playerX, int playerY, boolean playerDead, boolean playerGuarding)
     {
         inView = false;
         if(!Collision.intersects(screenX * 176, screenY * 224, 176, 224, getX(), getY(), widths[kind], heights[kind]))
@@ -233,7 +233,7 @@ public final class Prisoner extends Actor
 
             case 4:
                 setFacing(getX() + getWidth() / 2 < playerX ? 0 : 2);
-                if(playerFlipped)
+                if(playerDead)
                 {
                     state = 17;
                     return false;
@@ -261,7 +261,7 @@ public final class Prisoner extends Actor
                 }
                 if(advanceFrame())
                 {
-                    if(!playerFlipped)
+                    if(!playerDead)
                     {
                         setAnimation(6);
                         state = 12;
@@ -326,11 +326,11 @@ public final class Prisoner extends Actor
                     if(playerX - getX() - widths[kind] / 2 > 20 + random.nextInt() % 3 * 2)
                         setFacing(0);
                     // Stops to act when the player is 18 to 20 pixels to the left of the prisoner
-                    // and within vertical reach. When the player is not visible, animation 2 is
+                    // and within vertical reach. When the player is not guarding, animation 2 is
                     // always used instead of 9.
                     if(getX() - (playerX - 6) >= 18 && getX() - (playerX - 6) <= 20 && playerY - 47 - getY() < 20)
                     {
-                        if(playerVisible)
+                        if(playerGuarding)
                             flipped = new Random().nextInt() % 2 == 1;
                         else
                             flipped = false;
@@ -345,7 +345,7 @@ public final class Prisoner extends Actor
                         setFacing(2);
                     if(playerX - 6 - getX() >= 18 && playerX - 6 - getX() <= 20 && playerY - 47 - getY() < 20)
                     {
-                        if(playerVisible)
+                        if(playerGuarding)
                             flipped = new Random().nextInt() % 2 == 1;
                         else
                             flipped = false;

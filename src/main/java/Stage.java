@@ -221,7 +221,7 @@ public final class Stage extends Sprite2 {
       this.mode = 3;
    }
 
-   public final void update(int pageX, int pageY, int playerX, int playerY, boolean frameStep, boolean playerReady) {
+   public final void update(int pageX, int pageY, int playerX, int playerY, boolean playerDead, boolean playerGuarding) {
       // Page size is 176x224; while off the current page nothing updates, so timers and animations
       // freeze.
       boolean onScreen = Collision.intersects(pageX * 176, pageY * 224, 176, 224, this.getX(), this.getY(), Prisoner.widths[0], Prisoner.heights[0]);
@@ -252,7 +252,7 @@ public final class Stage extends Sprite2 {
          this.mode = 7;
       }
 
-      if (frameStep) {
+      if (playerDead) {
          ++this.ticks;
       }
 
@@ -311,9 +311,9 @@ public final class Stage extends Sprite2 {
                GameScreen.soundManager.seek(11);
             }
 
-            if (frameStep) {
-               // On a step tick the prisoner moves toward originX/originY; a true return means it
-               // arrived.
+            if (playerDead) {
+               // While the player is dead the prisoner moves toward originX/originY; a true return
+               // means it arrived.
                if (this.prisoner.update(pageX, pageY, this.originX, this.originY, this.ready, false)) {
                   this.prisoner.state = 6;
                   // After more than 20 ticks arrival starts the overlay; after more than 30 it
@@ -334,18 +334,18 @@ public final class Stage extends Sprite2 {
                this.setFacing(this.prisoner.getFacing());
                this.setPosition(this.prisoner.getX(), this.prisoner.getY());
             } else {
-               this.prisoner.update(pageX, pageY, playerX, playerY, frameStep, playerReady);
+               this.prisoner.update(pageX, pageY, playerX, playerY, playerDead, playerGuarding);
                this.setFacing(this.prisoner.getFacing());
                this.setPosition(this.prisoner.getX(), this.prisoner.getY());
             }
             break;
          case 4:
-            this.prisoner.update(pageX, pageY, playerX, playerY, frameStep, playerReady);
+            this.prisoner.update(pageX, pageY, playerX, playerY, playerDead, playerGuarding);
             this.setFacing(this.prisoner.getFacing());
             this.setPosition(this.prisoner.getX(), this.prisoner.getY());
             break;
          case 5:
-            this.prisoner.update(pageX, pageY, playerX, playerY, frameStep, playerReady);
+            this.prisoner.update(pageX, pageY, playerX, playerY, playerDead, playerGuarding);
             // Mode 6 is terminal: no case handles it, so the helper only keeps drawing the
             // prisoner.
             if (this.prisoner.dead) {
