@@ -1110,7 +1110,7 @@ public final class Player2 extends SpriteTables
 											+ pieceOffsets[offsetRow][1]
 											- 47
 											- 16
-											- pieceId * 1,
+											- pieceId,
 										0);
 							}
 							else
@@ -1132,7 +1132,7 @@ public final class Player2 extends SpriteTables
 											+ pieceOffsets[offsetRow][1]
 											- 47
 											- 16
-											- pieceId * 1,
+											- pieceId,
 										0);
 							}
 

@@ -397,7 +397,7 @@ public final class Sprite {
 								idleRegions[idleSeq[frameIndex]][1],
 								idleRegions[idleSeq[frameIndex]][2],
 								idleRegions[idleSeq[frameIndex]][3], 0,
-								getPosX() - mapX * 176 + 0,
+								getPosX() - mapX * 176,
 								getPosY() - mapY * 224 - 16, 0);
 					}
 				} catch (Exception e) {
@@ -441,7 +441,7 @@ public final class Sprite {
 							walkRegions[walkSeq[frameIndex]][1],
 							walkRegions[walkSeq[frameIndex]][2],
 							walkRegions[walkSeq[frameIndex]][3], 0,
-							getPosX() - mapX * 176 + 0,
+							getPosX() - mapX * 176,
 							getPosY() - mapY * 224 - 16, 0);
 				} catch (Exception e) {
 				}
