@@ -51,7 +51,7 @@ public final class Prisoner extends Actor
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("Exception durion creating prisoner Image: ").append(exception.toString()).toString());
+            System.out.println("Exception durion creating prisoner Image: " + exception.toString());
         }
         try
         {
@@ -61,7 +61,7 @@ public final class Prisoner extends Actor
         catch(Exception exception)
         {
             imageLoaded = false;
-            System.out.println((new StringBuffer()).append("Exception durion creating prisoner Image: ").append(exception.toString()).toString());
+            System.out.println("Exception durion creating prisoner Image: " + exception.toString());
         }
     }
 
@@ -468,8 +468,8 @@ public final class Prisoner extends Actor
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("Exception durion updating prisoner: ").append(exception.toString()).toString());
-            System.out.println((new StringBuffer()).append("Action: ").append(state).toString());
+            System.out.println("Exception durion updating prisoner: " + exception.toString());
+            System.out.println("Action: " + state);
             // Returns true after any failure so the caller still treats the prisoner as active.
             return true;
         }
@@ -534,7 +534,7 @@ public final class Prisoner extends Actor
         }
         catch(Exception exception)
         {
-            System.out.println((new StringBuffer()).append("exception durion drawing prisoner: ").append(exception.toString()).toString());
+            System.out.println("exception durion drawing prisoner: " + exception.toString());
             System.out.println(frame);
         }
     }
