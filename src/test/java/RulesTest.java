@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Rules the joined classes carry (issue 3, "Tests"), on the objects GameScreen builds for level 1.
+ * Rules the joined classes carry, on the objects GameScreen builds for level 1.
  * The tests run in name order on one game; each puts back what it changed.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
