@@ -2378,7 +2378,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			for(int i = 0; i < this.barrierCount; ++i) {
-				if (this.barriers[i].colliding) {
+				if (this.barriers[i].inView) {
 					if (Collision.intersects(this.player.getX() + this.player.getWidth(), this.player.getY() - 47, 4, this.player.getHeight(), this.barriers[i].getPosX(), this.barriers[i].getPosY(), 28, 39)) {
 						this.player.canMoveLeft = true;
 						this.player.canMoveRight = false;
@@ -2395,7 +2395,7 @@ public final class GameScreen extends GameLoopCanvas {
 				// Only caches that have been flipped and are not yet done can be collected. Cache
 				// 0 restores full HP, cache 1 grants slot 3, and cache 2 sets energy to 150. The
 				// done flag makes each one single-use until setStage clears it on level 5.
-				if (this.caches[i].colliding && this.caches[i].flipped && !this.caches[i].done && Collision.intersects(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.caches[i].getPosX(), this.player.getY(), 15, this.player.getHeight())) {
+				if (this.caches[i].inView && this.caches[i].flipped && !this.caches[i].done && Collision.intersects(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.caches[i].getPosX(), this.player.getY(), 15, this.player.getHeight())) {
 					if (i == 0) {
 						this.player.setHp(this.player.getMaxHp());
 					} else if (i == 1) {
@@ -2413,7 +2413,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			for(int i = 0; i < this.medkitCount; ++i) {
-				if (this.medkits[i].colliding && !this.medkits[i].disabled && Collision.intersects(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.medkits[i].getPosX(), this.player.getY(), Sprite.frameWidths[0], this.player.getHeight()) && this.player.getHp() < this.player.getMaxHp()) {
+				if (this.medkits[i].inView && !this.medkits[i].disabled && Collision.intersects(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.medkits[i].getPosX(), this.player.getY(), Sprite.frameWidths[0], this.player.getHeight()) && this.player.getHp() < this.player.getMaxHp()) {
 					// medkits 0 and 2 can be used again
 					if ("02".indexOf(Integer.toString(i)) == -1) {
 						this.medkits[i].disabled = true;
@@ -2432,7 +2432,7 @@ public final class GameScreen extends GameLoopCanvas {
 			}
 
 			for(int i = 0; i < this.ammoCount; ++i) {
-				if (this.ammoPacks[i].colliding && !this.ammoPacks[i].hidden && Collision.intersects(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.ammoPacks[i].getPosX(), this.player.getY(), 13, this.player.getHeight()) && this.player.getEnergy() < this.player.getBaseEnergy()) {
+				if (this.ammoPacks[i].inView && !this.ammoPacks[i].hidden && Collision.intersects(this.player.getX(), this.player.getY(), this.player.getWidth(), this.player.getHeight(), this.ammoPacks[i].getPosX(), this.player.getY(), 13, this.player.getHeight()) && this.player.getEnergy() < this.player.getBaseEnergy()) {
 					this.ammoPacks[i].hidden = true;
 					soundManager.seek(10);
 					// An ammo pack adds 100 energy, capped at the base energy. Example: 80 of 150
@@ -3129,7 +3129,7 @@ public final class GameScreen extends GameLoopCanvas {
 				}
 
 				for(int i = 0; i < this.cacheCount; ++i) {
-					if (this.caches[i].colliding && !this.caches[i].flipped && !this.caches[i].done && Collision.intersects(this.guards[1].getX(), this.guards[1].getY(), this.guards[1].getWidth(), this.guards[1].getHeight(), this.caches[i].getPosX(), this.guards[1].getY(), 15, this.guards[1].getHeight())) {
+					if (this.caches[i].inView && !this.caches[i].flipped && !this.caches[i].done && Collision.intersects(this.guards[1].getX(), this.guards[1].getY(), this.guards[1].getWidth(), this.guards[1].getHeight(), this.caches[i].getPosX(), this.guards[1].getY(), 15, this.guards[1].getHeight())) {
 						this.caches[i].flipped = true;
 						soundManager.seek(10);
 					}

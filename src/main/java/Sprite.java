@@ -38,7 +38,7 @@ public final class Sprite {
 
 	private int[] frameTimes;
 
-	public boolean colliding = false;
+	public boolean inView = false;
 
 	static Random random = new Random();
 
@@ -448,7 +448,7 @@ public final class Sprite {
 				break;
 
 			case 2:
-				colliding = Collision.intersects(mapX * 176, mapY * 224, 176, 224, getPosX(),
+				inView = Collision.intersects(mapX * 176, mapY * 224, 176, 224, getPosX(),
 						getPosY(), 15, 6);
 
 				advanceJittered();
@@ -482,10 +482,10 @@ public final class Sprite {
 			case 3:
 				if (!Collision.intersects(mapX * 176, mapY * 224, 176, 224, getPosX(),
 						getPosY(), 10, 10)) {
-					colliding = false;
+					inView = false;
 					return;
 				}
-				colliding = true;
+				inView = true;
 
 				advanceFrame();
 
@@ -506,10 +506,10 @@ public final class Sprite {
 			case 4:
 				if (!Collision.intersects(mapX * 176, mapY * 224, 176, 224, getPosX(),
 						getPosY(), 16, 16)) {
-					colliding = false;
+					inView = false;
 					return;
 				}
-				colliding = true;
+				inView = true;
 
 				advanceFrame();
 
@@ -553,13 +553,13 @@ public final class Sprite {
 
 			case 9:
 
-				// Here colliding just means the sprite lies in the current screen cell; the shot
+				// Here inView just means the sprite lies in the current screen cell; the shot
 				// is drawn only then and while active.
-				colliding = Collision.intersects(mapX * 176, mapY * 224, 176, 224, getPosX(),
+				inView = Collision.intersects(mapX * 176, mapY * 224, 176, 224, getPosX(),
 						getPosY(), 10, 10);
 
 				try {
-					if (colliding && active)
+					if (inView && active)
 						g.drawRegion(sheetPr,
 								shotRegions[shotSeq[animId][frameIndex]][0],
 								shotRegions[shotSeq[animId][frameIndex]][1],
@@ -582,10 +582,10 @@ public final class Sprite {
 			case 10: // random black specks
 				if (!Collision.intersects(mapX * 176, mapY * 224, 176, 224, getPosX(),
 						getPosY(), 16, 16)) {
-					colliding = false;
+					inView = false;
 					return;
 				}
-				colliding = true;
+				inView = true;
 
 				// rand is in -3..3, so 1 to 7 specks are drawn; dy can be negative, placing specks
 				// up to 9 pixels above the sprite.
@@ -615,9 +615,9 @@ public final class Sprite {
 				break;
 
 			case 12:
-				colliding = Collision.intersects(mapX * 176, mapY * 224, 176, 224, getPosX(),
+				inView = Collision.intersects(mapX * 176, mapY * 224, 176, 224, getPosX(),
 						getPosY(), 28, 39);
-				if (!colliding) {
+				if (!inView) {
 					return;
 				}
 
@@ -626,9 +626,9 @@ public final class Sprite {
 				break;
 
 			case 13:
-				colliding = Collision.intersects(mapX * 176, mapY * 224, 176, 224, getPosX(),
+				inView = Collision.intersects(mapX * 176, mapY * 224, 176, 224, getPosX(),
 						getPosY(), 15, 27);
-				if (!colliding) {
+				if (!inView) {
 					return;
 				}
 
@@ -646,10 +646,10 @@ public final class Sprite {
 
 				// The visibility test always uses variant 0 size, 16x17, while the draw uses the
 				// size of the chosen variant.
-				colliding = Collision.intersects(mapX * 176, mapY * 224, 176, 224, getPosX(),
+				inView = Collision.intersects(mapX * 176, mapY * 224, 176, 224, getPosX(),
 						getPosY(), frameWidths[0], frameHeights[0]);
 
-				if (!colliding) {
+				if (!inView) {
 					return;
 				}
 
@@ -663,10 +663,10 @@ public final class Sprite {
 					return;
 				}
 
-				colliding = Collision.intersects(mapX * 176, mapY * 224, 176, 224, getPosX(),
+				inView = Collision.intersects(mapX * 176, mapY * 224, 176, 224, getPosX(),
 						getPosY(), 13, 12);
 
-				if (!colliding) {
+				if (!inView) {
 					return;
 				}
 
