@@ -31,7 +31,7 @@ public class DoorsTest {
         Game.walk(-5, "door 0", () -> Game.num("player.x") >= Game.num("doors[0].x") - 4);
         assertEquals(4, Game.num("roomX"));
         assertTrue(Game.is("doors[0].open"));
-        assertEquals("door 0's pair", 1, Game.num("doors[0].type"));
+        assertEquals("door 0's pair", 1, Game.num("doors[0].pairedDoor"));
         int x = Game.num("player.x");
 
         Game.useDoor();
@@ -58,7 +58,7 @@ public class DoorsTest {
         Game.closeDialog();
         Game.walk(-5, "door 2", () -> Game.num("player.x") >= Game.num("doors[2].x") - 4);
         assertFalse(Game.is("doors[2].open"));
-        assertEquals("door 2's pair", 0, Game.num("doors[2].type"));
+        assertEquals("door 2's pair", 0, Game.num("doors[2].pairedDoor"));
         int x = Game.num("player.x");
 
         // Up here changes nothing, so it is pressed once.
