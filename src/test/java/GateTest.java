@@ -25,7 +25,7 @@ public class GateTest {
     }
 
     @Test
-    public void aHiddenPlayerIsNotStruck() throws Exception {
+    public void aDeadPlayerIsNotStruck() throws Exception {
         Game.standBesideTheGate(300);
         // Player2.handleKey sets dead at 0 health.
         Game.set("player.dead", true);
