@@ -618,7 +618,7 @@ public final class Player2 extends SpriteTables
 					}
 
 					break;
-				case 7 ://Attack Slide Move Foward one
+				case 7 ://Attack Slide Move Forward one
 					// The guarding flag selects the guarded versions of the slide animations and
 					// decides whether state 8 returns to guard or to idle.
 					if( !this.guarding )
