@@ -9,17 +9,17 @@ import javax.microedition.lcdui.Image;
  */
 public final class Guard extends PrisonerData {
 
-    private static Image guardImage;          // the guards' sprite sheet
+    private static Image guardImage;          // спрайт‑лист охранников
     private int animation = 0;                // current animation state
-    private int frameCount = 1;               // frames in the current animation
-    private int frameIndex = 0;               // current frame
-    private int tick = 0;                     // ticks within the current frame
-    public int phase = 1;                    // current phase of the behaviour
+    private int frameCount = 1;               // количество кадров в текущем состоянии
+    private int frameIndex = 0;               // текущий кадр
+    private int tick = 0;                     // счётчик тиков внутри кадра
+    public int phase = 1;                    // текущая фаза логики
     public int variant = 0;                  // guard variant (affects sound and weapon)
-    /* ---------- sprites ---------- */
+    /* ---------- спрайты ---------- */
     private Sprite bubble = new Sprite(0);
     private Sprite label = new Sprite(9);
-    public int stateTimer = 0;               // ticks since the current animation began
+    public int stateTimer = 0;               // тики с начала текущей анимации
     /**
      * takeDamage lowers it and update() starts the knockout when it reaches zero.
      */
@@ -31,19 +31,19 @@ public final class Guard extends PrisonerData {
     private int armor = 0;                    // absorbs 3/4 of the damage taken
     private int initialArmor = 0;             // initial value of armor
     private boolean shielded = false;
-    public boolean defeated = false;         // knocked out
+    public boolean defeated = false;         // нокаутирован ли
     public boolean alerted = false;
     /**
      * Not read in this class.
      */
     public static final int[] damage = new int[]{5, 20, 40};
-    public boolean active = false;           // updated while off screen
-    private int jitter = 0;                   // random extra ticks per frame
+    public boolean active = false;           // обновляется ли вне экрана
+    private int jitter = 0;                   // случайная добавка к длительности кадра
     static Random random;
-    public boolean inView = false;              // visible on the current screen
+    public boolean inView = false;              // виден ли на текущем экране
     public boolean attacking = false;
 
-    /* ---------- constructor with 4 parameters ---------- */
+    /* ---------- конструктор с 4 параметрами ---------- */
     public Guard(int variant, boolean shielded, int initialHealth, int initialArmor) {
         // reset() reads initialHealth and initialArmor before they are set here, so health and
         // armor start at 0; callers restore them with reset() or the setters.
@@ -56,7 +56,7 @@ public final class Guard extends PrisonerData {
         setBounds(-10, -10, 14, 49);
     }
 
-    /* ---------- constructor with 5 parameters ---------- */
+    /* ---------- конструктор с 5 параметрами ---------- */
     public Guard(int variant, boolean shielded, int initialHealth, int initialArmor, boolean active) {
         this.reset();
         this.shielded = shielded;
@@ -67,7 +67,7 @@ public final class Guard extends PrisonerData {
         this.active = active;
     }
 
-    /* ---------- reset to the initial state ---------- */
+    /* ---------- сброс к начальному состоянию ---------- */
     public final void reset() {
         animation = 0;
         frameIndex = 0;
@@ -80,7 +80,7 @@ public final class Guard extends PrisonerData {
         defeated = false;
     }
 
-    /* ---------- change of animation ---------- */
+    /* ---------- смена анимационного состояния ---------- */
     private void setAnimation(int newState) {
         // Setting the same state again does not restart it, so phases can call setAnimation every
         // tick without the animation going back to frame 0.
@@ -95,7 +95,7 @@ public final class Guard extends PrisonerData {
         }
     }
 
-    /* ---------- advance the animation frame ---------- */
+    /* ---------- продвижение кадра анимации ---------- */
     private boolean advanceFrame() {
         try {
             tick++;
@@ -110,7 +110,7 @@ public final class Guard extends PrisonerData {
             }
             frameIndex = 0;
             stateTimer = 0;
-            return true;                       // animation finished
+            return true;                       // анимация завершена
         } catch (Exception ex) {
             // A bad state or frame index falls back to the walking animation instead of ending the
             // update.
@@ -119,7 +119,7 @@ public final class Guard extends PrisonerData {
         }
     }
 
-    /* ---------- advance with jitter ---------- */
+    /* ---------- продвижение с учётом jitter ---------- */
     private boolean advanceFrameWithJitter() {
         tick++;
         stateTimer++;
@@ -129,18 +129,18 @@ public final class Guard extends PrisonerData {
             if (frameIndex >= frameCount) {
                 frameIndex = 0;
                 stateTimer = 0;
-                return true;                   // animation finished
+                return true;                   // анимация завершена
             }
         }
         return false;
     }
 
-    /* ---------- place the bubble sprite ---------- */
+    /* ---------- позиционирование спрайта bubble ---------- */
     public final void placeBubble(boolean leftSide) {
         if (leftSide) {
-            if (getFacing() == 2) {   // faces left
+            if (getFacing() == 2) {   // смотрит влево
                 bubble.setActive(true, getX(), getY() - 49 + 10);
-            } else {          // faces right
+            } else {          // смотрит вправо
                 bubble.setActive(true, getX() + 14, getY() - 49 + 10);
             }
         } else if (getFacing() == 2) {
@@ -150,7 +150,7 @@ public final class Guard extends PrisonerData {
         }
     }
 
-    /* ---------- place the label sprite ---------- */
+    /* ---------- позиционирование спрайта label ---------- */
     public final void placeLabel(boolean leftSide) {
         if (leftSide) {
             if (getFacing() == 2) {
@@ -181,7 +181,7 @@ public final class Guard extends PrisonerData {
         }
     }
 
-    /* ---------- getters / setters ---------- */
+    /* ---------- геттеры / сеттеры ---------- */
     public final void setHealth(int value) {
         health = value;
     }
@@ -198,13 +198,13 @@ public final class Guard extends PrisonerData {
         return armor;
     }
 
-    /* ---------- the main state update ---------- */
+    /* ---------- главный метод обновления состояния ---------- */
     public final void update(int mapX, int mapY, int playerCenterX, boolean playerDead) {
         attacking = false;
         // The phase < 17 check means guards in phases 17 to 25 are never knocked out here, however
         // low health goes.
         if (health <= 0 && !defeated && phase < 17) {
-            phase = 14;                        // knockout
+            phase = 14;                        // нокаут
         }
         // Screens are 176x224; the box spans 49 pixels above getY(), so getY() is the guard's
         // feet.
@@ -213,10 +213,10 @@ public final class Guard extends PrisonerData {
         // Guards that are inactive and off screen are frozen, so they keep their phase until the
         // screen shows them.
         if (!active && !inView) {
-            return;                            // not active and not on screen: skip
+            return;                            // не активен и не на экране – пропускаем
         }
         try {
-            // the guard's behaviour state machine
+            // конечный автомат поведения охранника
             switch (phase) {
                 case -2:
                     if (inView) {
@@ -226,11 +226,11 @@ public final class Guard extends PrisonerData {
                         return;
                     }
                     return;
-                case 0:    // stands still
+                case 0:    // стоит на месте
                     setAnimation(0);
                     advanceFrame();
                     return;
-                case 1:    // walks
+                case 1:    // ходьба
                     setAnimation(1);
                     if (getFacing() == 2) {
                         translate(-4, 0);
@@ -239,7 +239,7 @@ public final class Guard extends PrisonerData {
                     }
                     advanceFrame();
                     return;
-                case 4:    // turns to face the player
+                case 4:    // поворот лицом к игроку
                     int turnDir;
                     if (getX() + getWidth() / 2 < playerCenterX) {
                         turnDir = 0;
@@ -313,7 +313,7 @@ public final class Guard extends PrisonerData {
                         }
                     }
                     return;
-                case 14:   // knockout (the fall animation)
+                case 14:   // нокаут (анимация падения)
                     // Alerted guards use a different fall animation.
                     setAnimation(alerted ? 10 : 4);
                     if (advanceFrame()) {
@@ -322,7 +322,7 @@ public final class Guard extends PrisonerData {
                         phase = 15;
                     }
                     return;
-                case 15:   // knocked out
+                case 15:   // нокаутирован
                     setAnimation(5);
                     // -1 matches no case, so the knocked-out guard stays in place; paint() still
                     // draws its label.
@@ -488,14 +488,14 @@ public final class Guard extends PrisonerData {
         }
     }
 
-    /* ---------- drawing ---------- */
+    /* ---------- отрисовка ---------- */
     public final void paint(Graphics g, int mapX, int mapY) {
         // The same screen test as in update(); coordinates below are converted to screen space by
         // subtracting mapX*176 and mapY*224.
         if (!Collision.intersects(mapX * 176, mapY * 224, 176, 224, getX(), getY() - 49, 14, 49)) {
-            return;                            // not in view
+            return;                            // не в кадре
         }
-        int sc = animSequences[animation][frameIndex];   // sprite index
+        int sc = animSequences[animation][frameIndex];   // индекс спрайта
         try {
             if (guardImage != null) {
                 int topAdj = 0;     // vertical offset
@@ -511,13 +511,13 @@ public final class Guard extends PrisonerData {
                         topAdj = 6;
                     }
                 }
-                /* ---------- the main body sprite ---------- */
-                if (getFacing() == 2) {   // facing left
+                /* ---------- основной спрайт тела ---------- */
+                if (getFacing() == 2) {   // лицом влево
                     g.drawRegion(guardImage, spriteFrames[sc][0], spriteFrames[sc][1] + topAdj,
                             spriteFrames[sc][2] - widthAdj, spriteFrames[sc][3] - topAdj,
                             0, getX() - spriteFrames[sc][11] - mapX * 176, getY() - mapY * 224 - spriteFrames[sc][3] + topAdj - 16,
                             0);
-                } else {          // facing right
+                } else {          // лицом вправо
                     // Transform 2 mirrors the region, so the anchor offset is measured from the
                     // other side: width - offset - 14.
                     g.drawRegion(guardImage, spriteFrames[sc][0], spriteFrames[sc][1] + topAdj,
@@ -525,7 +525,7 @@ public final class Guard extends PrisonerData {
                             2, getX() - (spriteFrames[sc][2] - spriteFrames[sc][11] - 14) - mapX * 176,
                             getY() - mapY * 224 - spriteFrames[sc][3] + topAdj - 16, 0);
                 }
-                /* ---------- shield ---------- */
+                /* ---------- щит ---------- */
                 if (shielded) {
                     int sh = spriteFrames[sc][8];
                     if (getFacing() == 2) {
@@ -540,11 +540,11 @@ public final class Guard extends PrisonerData {
                                 getY() - mapY * 224 - 49 + spriteFrames[sc][10] - 16, 0);
                     }
                 }
-                /* ---------- weapon ---------- */
+                /* ---------- оружие ---------- */
                 if (spriteFrames[sc][7] != -2) {
                     int wp = spriteFrames[sc][7];
                     if (wp < 0) {
-                        wp = variant == 2 ? 1 : 0;   // chosen by the guard's variant
+                        wp = variant == 2 ? 1 : 0;   // выбираем по варианту охранника
                     }
                     if (getFacing() == 2) {
                         g.drawRegion(guardImage, weaponRegions[wp][0], weaponRegions[wp][1],
@@ -591,14 +591,14 @@ public final class Guard extends PrisonerData {
                     }
                 }
             }
-            /* ---------- the mark beside a knocked-out guard ---------- */
+            /* ---------- метка у нокаутированного охранника ---------- */
             if (phase == 15 || phase == -1) {
                 label.draw(g, mapX, mapY);
             }
         } catch (Exception ex) {
         }
         // Drawn outside the try, so an error in the body layers does not hide the bubble.
-        bubble.draw(g, mapX, mapY);          // the bubble is always drawn
+        bubble.draw(g, mapX, mapY);          // всегда рисуем облачко
     }
 
     static {
