@@ -36,7 +36,7 @@ public final class Door {
         this.open = open;
         // The indicator sits 12 px right of the door's left edge and 6 px above its top.
         this.indicator = new Sprite(8, x + 12, y - 6);
-        this.indicator.setMode(cursorMode);
+        this.indicator.setState(cursorMode);
         loadImage();
     }
 

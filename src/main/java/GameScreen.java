@@ -660,7 +660,7 @@ public final class GameScreen extends GameLoopCanvas {
 						this.state = 9;
 						this.startFade(false);
 						this.renderEnabled = true;
-						this.doors[door].indicator.setMode(0);
+						this.doors[door].indicator.setState(0);
 						if (level == 4 && door == 10) {
 							this.diary.setMark(0, 1);
 							this.player.slotDone = false;
@@ -700,14 +700,14 @@ public final class GameScreen extends GameLoopCanvas {
 						// trigger further down.
 						if ((door == 4 || door == 5) && !this.doors[door].isOpen()) {
 							this.doors[door].setOpen(true);
-							this.doors[door].indicator.setMode(0);
+							this.doors[door].indicator.setState(0);
 							if (this.doors[4].isOpen() && this.doors[5].isOpen()) {
 								this.diary.setMark(1, 1);
 							}
 						}
 
 						if (door == 22 && this.player.slotDone) {
-							this.doors[22].indicator.setMode(0);
+							this.doors[22].indicator.setState(0);
 							this.doors[22].setOpen(true);
 						}
 
@@ -1056,8 +1056,8 @@ public final class GameScreen extends GameLoopCanvas {
 			this.doors[1].setOpen(true);
 			this.doors[4].setOpen(false);
 			this.doors[5].setOpen(false);
-			this.doors[4].indicator.setMode(2);
-			this.doors[5].indicator.setMode(2);
+			this.doors[4].indicator.setState(2);
+			this.doors[5].indicator.setState(2);
 
 			for(int i = 0; i < this.medkitCount; ++i) {
 				this.medkits[i].disabled = false;
@@ -1249,8 +1249,8 @@ public final class GameScreen extends GameLoopCanvas {
 				this.doors[i].setOpen(false);
 			}
 
-			this.doors[10].indicator.setMode(2);
-			this.doors[16].indicator.setMode(2);
+			this.doors[10].indicator.setState(2);
+			this.doors[16].indicator.setState(2);
 
 			for(int i = 0; i < this.medkitCount; ++i) {
 				this.medkits[i].disabled = false;
@@ -1415,7 +1415,7 @@ public final class GameScreen extends GameLoopCanvas {
 				this.doors[i].setOpen(false);
 			}
 
-			this.doors[16].indicator.setMode(2);
+			this.doors[16].indicator.setState(2);
 
 			for(int i = 0; i < this.medkitCount; ++i) {
 				this.medkits[i].disabled = false;
@@ -1585,8 +1585,8 @@ public final class GameScreen extends GameLoopCanvas {
 			this.doors[8].setOpen(false);
 			this.doors[9].setOpen(false);
 			this.doors[10].setOpen(false);
-			this.doors[10].indicator.setMode(0);
-			this.doors[12].indicator.setMode(2);
+			this.doors[10].indicator.setState(0);
+			this.doors[12].indicator.setState(2);
 
 			for(int i = 0; i < this.medkitCount; ++i) {
 				this.medkits[i].disabled = false;
@@ -1871,7 +1871,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.doors[26].setOpen(true);
 					this.doors[27].setOpen(true);
 					this.doors[28].setOpen(true);
-					this.doors[28].indicator.setMode(2);
+					this.doors[28].indicator.setState(2);
 					Sprite.drawMode = 1;
 				}
 			}
@@ -2962,7 +2962,7 @@ public final class GameScreen extends GameLoopCanvas {
 					this.guards[1].setFacing(2);
 					this.guards[1].phase = 1;
 					this.diary.setMark(1, 1);
-					this.doors[22].indicator.setMode(2);
+					this.doors[22].indicator.setState(2);
 					this.doors[23].setOpen(true);
 					this.caches[0].flipped = true;
 					this.caches[1].flipped = true;

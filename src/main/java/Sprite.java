@@ -263,7 +263,7 @@ public final class Sprite {
 		posY = y;
 	}
 
-	public final void setMode(int mode) {
+	public final void setState(int mode) {
 		if (kind != 8) {
 			return;
 		}
