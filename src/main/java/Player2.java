@@ -263,24 +263,24 @@ public final class Player2 extends SpriteTables
 			return;
 		}
 
-		int energyDamage = damage * 3 / 4;
-		int hpDamage = damage - energyDamage;
+		int energy_damage = damage * 3 / 4;
+		int hp_damage = damage - energy_damage;
 		this.hurt = causeHurt;
 
-		if( this.energy >= energyDamage )
+		if( this.energy >= energy_damage )
 		{
 
-			this.energy -= energyDamage;
+			this.energy -= energy_damage;
 
-			this.hp -= hpDamage;
+			this.hp -= hp_damage;
 		}
 		else
 		{
 
-			int energyLeft = this.energy;
+			int energy_left = this.energy;
 
 			this.energy = 0;
-			this.hp -= damage - energyLeft;
+			this.hp -= damage - energy_left;
 		}
 
 		VibrationController.vibrate(this.hp <= 0 ? 500 : 50);

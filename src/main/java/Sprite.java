@@ -587,20 +587,20 @@ public final class Sprite {
 				}
 				inView = true;
 
-				// rand is in -3..3, so 1 to 7 specks are drawn; dy can be negative, placing specks
+				// rand is in -3..3, so 1 to 7 specks are drawn; _y can be negative, placing specks
 				// up to 9 pixels above the sprite.
 				int rand = random.nextInt() % 4;
 
-				int dx;
-				int dy;
+				int _x;
+				int _y;
 				g.setColor(0x000000);
 				for (int i = 0; i < 4 + rand; i++) {
-					dx = Math.abs(random.nextInt() % 16);
-					dy = random.nextInt() % 10;
-					g.drawLine(getPosX() + dx - mapX * 176,
-							getPosY() + dy - mapY * 224 - 16,
-							getPosX() + dx - mapX * 176,
-							getPosY() + dy - mapY * 224 - 16);
+					_x = Math.abs(random.nextInt() % 16);
+					_y = random.nextInt() % 10;
+					g.drawLine(getPosX() + _x - mapX * 176,
+							getPosY() + _y - mapY * 224 - 16,
+							getPosX() + _x - mapX * 176,
+							getPosY() + _y - mapY * 224 - 16);
 				}
 				break;
 
